@@ -1,0 +1,105 @@
+package kmi.orb;
+
+import java.io.IOException;
+
+import kmi.tools.ByteUtil;
+import kmi.tools.UserMsg;
+
+  public class OrbSeekCmd extends OrbCommand {
+    byte[] buf;
+    int _pktCode;
+    boolean seekAlwaysGood = true;
+
+    public OrbSeekCmd(OrbThread t) throws IOException {
+      super(t);
+      buf = getSSBytes(4);
+    }
+
+    public void process() {
+
+      if (_thr.isOpen()) {
+        int seekArg = ByteUtil.toInt4(buf, 0);
+        _pktCode = _thr.decodePacketCode(seekArg);
+
+        if (seekArg == -15) {
+          _thr.setPacketCode(_pktCode);
+          if (_thr._debug) UserMsg.debug(_thr.getName() +
+            " SEEK1: " + seekArg + ": " +
+            7 + "," +
+            0 + "," +
+            _pktCode);
+          synchronized(_thr) {
+            _thr.ssSend("orbm");
+            _thr.ssSend(7);
+            _thr.ssSend(0);
+            _thr.ssSend(_pktCode);
+          }
+          cmdMessage("orbseek");
+        } else {
+
+          int low = _thr.decodePacketCode(-14);
+          int high= _thr.decodePacketCode(-13);
+
+          // Careful calc to allow for packet ID rollover
+          boolean wrongID;
+          if (low > high) {
+             wrongID = (_pktCode < high) || (_pktCode > low);
+          } else {
+             wrongID = (_pktCode > low) && (_pktCode < high);
+          }
+          if (wrongID) {
+            if (_thr._debug) UserMsg.debug(_thr.getName() +
+              (low > high ? " SEEK3: " : " SEEK4: ") + seekArg + ": " +
+              7 + "," +
+              0 + "," +
+              _pktCode);
+            if (seekAlwaysGood) {
+              synchronized(_thr) {
+                _thr.ssSend("orbm");
+                _thr.ssSend(7); 
+                _thr.ssSend(0);  
+                _thr.ssSend(_pktCode);
+              }
+            }
+            _thr.errorMsg(7,
+              "ID Not Found");
+            return;
+          } else if (seekArg == -14) {
+            _thr.setEndSeek(true);
+          } else {
+            _thr.setEndSeek(false);
+          }
+          _thr.setPacketCode(_pktCode);
+          if (_thr._debug) UserMsg.debug(_thr.getName() +
+            " SEEK2: " + seekArg + ": " + 
+            7 + "," +
+            0 + "," +
+            _pktCode);
+          synchronized(_thr) {
+            _thr.ssSend("orbm");
+            _thr.ssSend(7);
+            _thr.ssSend(0);
+            _thr.ssSend(_pktCode);
+          }
+          cmdMessage("orbseek");
+        }
+      } else {
+        if (_thr._debug) UserMsg.debug(_thr.getName() + " SEEK5: " +
+          7 + "," + 
+          0 + "," +
+          ByteUtil.toInt4(buf, 0));
+        if (seekAlwaysGood) {
+          synchronized(_thr) {
+            _thr.ssSend("orbm");
+            _thr.ssSend(7);
+            _thr.ssSend(0);
+            _thr.ssSend(ByteUtil.toInt4(buf, 0));  // return seek pos
+          }
+        }
+        _thr.errorMsg(7, 
+          "Not open");
+      }
+    }
+  }
+
+  // end of OrbSeekCmd
