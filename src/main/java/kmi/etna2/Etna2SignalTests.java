@@ -430,13 +430,11 @@ public class Etna2SignalTests {
 							
 							failed = false;
 							// Half the difference between the two means is the step. For example
-							// +1.3 V and -1.2 V give a step of 1.25 V and a zero of 0.1 V. That
-							// zero passes the 1g and 2g limits (the bound is not exceeded) and
-							// fails 4g.
+							// +1.3 V and -1.2 V give a step of 1.25 V and a zero of 0.05 V, which
+							// passes all three zero limits (a bound itself is not exceeded).
 							tStep = (rmzOn[t]-rmzOff[t])/2.0;
-							// The zero is the sum of the two means, not their average. It is 0
-							// only when the two steps are symmetric.
-							tZero = (rmzOn[t]+rmzOff[t]);
+							// The zero is the average of the two means, as in daccal and adccal.
+							tZero = (rmzOn[t]+rmzOff[t])/2.0;
 							System.out.print("Ch"+(t+1)+" step: "+
 								Misc.places(tStep,3));
 							if((tStep > (r1G2GOffset[n]+r1G2GLimit[n]))||

@@ -47,8 +47,8 @@ public class TSPAccumulator {
       // A second may only start at index 0, so other packets are dropped until one arrives.
       if (tenthIndex==0) {
         // After a completed second, _epochSecs still holds that second, so the next one should be
-        // exactly one later. After clear() it is 0, so this nearly always reports a gap.
-        if (epochSecs != _epochSecs+1)
+        // exactly one later. After clear() it is 0: there is no earlier second to check against.
+        if (epochSecs != _epochSecs+1 && _epochSecs != 0)
           System.err.println(
              "DEBUG: TSPAccumulator data gap, ch=" + _ch
            + ", currentT=" + epochSecs
