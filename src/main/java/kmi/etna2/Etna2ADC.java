@@ -264,7 +264,7 @@ public class Etna2ADC {
 					handleIncommingTSP(tenthSecPkt);
 				} // end(while:quit)
 			} catch (Throwable e) {
-				if (!_quit) {
+				if (_quit && _running) {
 					e.printStackTrace();
 				}
 			} finally {
