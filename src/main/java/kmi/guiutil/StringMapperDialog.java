@@ -349,8 +349,8 @@ public class StringMapperDialog extends JDialog {
 	    // displayed label is never used as the key. An unassigned row stores a null value.
 	    _params.setValue(_tags[i], tv[1]);
         }
+        _isCanceled = false; // before the hide that lets the caller's thread read it
         setVisible(false);
-        _isCanceled = false;
     }
 
     void cancelButton_actionPerformed(ActionEvent e) {

@@ -58,7 +58,7 @@ public class EConfigTermPanel extends JPanel {
 
   /**Construct the panel*/
   public EConfigTermPanel(StringCallback statusHandler, String cfgFile) {
-    _statusHandler = null;
+    _statusHandler = statusHandler;
     if (cfgFile == null) {
       cfgFile = "kmiterm.cfg";
     }
@@ -208,7 +208,12 @@ public class EConfigTermPanel extends JPanel {
     _rxBuf.setLength(0);
     int ch, responseType, option;
     while (!_quit) {
-      ch = _dataCon.getInputStream().read();
+      try {
+        ch = _dataCon.getInputStream().read();
+      }
+      catch (java.net.SocketTimeoutException e) {
+        continue; // no data within the connection's read timeout: not a disconnect
+      }
       while (_suspend) {
         Thread.currentThread().sleep(500);
       }
@@ -388,7 +393,7 @@ public class EConfigTermPanel extends JPanel {
     if (k == '\r' || k == '\n') {
       ch = '\n';
       if (_localEcho) {
-        addToTextArea("" + k + "\n"); // Local echo for detached processing
+        addToTextArea("\r\n"); // Local echo for detached processing
         scrollCheck();
       }
     }

@@ -124,7 +124,6 @@ public class EConfigTerminalFrame extends JFrame {
 
   //Overridden so we can end the session when the window is closed
   protected void processWindowEvent(WindowEvent e) {
-    running = false;
     super.processWindowEvent(e);
     // Closing the window takes the File | Exit path; that handler ignores its event, so null is
     // passed.

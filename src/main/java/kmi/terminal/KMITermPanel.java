@@ -250,7 +250,11 @@ public class KMITermPanel extends JPanel {
       _rxBuf.setLength(0);
 
       for (;!_quit;) {
-         rxChar = _dataCon.getInputStream().read();
+         try {
+            rxChar = _dataCon.getInputStream().read();
+         } catch (java.net.SocketTimeoutException e) {
+            continue; // no data within the connection's read timeout: not a disconnect
+         }
          // Suspend holds the byte that was already read until the session resumes; that byte is
          // not dropped.
          while (_suspend)
@@ -448,7 +452,7 @@ public class KMITermPanel extends JPanel {
       // Enter, as CR or LF, always reaches txByte as LF, which txByte treats as the end of a line.
       if (ch == 0xd || ch == 0xa) {
          if (_localEcho) {
-            addToTextArea("" + ch + '\n');
+            addToTextArea("\r\n");
             scrollCheck();
          }
          txByte = 0xa;
