@@ -3,6 +3,7 @@ package kmi.guiutil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -13,6 +14,7 @@ import java.util.Arrays;
 import javax.swing.AbstractButton;
 import javax.swing.DefaultListModel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -37,7 +39,8 @@ public class StringMapperDialogTest {
     static Dialog dialog(String title) throws Exception {
         for (int i = 0; i < 100; i++, Thread.sleep(100))
             for (Window w : Window.getWindows())
-                if (w.isShowing() && w instanceof Dialog && title.equals(((Dialog) w).getTitle()))
+                if (w.isShowing() && w instanceof Dialog && (title == null
+                        ? find(w, JOptionPane.class, null) != null : title.equals(((Dialog) w).getTitle())))
                     return (Dialog) w;
         throw new AssertionError("no dialog " + title);
     }
@@ -56,20 +59,41 @@ public class StringMapperDialogTest {
         return Arrays.toString(((DefaultListModel) list.getModel()).toArray());
     }
 
-    /** Auto maps the matching choices in order; Un-Assign puts the row's choice back in sorted place; OK writes back. */
-    @Test
-    public void autoUnassignOk() throws Exception {
-        final Parameters params = new Parameters();
+    static Thread open(final StringMapperDialog[] dlg, final Parameters params, final boolean allowUnassigned) {
         params.setValue("ch1", "HN 2");
-        final StringMapperDialog[] dlg = new StringMapperDialog[1];
         Thread t = new Thread() {
             public void run() {
                 dlg[0] = new StringMapperDialog(null, "Map", params, new String[] {"ch1", "ch2", "ch3"},
                         new String[] {"Ch 1", "Ch 2", "Ch 3"}, new String[] {"HN 1", "HN 2", "HN 3", "HN 4", "OFF"},
-                        null, "OFF", true, true, false);
+                        null, "OFF", allowUnassigned, true, false);
             }
         };
         t.start();
+        return t;
+    }
+
+    /** OK is refused while a row is unassigned, unless that is allowed; Cancel changes nothing. */
+    @Test
+    public void unassignedRefusedThenCancel() throws Exception {
+        Parameters params = new Parameters();
+        StringMapperDialog[] dlg = new StringMapperDialog[1];
+        Thread t = open(dlg, params, false);
+        Dialog d = dialog("Map");
+        click(d, "OK");
+        click(dialog(null), "OK");
+        click(d, "Cancel");
+        t.join(5000);
+        assertTrue(dlg[0].isCanceled());
+        assertEquals("HN 2", params.getValue("ch1"));
+        assertEquals(1, params.size());
+    }
+
+    /** Auto maps the matching choices in order; Un-Assign puts the row's choice back in sorted place; OK writes back. */
+    @Test
+    public void autoUnassignOk() throws Exception {
+        Parameters params = new Parameters();
+        StringMapperDialog[] dlg = new StringMapperDialog[1];
+        Thread t = open(dlg, params, true);
         Dialog d = dialog("Map");
         JList rows = (JList) find(d, JList.class, null);
         assertEquals("[Ch 1=HN 2, Ch 2=, Ch 3=]", model(rows));

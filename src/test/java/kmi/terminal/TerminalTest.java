@@ -104,6 +104,19 @@ public class TerminalTest {
         assertEquals(-1, _peer.getInputStream().read());
     }
 
+    /** A peer that closes ends the session: the status bar tells of the end of the stream. */
+    @Test
+    public void peerCloseEndsSession() throws Exception {
+        _server = new ServerSocket(19203, 1, InetAddress.getLoopbackAddress());
+        EConfigTerminalFrame frame = new EConfigTerminalFrame("EConfigTerm", "none.cfg");
+        frame.beginSession(new SimpleSocket("localhost", 19203));
+        _server.accept().close();
+        for (int i = 0; i < 50 && find(frame.getContentPane(), JLabel.class, "Error: End of stream.") == null; i++)
+            Thread.sleep(100);
+        assertTrue(find(frame.getContentPane(), JLabel.class, "Error: End of stream.") != null);
+        frame.fileExit_actionPerformed(null);
+    }
+
     /** TM2: KMITermPanel: received and typed text, status callback, endSession closes the connection. */
     @Test
     public void kmiTermPanel() throws Exception {
