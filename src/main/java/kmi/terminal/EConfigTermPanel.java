@@ -208,12 +208,7 @@ public class EConfigTermPanel extends JPanel {
     _rxBuf.setLength(0);
     int ch, responseType, option;
     while (!_quit) {
-      try {
-        ch = _dataCon.getInputStream().read();
-      }
-      catch (java.net.SocketTimeoutException e) {
-        continue; // no data within the connection's read timeout: not a disconnect
-      }
+      ch = _dataCon.getInputStream().read();
       while (_suspend) {
         Thread.currentThread().sleep(500);
       }

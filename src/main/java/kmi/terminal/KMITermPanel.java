@@ -250,11 +250,7 @@ public class KMITermPanel extends JPanel {
       _rxBuf.setLength(0);
 
       for (;!_quit;) {
-         try {
-            rxChar = _dataCon.getInputStream().read();
-         } catch (java.net.SocketTimeoutException e) {
-            continue; // no data within the connection's read timeout: not a disconnect
-         }
+         rxChar = _dataCon.getInputStream().read();
          // Suspend holds the byte that was already read until the session resumes; that byte is
          // not dropped.
          while (_suspend)
