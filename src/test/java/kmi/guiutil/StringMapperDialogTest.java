@@ -59,42 +59,41 @@ public class StringMapperDialogTest {
         return Arrays.toString(((DefaultListModel) list.getModel()).toArray());
     }
 
-    static Thread open(final StringMapperDialog[] dlg, final Parameters params, final boolean allowUnassigned) {
-        params.setValue("ch1", "HN 2");
-        Thread t = new Thread() {
+    private final Parameters _params = new Parameters();
+    private StringMapperDialog _dlg;
+    private Thread _thread;
+
+    /** Opens the dialog on three channels, the first mapped, and five choices; returns it once showing. */
+    private Dialog open(final boolean allowUnassigned) throws Exception {
+        _params.setValue("ch1", "HN 2");
+        _thread = new Thread() {
             public void run() {
-                dlg[0] = new StringMapperDialog(null, "Map", params, new String[] {"ch1", "ch2", "ch3"},
+                _dlg = new StringMapperDialog(null, "Map", _params, new String[] {"ch1", "ch2", "ch3"},
                         new String[] {"Ch 1", "Ch 2", "Ch 3"}, new String[] {"HN 1", "HN 2", "HN 3", "HN 4", "OFF"},
                         null, "OFF", allowUnassigned, true, false);
             }
         };
-        t.start();
-        return t;
+        _thread.start();
+        return dialog("Map");
     }
 
     /** OK is refused while a row is unassigned, unless that is allowed; Cancel changes nothing. */
     @Test
     public void unassignedRefusedThenCancel() throws Exception {
-        Parameters params = new Parameters();
-        StringMapperDialog[] dlg = new StringMapperDialog[1];
-        Thread t = open(dlg, params, false);
-        Dialog d = dialog("Map");
+        Dialog d = open(false);
         click(d, "OK");
         click(dialog(null), "OK");
         click(d, "Cancel");
-        t.join(5000);
-        assertTrue(dlg[0].isCanceled());
-        assertEquals("HN 2", params.getValue("ch1"));
-        assertEquals(1, params.size());
+        _thread.join(5000);
+        assertTrue(_dlg.isCanceled());
+        assertEquals("HN 2", _params.getValue("ch1"));
+        assertEquals(1, _params.size());
     }
 
     /** Auto maps the matching choices in order; Un-Assign puts the row's choice back in sorted place; OK writes back. */
     @Test
     public void autoUnassignOk() throws Exception {
-        Parameters params = new Parameters();
-        StringMapperDialog[] dlg = new StringMapperDialog[1];
-        Thread t = open(dlg, params, true);
-        Dialog d = dialog("Map");
+        Dialog d = open(true);
         JList rows = (JList) find(d, JList.class, null);
         assertEquals("[Ch 1=HN 2, Ch 2=, Ch 3=]", model(rows));
         click(d, "Auto");
@@ -109,10 +108,10 @@ public class StringMapperDialogTest {
             if (k instanceof JScrollPane && ((JScrollPane) k).getViewport().getView() != rows)
                 assertEquals("[HN 2, HN 4, OFF]", model((JList) ((JScrollPane) k).getViewport().getView()));
         click(d, "OK");
-        t.join(5000);
-        assertFalse(dlg[0].isCanceled());
-        assertEquals("HN 1", params.getValue("ch1"));
-        assertNull(params.getValue("ch2"));
-        assertEquals("HN 3", params.getValue("ch3"));
+        _thread.join(5000);
+        assertFalse(_dlg.isCanceled());
+        assertEquals("HN 1", _params.getValue("ch1"));
+        assertNull(_params.getValue("ch2"));
+        assertEquals("HN 3", _params.getValue("ch3"));
     }
 }
