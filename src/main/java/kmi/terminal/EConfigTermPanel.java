@@ -58,7 +58,7 @@ public class EConfigTermPanel extends JPanel {
 
   /**Construct the panel*/
   public EConfigTermPanel(StringCallback statusHandler, String cfgFile) {
-    _statusHandler = null;
+    _statusHandler = statusHandler;
     if (cfgFile == null) {
       cfgFile = "kmiterm.cfg";
     }
@@ -388,7 +388,7 @@ public class EConfigTermPanel extends JPanel {
     if (k == '\r' || k == '\n') {
       ch = '\n';
       if (_localEcho) {
-        addToTextArea("" + k + "\n"); // Local echo for detached processing
+        addToTextArea("\r\n"); // Local echo for detached processing
         scrollCheck();
       }
     }

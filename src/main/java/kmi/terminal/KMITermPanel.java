@@ -448,7 +448,7 @@ public class KMITermPanel extends JPanel {
       // Enter, as CR or LF, always reaches txByte as LF, which txByte treats as the end of a line.
       if (ch == 0xd || ch == 0xa) {
          if (_localEcho) {
-            addToTextArea("" + ch + '\n');
+            addToTextArea("\r\n");
             scrollCheck();
          }
          txByte = 0xa;
