@@ -63,7 +63,7 @@ public class RockDSPPacket
 
 		_length = maxLen+4;
 
-		ByteUtil.stuff2ByteInt( _length, _pktBuf, LengthIndex );
+		ByteUtil.stuff2ByteInt( ByteUtil.swap2ByteUnsignedInt( _length ), _pktBuf, LengthIndex );
 		ByteUtil.stuff1ByteInt( (byte)who, _pktBuf, WhoIndex );
 		ByteUtil.stuff1ByteInt( type, _pktBuf, TypeCodeIndex );
 	}
@@ -81,7 +81,7 @@ public class RockDSPPacket
 
 		// copy command string to rock data packet 
 		_length = 4 + cmdBytes.length + 1;
-		ByteUtil.stuff2ByteInt( _length, _pktBuf, 0 );
+		ByteUtil.stuff2ByteInt( ByteUtil.swap2ByteUnsignedInt( _length ), _pktBuf, 0 );
 		ByteUtil.stuff1ByteInt( (byte)who, _pktBuf, WhoIndex );
 		ByteUtil.stuff1ByteInt( PktCmd, _pktBuf, TypeCodeIndex );
 		for( int i=0; i<cmdBytes.length; i++ )
@@ -113,7 +113,7 @@ public class RockDSPPacket
 		if( start < 0 || len < 0 || start > buf.length - len )
 			throw new RockDSPPacketException( "Append source range out of bounds." );
 		int newLen = _length + len;
-		if( newLen > MaxLength-4 )
+		if( newLen > MaxLength )
 			throw new RockDSPPacketException( "Append would exceed max data length." );
 		System.arraycopy( buf, start, _pktBuf, _length, len );
 		_length = newLen;
@@ -129,7 +129,7 @@ public class RockDSPPacket
 
 		_length = len+4;
 
-		ByteUtil.stuff2ByteInt( _length, _pktBuf, LengthIndex );
+		ByteUtil.stuff2ByteInt( ByteUtil.swap2ByteUnsignedInt( _length ), _pktBuf, LengthIndex );
 		ByteUtil.stuff1ByteInt( (byte)who, _pktBuf, WhoIndex );
 		ByteUtil.stuff1ByteInt( type, _pktBuf, TypeCodeIndex );
 		// If buf is shorter than len, arraycopy throws IndexOutOfBoundsException.

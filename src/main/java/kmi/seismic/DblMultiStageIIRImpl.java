@@ -41,9 +41,8 @@ public class DblMultiStageIIRImpl
    */
    public DblMultiStageIIRImpl (int nSamplesToSettle )
    {
-      // Nothing sets _settled before reset() runs, so even with 0 settling samples the first
-      // filter() call gives 0 unless reset() came first.
       _nSamplesToSettle = nSamplesToSettle;
+      _settled = _nSamplesToSettle <= 0;
    }
 
 

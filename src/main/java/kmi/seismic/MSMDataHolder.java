@@ -347,7 +347,7 @@ public class MSMDataHolder {
 		defineHeaderVar("PEAKSAMPLE1", HDR_REC, TYPE_STRING, 10, 42, 48 );
 		defineHeaderVar("PEAKACCEL2", HDR_REC, TYPE_STRING, 11, 42, 48 );
 		defineHeaderVar("PEAKSAMPLE2", HDR_REC, TYPE_STRING, 12, 42, 48 );
-		defineHeaderVar("UNITS", HDR_REC, TYPE_STRING, 13, 42, 7 );
+		defineHeaderVar("UNITS", HDR_REC, TYPE_STRING, 13, 42, 8 );
 		defineHeaderVar("DECIMATIONFACTOR", HDR_REC, TYPE_INTEGER, 14,  42, 5 );
 		defineHeaderVar("DATAFORMAT", HDR_REC, TYPE_STRING, 15, 42, 9 );
 
@@ -798,26 +798,17 @@ public class MSMDataHolder {
 					datas = new double [12][smplcnt];
 					// Channels come in blocks of llength columns, each block holding smplcnt rows
 					// of fixed-width fields read left to right.
-					for(int i = 1; i < chcount; i=i+llength) {
-						int lastcol = Math.min(i+llength,chcount); 
+					for(int i = 1; i <= chcount; i=i+llength) {
+						int lastcol = Math.min(i+llength,chcount+1); 
 
 						for(int r = 0; r < smplcnt; r++) {
 							xx = in.readLine();
 							int stringOffset = 0;
-							if(lastcol < chcount) {
 								for(int c = i; c < lastcol; c++) {
 
 									datas[c-1][r] = Misc.atod(xx.substring(stringOffset,stringOffset+elength));
 									stringOffset = stringOffset + elength;
 								}
-							}
-							if(lastcol == chcount) {
-								for(int c = i-1; c < lastcol; c++) {
-
-									datas[c][r] = Misc.atod(xx.substring(stringOffset,stringOffset+elength));
-									stringOffset = stringOffset + elength;
-								}
-							}
 						}
 						// Four lines follow between blocks, matching the separator, channel names,
 						// blank line and separator that write emits.
@@ -1234,6 +1225,7 @@ public class MSMDataHolder {
 			case TYPE_REAL2:
 			case TYPE_REAL3:
 			case TYPE_REAL4:
+			case VAL_REAL:
 				setHeaderReal( setType, Misc.atod( st.nextToken() ) );
 				break;
 			case VAL_INTEGER:

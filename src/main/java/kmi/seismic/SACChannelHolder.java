@@ -207,7 +207,7 @@ public class SACChannelHolder
 					// The buffer is created and _cleanupNeeded set before any sample is read, so
 					// cleanupBeforeExit must be called after every readFile that gets this far,
 					// even when it returns false.
-					dataBuf = new FileBasedTempDataArray( "samples", RAMSAMPLES, MAX_ARRAY );
+					dataBuf = new FileBasedTempDataArray( "samples", RAMSAMPLES, Math.max( dataSize, 0 ) );
 					_cleanupNeeded = true;
 
 					for( int i = 0; i < dataSize; i++ )
