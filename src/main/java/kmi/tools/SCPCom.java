@@ -74,6 +74,9 @@ public class SCPCom {
 		cmdBuf.append(" -oConnectTimeout=");
 		cmdBuf.append(timeout);
 	    }
+	    if (pWord != null && pWord.indexOf('/') != -1) {
+		cmdBuf.append(" -i '" + shellEscape(pWord) + "'");
+	    }
 	    cmdBuf.append(" '");
 	    cmdBuf.append(shellEscape(userName));
 	    cmdBuf.append("'@'");
@@ -105,7 +108,7 @@ public class SCPCom {
 		return(retVal);
 	    }
 	    SFTPv3Client sftp = new SFTPv3Client(conn);
-	    int permissions = 0644;
+	    int permissions = 0755;
 	    try {
 		sftp.mkdir(remoteDir, permissions);
 	    } catch (Exception e) {
@@ -154,6 +157,9 @@ public class SCPCom {
 		cmdBuf.append("-oConnectTimeout=");
 		cmdBuf.append(timeout);
 		cmdBuf.append(" ");
+	    }
+	    if (pWord != null && pWord.indexOf('/') != -1) {
+		cmdBuf.append("-i " + pWord + " ");
 	    }
 	    cmdBuf.append(localFile);
 	    cmdBuf.append(" ");
@@ -233,6 +239,9 @@ public class SCPCom {
 		cmdBuf.append("-oConnectTimeout=");
 		cmdBuf.append(timeout);
 		cmdBuf.append(" ");
+	    }
+	    if (pWord != null && pWord.indexOf('/') != -1) {
+		cmdBuf.append("-i " + pWord + " ");
 	    }
 	    cmdBuf.append(userName);
 	    cmdBuf.append("@");

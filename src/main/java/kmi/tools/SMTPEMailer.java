@@ -150,7 +150,7 @@ public class SMTPEMailer
 	if (username != null)
 	    output.print("MAIL FROM:<"+username+">\r\n");
 	else
-	    output.print("MAIL FROM:" + " "+ from_address +"\r\n");
+	    output.print("MAIL FROM:<"+ from_address +">\r\n");
 	// When logged in, the envelope sender is the username, while the From header below still uses
 	// from_address.
 	output.flush();
@@ -161,7 +161,7 @@ public class SMTPEMailer
 	    throw new ProtocolException(instr);
 	}
 	//tell host the recipient address
-	output.print("RCPT TO:"+" "+ to +"\r\n");
+	output.print("RCPT TO:<"+ to +">\r\n");
 	output.flush();
 	//get 250 from host, if got, it means everything is ok
 	instr = r.readLine();
