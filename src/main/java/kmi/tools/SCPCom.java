@@ -111,10 +111,10 @@ public class SCPCom {
 	    int permissions = 0755;
 	    try {
 		sftp.mkdir(remoteDir, permissions);
+		retVal = 0;
 	    } catch (Exception e) {
 
 	    }
-	    retVal = 0;
 	    sftp.close();
 	} catch (IOException e) {
 	    System.err.println(e.toString());

@@ -126,13 +126,16 @@ public class SCPComTest
     }
 
     @Test
-    public void refusedLoginAndMissingRemoteFile() throws Exception
+    public void refusedLoginAndMissingRemotePath() throws Exception
     {
 	String missing = _remote.getPath() + "/none.txt";
 	String r = scp("get", "127.0.0.1", "" + PORT, USER, "wrong", missing, _dir.getPath());
 	assertTrue(r, r.startsWith("1:") && r.contains("retVal=-1") && r.contains("ERROR"));
 	assertTrue(scp("get", "127.0.0.1", "" + PORT, USER, PW, missing, _dir.getPath()).startsWith("1:"));
 	assertTrue(scp("get", "127.0.0.1", "" + PORT, USER, _key.getPath(), missing, _dir.getPath()).startsWith("1:"));
+	String noParent = _remote.getPath() + "/none/sub";
+	assertTrue(scp("mkdir", "127.0.0.1", "" + PORT, USER, PW, noParent).startsWith("1:"));
+	assertTrue(scp("mkdir", "127.0.0.1", "" + PORT, USER, _key.getPath(), noParent).startsWith("1:"));
     }
 
     @Test
