@@ -34,6 +34,7 @@ import kmi.tools.TCPServer;
 public class RockMonTest
 {
   static final String HOME = new File("target/rmhome").getAbsolutePath();
+  static final String USERHOME = System.getProperty("user.home");
   static { System.setProperty("user.home", HOME); } // before RMGlobal and RMDNSGlobal load
 
   static final int RMPORT = 18070, WEBPORT = 18071, DNSPORT = 18072, FAKEPORT = 18073;
@@ -47,6 +48,8 @@ public class RockMonTest
       new File(d).mkdirs();
     serve(new TCPServer(new RMServiceProvider(), RMPORT));
     serve(new TCPServer(new RMDNSServiceProvider(), DNSPORT));
+    Thread.sleep(1000);   // TCPServer binds its port in its own thread
+    System.setProperty("user.home", USERHOME);
   }
 
   static void serve(Runnable r)
