@@ -828,12 +828,12 @@ public class OrbClientTestApp
 								app.ssSend("orbm");
 								app.ssSend(1);
 								app.ssSend(-1);
-								app.ssSendShort(pcl.length() + 1);
+								app.ssSendShort(pcl.length() + 1 + 8);
 								app.ssSendShort(app._src.length());
 								app.ssSend(Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime().getTime() / 1000.0);
 								app.ssSend(app._src);
 								// Four 2-byte values are inserted between the source and the
-								// payload, unlike the plain put in case 1.
+								// payload, unlike the plain put in case 1; the size counts them.
 								app.ssSendShort(0);
 								app.ssSendShort(0);
 								app.ssSendShort(3);

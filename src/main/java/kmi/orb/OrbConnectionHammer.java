@@ -66,11 +66,11 @@ public class OrbConnectionHammer
  public void init()
  {
   while(orbHost.length() == 0) {
-    orbHost = "10.0.3.159";
+    orbHost = System.getProperty("ORBHOST", "10.0.3.159");
   }
 
   while(portNo == 0) {
-    String portText = "9500";
+    String portText = System.getProperty("ORBPORT", "9500");
     if(portText != null) {
       portNo = Misc.atoi(portText);
     }

@@ -43,10 +43,10 @@ public class OrbDisconnectTester {
 
   public void init() {
     while (orbHost.length() == 0) {
-        orbHost = "10.0.3.123";
+        orbHost = System.getProperty("ORBHOST", "10.0.3.123");
     }
     while (portNo == 0) {
-        String data = "9500";
+        String data = System.getProperty("ORBPORT", "9500");
         if (data != null) {
             portNo = Misc.atoi(data);
         }

@@ -336,9 +336,8 @@ public class OrbThread {
 
   public boolean sourceSelectMatch(String src) {
     synchronized(selRegExp) {
-      // Here an empty select string matches nothing, while the reaper treats it as matching every
-      // source.
-      if(_selectString.equals("")) return false;
+      // An empty select string matches every source, as in the reaper.
+      if(_selectString.equals("")) return true;
       else return selRegExp.match(src);
     }
   }

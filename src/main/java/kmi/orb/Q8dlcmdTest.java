@@ -437,9 +437,9 @@ public class Q8dlcmdTest
 					owner.ssSend("orbm");
 					owner.ssSend(1);
 					owner.ssSend(-1);
-					// The length includes the terminating zero that is added when the text is sent
-					// below.
-					owner.ssSendShort(data.length() + 1);
+					// The length includes the four 2-byte values and the terminating zero that are
+					// sent below.
+					owner.ssSendShort(data.length() + 1 + 8);
 					owner.ssSendShort(owner._src.length());  
 					// Seconds since the epoch as a double; the epoch value is the same for any
 					// time zone.
