@@ -26,7 +26,7 @@ import kmi.tools.ByteUtil;
     		  int s = _server.getSourcesCount();
     		  int nr = 0;
     		  for (int i=0; i<s; i++) {
-    			  if (_thr.sourceRejectMatch(new String(_server.getSourceName(i))))
+    			  if (_thr.sourceRejectMatch(_server.getSourceNameStr(i)))
     				  nr++;
     		  }
     		  _thr.ssSend(nr);

@@ -39,7 +39,7 @@ public class OrbSourcesCmd extends OrbCommand
             int ns = _server.getSourcesCount();
             for (int i = 0; i < ns; i++)
             {
-                if (srcCheck(new String(_server.getSourceName(i))))
+                if (srcCheck(_server.getSourceNameStr(i)))
                 {
                     selcnt++;
                 }
@@ -49,7 +49,7 @@ public class OrbSourcesCmd extends OrbCommand
             // Send source info
             for (int i = 0; i < ns; i++)
             {
-                if (srcCheck(new String(_server.getSourceName(i))))
+                if (srcCheck(_server.getSourceNameStr(i)))
                 {
                     _thr.ssSend(_server.getSourceName(i));
                     // for PC compat

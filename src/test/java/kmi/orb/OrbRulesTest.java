@@ -56,6 +56,7 @@ public class OrbRulesTest
     assertEquals(2, _r.match(9, "AA"));
     assertEquals(1, _r.match(10, "GENC"));
     assertEquals(3, _r.match(9, ""));
+    assertEquals(1, _r.match(9, "GENC$"));
     _r.match(9, "A/");
     _r.send(7, -13);
     _r.reply(7);
