@@ -54,6 +54,7 @@ public class OrbAfterCmd extends OrbCommand {
 				// skipped.
 				if (time > target) {
 					int pktcode = ByteUtil.toInt4(buf, 0);
+					_thr.setEndSeek(false);
 					_thr.setRBPointer(pos);
 					_thr.setPacketCode(pktcode);
 					synchronized (_thr) {

@@ -69,6 +69,7 @@ import kmi.tools.UserMsg;
           } else {
             _thr.setEndSeek(false);
           }
+          _thr.setRBPointer(-1);
           _thr.setPacketCode(_pktCode);
           if (_thr._debug) UserMsg.debug(_thr.getName() +
             " SEEK2: " + seekArg + ": " + 

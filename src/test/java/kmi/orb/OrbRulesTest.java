@@ -9,7 +9,6 @@ import java.io.DataOutputStream;
 import kmi.tools.Misc;
 import kmi.tools.Parameters;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,7 +17,8 @@ import org.junit.rules.Timeout;
 /**
  * The rules the commands rest on, over loopback: select and reject matching, seek codes,
  * the after-time lookup, a put on a read-only open, the error frame. The ring holds packets
- * 0 AA/GENC at 100 s, 1 BB/GEN at 200 s, 2 AA/pf/st at 300 s.
+ * 0 AA/GENC at 100 s, 1 BB/GEN at 200 s, 2 AA/pf/st at 300 s. The server ends with the JVM:
+ * terminating its four connections would take 2 s each.
  */
 public class OrbRulesTest
 {
@@ -42,12 +42,6 @@ public class OrbRulesTest
     _r = new OrbTestClient(19001);
     _r.open("r");
     _r.reply(20);
-  }
-
-  @AfterClass
-  public static void stop()
-  {
-    _server.terminate();
   }
 
   @Test
@@ -75,6 +69,7 @@ public class OrbRulesTest
     _w.send(7, 99);
     assertEquals(99, _w.pktId(7));
     assertEquals("ID Not Found", _w.error(7));
+    assertEquals(1, reapFrom(12, 50.0, 7, 1));
   }
 
   @Test
@@ -86,6 +81,21 @@ public class OrbRulesTest
     assertEquals(2, _w.pktId(12));
     _w.send(12, 300.0);
     assertEquals("Nothing this late", _w.error(12));
+    assertEquals(1, reapFrom(7, -14, 12, 150.0));
+  }
+
+  /** The first packet a new reader reaps after the two positioning requests */
+  int reapFrom(int cmd1, Object arg1, int cmd2, Object arg2) throws Exception
+  {
+    OrbTestClient c = new OrbTestClient(19001);
+    c.open("r");
+    c.reply(20);
+    c.send(cmd1, arg1);
+    c.reply(cmd1);
+    c.send(cmd2, arg2);
+    c.reply(cmd2);
+    c.send(3, 0, 0, -1, -1);
+    return ((OrbGetMsg) c.reply(3)).packetID();
   }
 
   @Test
