@@ -28,7 +28,7 @@ public class OrbServeTestApp {
 		try {
 			// Instantiate RBServer
 			OrbServer rbs = new OrbServer(TEST_RING_SIZE, 
-					6, Integer.getInteger("ORBPORT", 9000).intValue(), 
+					6, 9000, 
 					new Parameters(), 
 					0, false, false);            
 			

@@ -123,9 +123,9 @@ public class OrbProgramsTest
   @Test
   public void serveTestApp() throws Exception
   {
-    Run r = new Run(_dir.getRoot(), "-DORBPORT=19003", "kmi.orb.OrbServeTestApp");
+    Run r = new Run(_dir.getRoot(), "kmi.orb.OrbServeTestApp");
     r.expect("completed statistics scan");
-    OrbTestClient c = new OrbTestClient(19003);
+    OrbTestClient c = new OrbTestClient(9000);
     c.open("r");
     assertTrue(c.reply(20) instanceof OrbOpenMsg);
     assertTrue(new File(_dir.getRoot(), "kmi.orb").exists());
