@@ -4,17 +4,17 @@ import static org.junit.Assert.*;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.*;
-import java.lang.reflect.Constructor;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.util.Hashtable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,7 +22,6 @@ import org.junit.Test;
 import kmi.tools.ByteUtil;
 import kmi.tools.ConfigFile;
 import kmi.tools.DiskStringQueue;
-import kmi.tools.LogFile;
 import kmi.tools.MD5Calc;
 import kmi.tools.Parameters;
 import kmi.tools.TCPServer;
@@ -43,13 +42,35 @@ public class RockMonTest
   @BeforeClass
   public static void startServers() throws Exception
   {
-    for(String d : new String[] {RMGlobal.METADIR, RMDNSGlobal.METADIR, "/data", PENDING, INJAR,
-                                 "/usr/rock/SMARTSDist/outjar"})
+    for(String d : new String[] {RMDNSGlobal.METADIR, "/data", PENDING, INJAR, "/usr/rock/SMARTSDist/outjar"})
       new File(d).mkdirs();
-    serve(new TCPServer(new RMServiceProvider(), RMPORT));
+    write(RMGlobal.APPCFGFILE, "TCPPort=" + RMPORT + "\nWebPort=" + WEBPORT + "\n"); // new, so demo mode serves units
+    serve(() -> RMServer.main(new String[] {"-nosplash"}));
+    answer("Rock Monitor License Check", "No");
+    answer("Information", "OK");
     serve(new TCPServer(new RMDNSServiceProvider(), DNSPORT));
-    Thread.sleep(1000);   // TCPServer binds its port in its own thread
+    for(int port : new int[] {RMPORT, WEBPORT, DNSPORT})
+      waitForPort(port);
     System.setProperty("user.home", USERHOME);
+  }
+
+  static void answer(String title, String button) throws Exception
+  {
+    for(int i = 0; i < 200; i++, Thread.sleep(100))
+      for(Window w : Window.getWindows())
+        if(w instanceof JDialog && w.isShowing() && title.equals(((JDialog)w).getTitle()))
+        {
+          SwingUtilities.invokeAndWait(() -> click(w, button));
+          return;
+        }
+    fail("no dialog " + title);
+  }
+
+  static void waitForPort(int port) throws Exception
+  {
+    for(int i = 0; i < 200; i++, Thread.sleep(100))
+      try(Socket s = new Socket("127.0.0.1", port)) { return; } catch(IOException e) {}
+    fail("nothing listens on " + port);
   }
 
   static void serve(Runnable r)
@@ -116,15 +137,6 @@ public class RockMonTest
   public void rm2WebPageListsUnitAndRefusesLoopbackOne() throws Exception
   {
     report(RMPORT, "RM2");
-    RMServer._connections = new Hashtable();
-    RMServer._logFile = new LogFile(RMGlobal.METADIR + "/RockMonWebLog.txt");
-    RMServer._serverSocket = new ServerSocket(WEBPORT, 10);
-    Constructor k = Class.forName("kmi.rockmon.RMServer$RxWorker").getDeclaredConstructor(String.class, int.class);
-    k.setAccessible(true);
-    Thread web = (Thread)k.newInstance("RockMonWeb", WEBPORT);
-    web.setDaemon(true);
-    web.start();
-
     String page = httpGet("127.0.0.2");
     assertTrue(page.startsWith("HTTP/1.1 200 OK"));
     assertTrue(page.contains("VALUE=\"RM2\""));
