@@ -336,7 +336,8 @@ public class KMITermPanel extends JPanel {
       // Add buf to terminal display.
       deleteFromEnd(); // Remove "_"
       if (_insertPos >= 0) {
-         jTextArea1.replaceRange(buf, _insertPos, _insertPos + buf.length());
+         int len = jTextArea1.getText().length();
+         jTextArea1.replaceRange(buf, Math.min(_insertPos, len), Math.min(_insertPos + buf.length(), len));
          if (buf.indexOf(0xd) != -1)
             _insertPos = -1;
          else if (buf.indexOf(0xa) != -1)

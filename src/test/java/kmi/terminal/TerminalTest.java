@@ -117,7 +117,10 @@ public class TerminalTest {
         frame.fileExit_actionPerformed(null);
     }
 
-    /** TM2: KMITermPanel: received and typed text, status callback, endSession closes the connection. */
+    /**
+     * TM2: KMITermPanel: received and typed text, text after a bare CR, status callback, endSession
+     * closes the connection.
+     */
     @Test
     public void kmiTermPanel() throws Exception {
         _server = new ServerSocket(19202, 1, InetAddress.getLoopbackAddress());
@@ -132,6 +135,13 @@ public class TerminalTest {
         frame.setVisible(true);
         panel.beginSession(new SimpleSocket("localhost", 19202), false);
         session(frame);
+        _peer.getOutputStream().write("loading 10%\rloading 20%\r\n".getBytes());
+        Thread.sleep(500);
+        _peer.getOutputStream().write("done\r\n".getBytes());
+        JTextArea text = (JTextArea) find(frame.getContentPane(), JTextArea.class, null);
+        for (int i = 0; i < 50 && text.getText().indexOf("done") < 0; i++)
+            Thread.sleep(100);
+        assertTrue(text.getText(), text.getText().contains("done"));
         assertEquals("Connected", _status);
         panel.endSession();
         frame.dispose();
