@@ -3,7 +3,6 @@ package kmi.orb;
 import java.io.IOException;
 
 import kmi.tools.ByteUtil;
-import kmi.tools.Misc;
 import kmi.tools.SimpleSocket;
 
 /**
@@ -48,11 +47,10 @@ public class OrbGetMsg extends OrbMessage
     return _data;
   }
 
-  /** Header line, then the data as text, '.' for bytes that are not text, NULs left out */
+  /** The data as text, '.' for bytes that are not text, NULs left out */
   public String toString()
   {
-    StringBuffer sb = new StringBuffer("Packet " + _pktId + " " + _src + " "
-      + stringTime((long) (1000.0 * _time)) + " (" + _data.length + " bytes)" + Misc.EOL);
+    StringBuffer sb = new StringBuffer();
     for (int i = 0; i < _data.length; i++)
       if (_data[i] != 0)
         sb.append((_data[i] >= 32 && _data[i] < 127) || _data[i] == '\n' ? (char) _data[i] : '.');

@@ -61,9 +61,4 @@ public class OrbMessage
   {
     return stringTime((long) (1000.0 * Double.longBitsToDouble(ByteUtil.toLong(buf, off, 8))));
   }
-
-  public String toString()
-  {
-    return "Message " + _id;
-  }
 }

@@ -2,22 +2,18 @@ package kmi.orb;
 
 import java.io.IOException;
 
-import kmi.tools.ByteUtil;
 import kmi.tools.SimpleSocket;
 
 /** Reply to SEEK: the packet id the connection now stands at */
-public class OrbSeekMsg extends OrbMessage
+public class OrbSeekMsg extends OrbIdMsg
 {
-  int _pktId;
-
   public OrbSeekMsg(SimpleSocket ss, int id) throws IOException
   {
     super(ss, id);
-    _pktId = ByteUtil.toInt4(getSSBytes(4), 0);
   }
 
   public String toString()
   {
-    return "Packet ID: " + _pktId;
+    return "Packet ID: " + _value;
   }
 }

@@ -70,6 +70,7 @@ public class OrbCommandsTest
     assertEquals("AA/GENC", m.packetSource());
     assertEquals(100.0, m.packetTime(), 0.0);
     assertEquals("one\0", new String(m.packetData()));
+    assertEquals("one", m.toString());
   }
 
   @Test

@@ -20,7 +20,6 @@ import kmi.tools.Parameters;
 import kmi.tools.RingBufferFile;
 
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -183,13 +182,19 @@ public class OrbProgramsTest
     assertTrue("no data line from OrbUtility", false);
   }
 
-  /** The hammer and the disconnect tester exit at a random time under two minutes */
+  /**
+   * The hammer and the disconnect tester exit at a random time under two minutes: one that exits
+   * before it opens is started again
+   */
   void opens(String cls) throws Exception
   {
-    Run r = new Run(null, "-DORBHOST=localhost", "-DORBPORT=19002", cls);
-    boolean opened = r.expect("Opened:", 20000);
-    Assume.assumeTrue("it exited at random first", opened || r._p.isAlive());
-    assertTrue(opened);
+    for (int i = 0; i < 3; i++) {
+      Run r = new Run(null, "-DORBHOST=localhost", "-DORBPORT=19002", cls);
+      if (r.expect("Opened:", 15000))
+        return;
+      assertTrue("not opened in 15 s:\n" + r._out, !r._p.isAlive());
+    }
+    assertTrue(cls + " exited before it opened 3 times", false);
   }
 
   @Test

@@ -75,7 +75,7 @@ class OrbTestClient
   int match(int cmd, String expr) throws IOException
   {
     send(cmd, expr.length() + 1, expr + "\0");
-    return ((OrbSelectMsg) reply(cmd))._count;
+    return ((OrbSelectMsg) reply(cmd))._value;
   }
 
   /** Reads frames until one of the given type or an error frame, which is returned as its status */
@@ -122,7 +122,7 @@ class OrbTestClient
   /** The packet id of a SEEK, TELL, AFTER or PUTX reply */
   int pktId(int type) throws IOException
   {
-    return ((OrbSeekMsg) reply(type))._pktId;
+    return ((OrbSeekMsg) reply(type))._value;
   }
 
   /** The text of an error frame */
