@@ -45,7 +45,7 @@ public class SACChannelHolderTest
 	@Test public void writesAndReadsBack() throws Exception
 	{
 		SACChannelHolder r = new SACChannelHolder();
-		assertTrue( r.readFile( write( 1000 ).getPath() ) );
+		assertTrue( r.readFile( write( 100001 ).getPath() ) );
 		assertEquals( "STA1", r.getStationName() );
 		assertEquals( "KM", r.getNetworkCode() );
 		assertEquals( "HNZ", r.getChannelName() );
@@ -53,16 +53,9 @@ public class SACChannelHolderTest
 		assertEquals( 34.5f, r.getLatitude(), 0 );
 		assertEquals( 1000000000250L, r.getTime() );
 		assertEquals( 100, r.getSPS() );
-		assertEquals( 1000, r.getScanCount() );
+		assertEquals( 100001, r.getScanCount() );
 		assertEquals( -300, r.getSample( 0 ) );
 		assertEquals( 699, r.getSample( 999 ) );
-		r.cleanupBeforeExit();
-	}
-
-	@Test public void readsMoreThanHundredThousandSamples() throws Exception
-	{
-		SACChannelHolder r = new SACChannelHolder();
-		assertTrue( r.readFile( write( 100001 ).getPath() ) );
 		assertEquals( -300, r.getSample( 100000 ) );
 		r.cleanupBeforeExit();
 	}
