@@ -59,14 +59,13 @@ public class TerminalTest {
      * The peer waits past SimpleSocket's 2 s read timeout (which must not end the session) and
      * sends a line that must show; then "ls" and Enter typed on the screen go out as "ls" + CR.
      */
-    private void session(JFrame frame) throws Exception {
+    private JTextArea session(JFrame frame) throws Exception {
         _peer = _server.accept();
         _peer.setSoTimeout(10000);
         Thread.sleep(2500);
         _peer.getOutputStream().write("hello\r\n".getBytes());
         JTextArea text = (JTextArea) find(frame.getContentPane(), JTextArea.class, null);
-        for (int i = 0; i < 50 && text.getText().indexOf("hello") < 0; i++)
-            Thread.sleep(100);
+        waitFor(text, "hello");
         assertTrue(text.getText(), text.getText().startsWith("hello\r\n"));
         Robot robot = new Robot();
         Point p = text.getLocationOnScreen();
@@ -83,6 +82,12 @@ public class TerminalTest {
         for (int n = 0; n < 3; n += in.read(b, n, 3 - n));
         assertEquals("ls\r", new String(b));
         assertTrue(text.getText(), text.getText().endsWith("hello\r\nls\r\n_"));
+        return text;
+    }
+
+    static void waitFor(JTextArea text, String shown) throws InterruptedException {
+        for (int i = 0; i < 50 && text.getText().indexOf(shown) < 0; i++)
+            Thread.sleep(100);
     }
 
     /** TM1: EConfigTerminalFrame: received and typed text, status bar, File > Exit closes the connection. */
@@ -134,13 +139,11 @@ public class TerminalTest {
         frame.setSize(400, 300);
         frame.setVisible(true);
         panel.beginSession(new SimpleSocket("localhost", 19202), false);
-        session(frame);
+        JTextArea text = session(frame);
         _peer.getOutputStream().write("loading 10%\rloading 20%\r\n".getBytes());
         Thread.sleep(500);
         _peer.getOutputStream().write("done\r\n".getBytes());
-        JTextArea text = (JTextArea) find(frame.getContentPane(), JTextArea.class, null);
-        for (int i = 0; i < 50 && text.getText().indexOf("done") < 0; i++)
-            Thread.sleep(100);
+        waitFor(text, "done");
         assertTrue(text.getText(), text.getText().contains("done"));
         assertEquals("Connected", _status);
         panel.endSession();
