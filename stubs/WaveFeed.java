@@ -47,6 +47,12 @@ public class WaveFeed
       put(out, "XX_WAVE/MGENC", t0 + k, mgenc(t0 + k));
       System.out.println("Put 3 packets at " + (t0 + k));
     }
+    // CLOSE, then read until the server has taken every PUT and closes the connection
+    out.writeBytes("orbm");
+    out.writeInt(11);
+    out.flush();
+    while (ss.getInputStream().read() >= 0)
+      ;
     ss.disconnect();
   }
 
