@@ -1672,6 +1672,9 @@ public class ConfigUtils
 				_error = "Invalid XML on line " + lineno;
 				return false;
 			    }
+			    // The previous entry's file is complete, so it is closed before the next opens.
+			    if (out != null)
+				out.close();
 			    out = new BufferedWriter(
 				new FileWriter(dir + tag + File.separator +
 				newtag + key));

@@ -112,7 +112,8 @@ public class DiskStringVector
 	    return;
 	}
 	
-	// A missing file gives an empty vector. An error mid-read keeps the lines read so far.
+	// A missing file gives an empty vector. After an error mid-read the file counts as unread, so
+	// the next access reads it again and write() leaves it as it is.
 	_vector = new java.util.Vector();
 	BufferedReader r = null;
 	try {
@@ -121,8 +122,10 @@ public class DiskStringVector
 	    while ((line = r.readLine()) != null) {
 		_vector.add(line);
 	    }
+	} catch (java.io.FileNotFoundException e){
+	    // fall through on missing files
 	} catch (java.io.IOException e){
-	    // fall through on missing or zero size files
+	    return;
 	} finally {
 	    try {
 		if (r != null) {
@@ -131,7 +134,7 @@ public class DiskStringVector
 		}
 	    } catch (java.io.IOException ee) {}
 	}
-	// Set even after a failed read, so the read is never retried.
+	// Set after a full read or a missing file, so the read is not repeated.
 	_dataHasBeenRead = true;
     }
 
@@ -151,9 +154,12 @@ public class DiskStringVector
      */
     public synchronized void write()
     {
-	// size() loads the file first. An empty vector deletes the file instead of writing an empty
-	// one.
-	if (size() == 0){
+	// size() loads the file first; a file that could not be read is not overwritten. An empty
+	// vector deletes the file instead of writing an empty one.
+	int n = size();
+	if (!_dataHasBeenRead)
+	    return;
+	if (n == 0){
 	    (new File(_fileName)).delete();
 	    return;
 	}
@@ -172,6 +178,11 @@ public class DiskStringVector
 	    }
 	} catch (java.io.IOException e){
 	    // write errors are ignored
+	} finally {
+	    try {
+		if (w != null)
+		    w.close();
+	    } catch (java.io.IOException ee) {}
 	}
     }
 

@@ -56,7 +56,7 @@ public abstract class FileBasedArray {
     // A negative maxram never switches to a file because of size; only forceFile does.
     if ((_maxram >= 0 && (_size > _maxram)) || forceFile) {
       if (forceFile) {
-        // With forceFile, arrayName is the file path. The file is kept: cleanup only closes it.
+        // With forceFile, arrayName is the file path. The file is kept: cleanup flushes and closes it.
         _filename = arrayName;
         _cleanupNeeded = false;
         _fp = new RandomAccessFile(_filename, "rw");
@@ -83,7 +83,7 @@ public abstract class FileBasedArray {
    */
   public void cleanup() {
     // The temp file is flushed, closed and deleted only once. A later call takes the else branch,
-    // where _fp is already null.
+    // where _fp is already null. A forced file takes the else branch and is flushed before closing.
     if (_cleanupNeeded) {
       if (!_rambased) {
         try {
@@ -98,6 +98,7 @@ public abstract class FileBasedArray {
     } else {
       try {
         if (_fp != null) {
+          cacheFlush();
           _fp.close();
           _fp = null;
         }

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 
 /**
@@ -164,6 +165,8 @@ public class FileBasedTempDataArray {
             Arrays.fill(_cacheIntArray, 0);
           }
         } catch (IOException ioe) {
+          // The unsaved block stays in the cache, still to be written.
+          throw new UncheckedIOException(ioe);
         }
       }
       _cacheIntArray[index % _cacheSize] = val;
@@ -223,7 +226,7 @@ public class FileBasedTempDataArray {
               int len = _ifp.readInt();
               _clockValue = _ifp.readByte();
               byte recb[] = new byte[len];
-              _ifp.read(recb);
+              _ifp.readFully(recb);
               GencPacket m = new GencPacket(recb);
               _cacheIntArray = m.getSamples();
               // The block size is taken from the stored record, and the block number is recomputed
@@ -235,6 +238,11 @@ public class FileBasedTempDataArray {
             }
           }
         } catch (IOException ioe) {
+          // After a failed read no block is loaded, so the cache is not served as that block. A
+          // block that failed to flush stays loaded, still to be written.
+          if (!_cacheWriteNeeded)
+            _cacheBase = -1;
+          throw new UncheckedIOException(ioe);
         }
       }
       return (_cacheIntArray[index % _cacheSize]);

@@ -67,10 +67,10 @@ public class GenPacket {
     if (pkt[15] != (byte) 0) {
       _segType += (char) pkt[15];
     }
-    _samples = new int[numSamples];
+    // The samples are sized and filled from the packet length, not from the count, which holds
+    // only the low 16 bits of a larger count.
+    _samples = new int[(pkt.length - 16) / 4];
     int k = 0;
-    // The samples are filled from the packet length, not from the count. The packet must therefore
-    // hold no more than count × 4 bytes after the 16-byte header.
     for (int kk = 16; kk < (int) pkt.length; kk += 4) {
       _samples[k++] = ByteUtil.toInt4(pkt, kk);
     }
@@ -108,7 +108,7 @@ public class GenPacket {
     ByteUtil.stuffFloat(_sampleRate, this._packet, 0);
     ByteUtil.stuffFloat(_calib, this._packet, 4);
     ByteUtil.stuffFloat(_calper, this._packet, 8);
-    // The count field is two bytes wide, so nSamples must fit in it.
+    // The count field is two bytes wide, so a larger nSamples keeps only its low 16 bits.
     ByteUtil.stuff2ByteInt(numSamples, _packet, 12);
     int slen = 0;
     // zero-fill the segType bytes

@@ -64,9 +64,9 @@ public class GencPacket
     _packet = packet;
     _segType = "";
     _samples = null;
-    // If the packet is too short for a header, the floats stay 0, segType stays empty, and
-    // getSamples returns null.
-    if (packet.length < 19)
+    // If the packet is too short for a header with its nDiffSamples and nGroups bytes, the floats
+    // stay 0, segType stays empty, and getSamples returns null.
+    if (packet.length < 21)
       return;
 
     int p = 0;
@@ -84,6 +84,11 @@ public class GencPacket
     int i, k, bitpos;
     int count = 0;
 
+    // The 4-byte nDiffSamples count gives a count too large for the 2-byte field, when its low
+    // 16 bits agree and the packet holds at least one bit for each sample.
+    int nDiff = ByteUtil.toInt4(packet, p);
+    if ((nDiff & 0xFFFF) == nSamples && (nDiff >>> 3) < packet.length)
+      nSamples = nDiff;
     if (nSamples < 0)
       return;
     _samples = new int[nSamples];
@@ -253,6 +258,7 @@ public class GencPacket
     ByteUtil.stuffFloat(_sampleRate, _packet, ps); ps += 4;
     ByteUtil.stuffFloat(_calib, _packet, ps); ps += 4;
     ByteUtil.stuffFloat(_calper, _packet, ps); ps += 4;
+    // A count above 65535 keeps its low 16 bits here; the decoder takes it from nDiffSamples.
     ByteUtil.stuff2ByteInt(nCompSamples, _packet, ps); ps += 2;
 
     int len = _segType.length();

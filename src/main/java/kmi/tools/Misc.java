@@ -894,10 +894,10 @@ public class Misc
         return;
       }  // end of readFully().
 
-    public final static String dateToGMTString(Date d)
+    public final static synchronized String dateToGMTString(Date d)
       {
-        // The format is built once and shared by later calls. It prints day, short month name,
-        // four-digit year, 24-hour time and the zone name, always in GMT.
+        // The format is built once and shared by later calls, one at a time. It prints day, short
+        // month name, four-digit year, 24-hour time and the zone name, always in GMT.
         if(_dateFormat == null)
           {
             SimpleTimeZone tzGMT = new SimpleTimeZone(0, "GMT");
@@ -1329,9 +1329,9 @@ public class Misc
        */
     public static String base64(String strVal)
       {
-        // Encodes the chars of strVal as base64 with '=' padding, one byte per char, so "Man"
-        // gives "TWFu". An empty string returns "" at once; without that early return the first
-        // read would take -1 as a char.
+        // Encodes the chars of strVal as base64 with '=' padding, one byte (the low 8 bits) per
+        // char, so "Man" gives "TWFu". An empty string returns "" at once; without that early
+        // return the first read would take -1 as a char.
         char buf[] = new char[80];           // Char buffer.
         int bitsInCTR = 0;                  // Num bits in bitCTR.
         long bitCTR = 0;                     // Accumulator for 8-bit chunks.
@@ -1402,7 +1402,7 @@ public class Misc
               {
                 // Leftover counts between bytes are always 0, 2 or 4, so the counter peaks at 12
                 // bits before digits are taken out.
-                bitCTR = (bitCTR << 8) | ch;
+                bitCTR = (bitCTR << 8) | (ch & 0x0FF);
                 bitsInCTR += 8;
               }  // end of if()
 
