@@ -37,4 +37,17 @@ public class PacketTest
 	    assertEquals(40.0F, d.getSampleRate(), 0);
 	}
     }
+
+    /** A 70000-sample GenPacket reads back whole; a GencPacket of 19 or 20 bytes has no samples. */
+    @Test
+    public void largeGenPacketAndShortGencPacket()
+    {
+	int[] s = new int[70000];
+	for (int i = 0; i < s.length; i++)
+	    s[i] = i * 3;
+	byte[] pkt = new GenPacket(100.0F, 0.5F, 1.0F, "V").makePacket(s);
+	assertArrayEquals(s, new GenPacket(pkt).getSamples());
+	assertNull(new GencPacket(new byte[19]).getSamples());
+	assertNull(new GencPacket(new byte[20]).getSamples());
+    }
 }

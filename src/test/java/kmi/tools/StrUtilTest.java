@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** StrUtil: tokens, $tag$ replacement and case-insensitive replacement. */
+/** StrUtil: tokens, $tag$ replacement and case-insensitive replacement; Misc.base64. */
 public class StrUtilTest
 {
     @Test
@@ -18,5 +18,13 @@ public class StrUtilTest
 	assertTrue(StrUtil.stringBufferReplaceIgnoreCase(sb, 0, "gain", "G"));
 	assertEquals("G=1 G=2", sb.toString());
 	assertEquals(-1, StrUtil.stringBufferSearch(new StringBuffer("abc"), 1, "abc"));
+    }
+
+    /** One byte per char: a char above 255 gives its low byte and leaves the others as they are. */
+    @Test
+    public void base64OneBytePerChar()
+    {
+	assertEquals("TWFu", Misc.base64("Man"));
+	assertEquals("YQBi", Misc.base64("a\u0300b"));
     }
 }
