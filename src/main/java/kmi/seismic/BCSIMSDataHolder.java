@@ -463,13 +463,14 @@ public class BCSIMSDataHolder
   }
 
   /**
-   * Writes the low byte of each char, then zero bytes up to maxLen. The value must be no longer
-   * than maxLen to keep the field width fixed.
+   * Writes the low byte of each char, then zero bytes up to maxLen; a null value, such as a
+   * comment or channel code never set, writes zeros only. The value must be no longer than
+   * maxLen to keep the field width fixed.
    */
   public void dumpString ( DataOutputStream ins, String val, int maxLen )
     throws IOException
   {
-    if ( val.length() > 0 )
+    if ( val != null && val.length() > 0 )
     {
       ins.writeBytes ( val );
       maxLen -= val.length();

@@ -2,6 +2,7 @@ package kmi.seismic;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,5 +73,20 @@ public class BCSIMSDataHolderTest
 		assertEquals( 10, bb.getInt( 2408 + 1188 + 4 ) );
 		assertEquals( 0, bb.getInt( 2408 + 1188 + 8 ) );	// channel 1 padded to channel 0's count
 		assertEquals( 2408 + 1200, bb.capacity() );
+	}
+
+	@Test public void writesWithoutCommentOrChannelCode() throws Exception
+	{
+		BCSIMSDataHolder h = new BCSIMSDataHolder( 1 );
+		FileBasedTempDataArray a = new FileBasedTempDataArray( "a", 100, 1 );
+		a.set( 5, 0 );
+		h.setSampleData( 0, 100, a, 1 );
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		h.write( new DataOutputStream( bytes ) );
+		h.cleanupBeforeExit();
+		byte[] b = bytes.toByteArray();
+		assertEquals( 1208 + 1188 + 4, b.length );
+		for( int i = 184; i < 1208 + 128; i++ ) assertEquals( 0, b[i] );	// comment and channel code empty
+		assertEquals( 5, b[1208 + 1188] );
 	}
 }
