@@ -605,9 +605,8 @@ public class SACChannelHolder
 
 	public void writeSamples( DataOutputStream out ) throws IOException
 	{
-		// Writes _sampleCount samples, which only the two-argument constructor sets; readFile
-		// leaves it unchanged and records the count in SAC_NPTS instead.
-		for( int i = 0; i < _sampleCount; i++ )
+		// Writes the header's point count, SAC_NPTS, which loadData and readFile set.
+		for( int i = 0; i < getScanCount(); i++ )
 			out.writeFloat( dataBuf.get( i ) );
 	}
 

@@ -6,6 +6,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,7 +46,8 @@ public class SACChannelHolderTest
 	@Test public void writesAndReadsBack() throws Exception
 	{
 		SACChannelHolder r = new SACChannelHolder();
-		assertTrue( r.readFile( write( 100001 ).getPath() ) );
+		File f = write( 100001 );
+		assertTrue( r.readFile( f.getPath() ) );
 		assertEquals( "STA1", r.getStationName() );
 		assertEquals( "KM", r.getNetworkCode() );
 		assertEquals( "HNZ", r.getChannelName() );
@@ -57,6 +59,12 @@ public class SACChannelHolderTest
 		assertEquals( -300, r.getSample( 0 ) );
 		assertEquals( 699, r.getSample( 999 ) );
 		assertEquals( -300, r.getSample( 100000 ) );
+		File copy = _tmp.newFile();		// what was read writes out the same file
+		DataOutputStream out = new DataOutputStream( new FileOutputStream( copy ) );
+		r.writeHeader( out );
+		r.writeSamples( out );
+		out.close();
+		assertArrayEquals( Files.readAllBytes( f.toPath() ), Files.readAllBytes( copy.toPath() ) );
 		r.cleanupBeforeExit();
 	}
 
