@@ -641,7 +641,7 @@ public class MSMDataHolder {
 					sx2 = padTo(xx,90);
 					this._archiveHeader.add(sx2);
 					sx1 = xx.substring(0,40).trim();
-					if(sx1 == "ARCHIVO ESTANDAR DE ACELERACION") {
+					if(!sx1.equals("ARCHIVO ESTANDAR DE ACELERACION")) {
 						UserMsg.log("Not an MSM file");
 						this.cleanup();
 						in.close();

@@ -46,7 +46,7 @@ public class MSMDataHolderTest
 		for( int c = 0; c < channels; c++ )
 		{
 			FileBasedTempDataArray d = new FileBasedTempDataArray( "c" + c, 1000, samples );
-			for( int i = 0; i < samples; i++ ) d.set( 1000 * c + i, i );
+			for( int i = 0; i < samples; i++ ) d.set( 1000 * c + 100 * i, i );
 			m.setData( d, c );
 			m.chnums[c] = c + 1;
 		}
@@ -74,12 +74,13 @@ public class MSMDataHolderTest
 		assertEquals( "01:46:40.000", r.recstart );
 		for( int c = 0; c < 7; c++ )
 			for( int i = 0; i < 4; i++ )
-				assertEquals( ( 1000 * c + i ) * SCALE, r.datas[c][i], 0.0005 );
+				assertEquals( ( 1000 * c + 100 * i ) * SCALE, r.datas[c][i], 0.0005 );
 	}
 
 	@Test public void eachSectionKeepsItsFields() throws Exception
 	{
-		List<String> l = Files.readAllLines( writeMSM( 1, 2 ).toPath() );
+		File f = writeMSM( 1, 2 );
+		List<String> l = Files.readAllLines( f.toPath() );
 		String[][] want = {
 			{ "ARCHIVO ESTANDAR", "MSM" }, { "FECHA DEL ARCHIVO", "Sun Sep 09 01:46:40 2001" },
 			{ "NOMBRE DE LA ESTACION", "North Hill" }, { "LATITUD ", "19.432" },
@@ -96,6 +97,9 @@ public class MSMDataHolderTest
 		assertEquals( "DATOS DE ACELERACION", l.get( l.size() - 8 ).trim() );
 		assertEquals( "   CANAL-1", l.get( l.size() - 5 ).substring( 0, 10 ) );
 		assertEquals( "     0.000     ", l.get( l.size() - 2 ).substring( 0, 15 ) );
-		assertEquals( SCALE, Double.parseDouble( l.get( l.size() - 1 ).substring( 0, 10 ) ), 0.0005 );
+		assertEquals( 100 * SCALE, Double.parseDouble( l.get( l.size() - 1 ).substring( 0, 10 ) ), 0.0005 );
+		MSMDataHolder r = new MSMDataHolder();		// one channel reads back
+		assertTrue( r.readFile( f.getPath() ) );
+		assertEquals( 100 * SCALE, r.datas[0][1], 0.0005 );
 	}
 }
