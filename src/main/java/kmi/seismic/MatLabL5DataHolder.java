@@ -890,6 +890,7 @@ public class MatLabL5DataHolder
 		int		byteCount;
 		int units = 0;
 		byte buffer[];
+		FileInputStream in = null;
 		
 		try
 		{
@@ -903,7 +904,7 @@ public class MatLabL5DataHolder
 			_channelData = new Hashtable();
 			_mlChVars = null;
 			
-			FileInputStream 		in    = new FileInputStream (fileName);
+			in    = new FileInputStream (fileName);
 			if (in != null)
 			{
 				
@@ -1076,7 +1077,7 @@ public class MatLabL5DataHolder
 										calendar.set (Calendar.MILLISECOND, 0);
 									
 									_startTimeMsec = calendar.getTime ().getTime ();
-									setStartTime(_startTimeMsec);
+									_calendar.setTime (new Date (_startTimeMsec));
 								}
 							}
 							else if (varName.equalsIgnoreCase("MLStartTime"))
@@ -1382,6 +1383,11 @@ public class MatLabL5DataHolder
 		{
 			_errorVal = e.toString ();
 		}
+		finally
+		{
+			if (in != null)
+				try { in.close (); } catch (IOException e) {}
+		}
 		return false;
 	}
 	
@@ -1436,6 +1442,7 @@ public class MatLabL5DataHolder
 			catch (IOException e)
 			{
 				_data = null;
+				_errorVal = e.toString ();
 			}
 		}
 		
