@@ -1364,8 +1364,14 @@ private void update_fsdh_time(DATA_HEADER current_seed, DATA_STATE current_state
 
   doy     = (datahours / 24) + current_seed.Record_start_time.day;
 
+  // past the year's last day: day 1 of the next year
+  if(doy > 365 + leap_year(current_seed.Record_start_time.year)) {
+    doy -= 365 + leap_year(current_seed.Record_start_time.year);
+    current_seed.Record_start_time.year++;
+  }
+
   current_seed.Record_start_time.day
-  = doy % (366 + leap_year(current_seed.Record_start_time.year));
+  = doy;
 }
 
 private int leap_year(int year)
@@ -1776,7 +1782,7 @@ private int leap_year(int year)
       // each frame is 64 bytes and must lie inside the record
       if(sr9ix < 0 || sr9ix + 64 > rec.length) break;
 
-      if((encodingFormat == 11 && ByteUtil.toInt4(rec, DFW0) == 0) || j != m) {
+      if((encodingFormat == 11 && ByteUtil.toInt4(rec, sr9ix) == 0) || j != m) {
           k = 15;
           if(sr9ix >= data_rec_length) break;
           w0 = ByteUtil.toInt4(rec, sr9ix);
@@ -1790,10 +1796,10 @@ private int leap_year(int year)
           w0 <<= 2;                  //shift off nibble top bits
       } else {                      // first frame also holds x0 and xn
           k = 13;
-          w0 = ByteUtil.toInt4(rec, DFW0);
-          x0 = ByteUtil.toIntSE4(rec, DFX0);
+          w0 = ByteUtil.toInt4(rec, sr9ix);
+          x0 = ByteUtil.toIntSE4(rec, sr9ix + 4);
           if(encodingFormat == 10 || encodingFormat == 11) firstdiffFlag = true;
-          xn = ByteUtil.toIntSE4(rec, DFXN);
+          xn = ByteUtil.toIntSE4(rec, sr9ix + 8);
           sr9ix += 12;
 
           if(DEBUGS11 || DEBUGS21) {
@@ -1915,9 +1921,8 @@ private int leap_year(int year)
 
                   case 0x40000000:                                          // onecnt
                           onecnt++;
-                          delta <<= 6;
                           diff  = delta & 0xFFFFFFFC;
-                          diff >>= 8;                                // sign extend
+                          diff >>= 2;                                // sign extend from 30 bits
                           lastSam += diff;
 
                           if(firstdiffFlag) {
