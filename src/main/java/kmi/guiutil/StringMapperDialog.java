@@ -371,9 +371,9 @@ public class StringMapperDialog extends JDialog {
     /**
      * With _resortChoices, a returned value goes before the first choice that ranks at or after
      * it. Ranking uses values of exactly two whitespace tokens: the first token's text after its
-     * first two characters, then the second token, both read by Misc.atoi. For example, "AB3 4"
-     * lands before "AB3 7". Values of any other shape rank as MAX_VALUE and end up after the
-     * parsed ones.
+     * first two characters (none when it is shorter), then the second token, both read by
+     * Misc.atoi. For example, "AB3 4" lands before "AB3 7". Values of any other shape rank as
+     * MAX_VALUE and end up after the parsed ones.
      */
     void sortIn(String tv) {
         if (_resortChoices) {
@@ -383,7 +383,8 @@ public class StringMapperDialog extends JDialog {
             {
                 StringTokenizer st = new StringTokenizer(tv);
                 if (st.countTokens() == 2) {
-                    tvFirst = Misc.atoi(st.nextToken().substring(2));
+                    String first = st.nextToken();
+                    tvFirst = Misc.atoi(first.substring(Math.min(2, first.length())));
                     tvSecond = Misc.atoi(st.nextToken());
                 }
             }
@@ -393,7 +394,8 @@ public class StringMapperDialog extends JDialog {
                 StringTokenizer st =
                     new StringTokenizer((String) _choiceListModel.get(i));
                 if (st.countTokens() == 2) {
-                    itemFirst = Misc.atoi(st.nextToken().substring(2));
+                    String first = st.nextToken();
+                    itemFirst = Misc.atoi(first.substring(Math.min(2, first.length())));
                     itemSecond = Misc.atoi(st.nextToken());
                 }
                 if ((itemFirst > tvFirst) ||

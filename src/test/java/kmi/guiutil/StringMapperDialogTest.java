@@ -59,17 +59,28 @@ public class StringMapperDialogTest {
         return Arrays.toString(((DefaultListModel) list.getModel()).toArray());
     }
 
+    /** Un-assigns the given row; gives the rows, then the choice list beside them. */
+    static String unassign(Dialog d, JList rows, int row) throws Exception {
+        rows.setSelectedIndex(row);
+        click(d, "Un-Assign");
+        for (Component k : rows.getParent().getParent().getParent().getComponents())
+            if (k instanceof JScrollPane && ((JScrollPane) k).getViewport().getView() != rows)
+                return model(rows) + " " + model((JList) ((JScrollPane) k).getViewport().getView());
+        return null;
+    }
+
     private final Parameters _params = new Parameters();
     private StringMapperDialog _dlg;
     private Thread _thread;
 
-    /** Opens the dialog on three channels, the first mapped, and five choices; returns it once showing. */
-    private Dialog open(final boolean allowUnassigned) throws Exception {
+    /** Opens the dialog on three channels, the first mapped, and the choices (five if none given); returns it once showing. */
+    private Dialog open(final boolean allowUnassigned, final String... choices) throws Exception {
         _params.setValue("ch1", "HN 2");
         _thread = new Thread() {
             public void run() {
                 _dlg = new StringMapperDialog(null, "Map", _params, new String[] {"ch1", "ch2", "ch3"},
-                        new String[] {"Ch 1", "Ch 2", "Ch 3"}, new String[] {"HN 1", "HN 2", "HN 3", "HN 4", "OFF"},
+                        new String[] {"Ch 1", "Ch 2", "Ch 3"},
+                        choices.length > 0 ? choices : new String[] {"HN 1", "HN 2", "HN 3", "HN 4", "OFF"},
                         null, "OFF", allowUnassigned, true, false);
             }
         };
@@ -101,17 +112,22 @@ public class StringMapperDialogTest {
         ((JTextField) find(q, JTextField.class, null)).setText("HN");
         click(q, "OK");
         assertEquals("[Ch 1=HN 1, Ch 2=HN 2, Ch 3=HN 3]", model(rows));
-        rows.setSelectedIndex(1);
-        click(d, "Un-Assign");
-        assertEquals("[Ch 1=HN 1, Ch 2=, Ch 3=HN 3]", model(rows));
-        for (Component k : rows.getParent().getParent().getParent().getComponents())
-            if (k instanceof JScrollPane && ((JScrollPane) k).getViewport().getView() != rows)
-                assertEquals("[HN 2, HN 4, OFF]", model((JList) ((JScrollPane) k).getViewport().getView()));
+        assertEquals("[Ch 1=HN 1, Ch 2=, Ch 3=HN 3] [HN 2, HN 4, OFF]", unassign(d, rows, 1));
         click(d, "OK");
         _thread.join(5000);
         assertFalse(_dlg.isCanceled());
         assertEquals("HN 1", _params.getValue("ch1"));
         assertNull(_params.getValue("ch2"));
         assertEquals("HN 3", _params.getValue("ch3"));
+    }
+
+    /** With re-sorting, a choice whose first word is one character still takes an un-assigned value beside it. */
+    @Test
+    public void unassignBesideOneCharacterWord() throws Exception {
+        Dialog d = open(true, "H 1", "OFF");
+        JList rows = (JList) find(d, JList.class, null);
+        assertEquals("[Ch 1=, Ch 2=, Ch 3=] [H 1, HN 2, OFF]", unassign(d, rows, 0));
+        click(d, "Cancel");
+        _thread.join(5000);
     }
 }
