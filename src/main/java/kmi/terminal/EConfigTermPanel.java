@@ -187,6 +187,7 @@ public class EConfigTermPanel extends JPanel {
 
   public void beginSession(DataConnection dataCon, boolean async) {
     _dataCon = dataCon;
+    _quit = false; // endSession of an earlier session set it
     this.validate();
     jTextArea1.requestFocus();
     _readWorker = new ReadWorker(this);
@@ -244,7 +245,11 @@ public class EConfigTermPanel extends JPanel {
         }
         _lastWasCR = false;
       }
-      if (c == _BS) {
+      if (c == _BS && _rxBuf.length() > 0) {
+        // Take back a character still pending in this chunk
+        _rxBuf.setLength(_rxBuf.length() - 1);
+      }
+      else if (c == _BS) {
         deleteFromEnd();
       }
       else if (c == '\r' || c == '\n' || c == '\t' || (c > 31 && c < 127)) {
@@ -395,7 +400,9 @@ public class EConfigTermPanel extends JPanel {
     else if (k == _BS) {
       ch = _BS;
       if (_txBuf.length() > 0 && _localEcho) {
-        deleteFromEnd();
+        deleteFromEnd(); // Remove the cursor
+        deleteFromEnd(); // Remove the typed character
+        jTextArea1.append("_");
         scrollCheck();
       }
     }
@@ -487,7 +494,6 @@ public class EConfigTermPanel extends JPanel {
     else {
       System.out.println(msg);
     }
-    System.out.println(msg);
   }
 
   static class ReadWorker extends Thread {

@@ -225,6 +225,7 @@ public class KMITermPanel extends JPanel {
    public void beginSession(DataConnection dataCon, boolean waitForEnd) {
       
       _dataCon = dataCon;
+      _quit = false; // endSession of an earlier session set it
 
       validate();
       jTextArea1.requestFocus();
@@ -289,7 +290,10 @@ public class KMITermPanel extends JPanel {
             _lastWasCR = false;
          }
 
-         if (rxCh == _BS)
+         // A backspace takes back a character still pending in this chunk, else a shown one.
+         if (rxCh == _BS && _rxBuf.length() > 0)
+            _rxBuf.setLength(_rxBuf.length() - 1);
+         else if (rxCh == _BS)
             deleteFromEnd();
          else if (rxCh != 0xd && rxCh != 0xa && rxCh != 0x9
             && (rxCh <= 0x1f || rxCh >= 0x7f)) {
@@ -310,8 +314,8 @@ public class KMITermPanel extends JPanel {
             }
          }
          int length = _rxBuf.length();
-         // Stops at 1024 characters, after every character in CharMode, or when nothing was
-         // appended (a backspace or a filtered byte). In that last case an empty string is
+         // Stops at 1024 characters, after every character in CharMode, or when nothing is
+         // pending (a backspace or a filtered byte). In that last case an empty string is
          // returned.
          if (length >= 1024 || _charMode || length <= 0)
             break;
@@ -456,7 +460,9 @@ public class KMITermPanel extends JPanel {
       } else if (ch == _BS) {
          // _txBuf stays empty in CharMode, so local echo never erases on backspace there.
          if (_txBuf.length() > 0 && _localEcho) {
-            deleteFromEnd();
+            deleteFromEnd(); // Remove "_"
+            deleteFromEnd(); // Remove the typed character
+            jTextArea1.append("_"); // Add cursor
             scrollCheck();
          }
          txByte = ch;

@@ -57,7 +57,8 @@ public class TerminalTest {
 
     /**
      * The peer waits past SimpleSocket's 2 s read timeout (which must not end the session) and
-     * sends a line that must show; then "ls" and Enter typed on the screen go out as "ls" + CR.
+     * sends a line that must show, then a line whose remote echo takes back its "c"; then "l", "x",
+     * backspace (erasing the shown "x"), "s" and Enter typed on the screen go out as "ls" + CR.
      */
     private JTextArea session(JFrame frame) throws Exception {
         _peer = _server.accept();
@@ -66,14 +67,21 @@ public class TerminalTest {
         _peer.getOutputStream().write("hello\r\n".getBytes());
         JTextArea text = (JTextArea) find(frame.getContentPane(), JTextArea.class, null);
         waitFor(text, "hello");
-        assertTrue(text.getText(), text.getText().startsWith("hello\r\n"));
+        _peer.getOutputStream().write("abc\b \bd\r\n".getBytes());
+        waitFor(text, "d\r\n");
+        assertTrue(text.getText(), text.getText().startsWith("hello\r\nabd\r\n"));
         Robot robot = new Robot();
         Point p = text.getLocationOnScreen();
         robot.mouseMove(p.x + 20, p.y + 20);
         robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
         robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
         robot.waitForIdle();
-        for (int key : new int[] {KeyEvent.VK_L, KeyEvent.VK_S, KeyEvent.VK_ENTER}) {
+        for (int key : new int[] {KeyEvent.VK_L, KeyEvent.VK_X, KeyEvent.VK_BACK_SPACE, 0, KeyEvent.VK_S, KeyEvent.VK_ENTER}) {
+            if (key == 0) {
+                robot.waitForIdle();
+                assertTrue(text.getText(), text.getText().endsWith("abd\r\nl_"));
+                continue;
+            }
             robot.keyPress(key);
             robot.keyRelease(key);
         }
@@ -81,7 +89,7 @@ public class TerminalTest {
         InputStream in = _peer.getInputStream();
         for (int n = 0; n < 3; n += in.read(b, n, 3 - n));
         assertEquals("ls\r", new String(b));
-        assertTrue(text.getText(), text.getText().endsWith("hello\r\nls\r\n_"));
+        assertTrue(text.getText(), text.getText().endsWith("hello\r\nabd\r\nls\r\n_"));
         return text;
     }
 
@@ -124,7 +132,7 @@ public class TerminalTest {
 
     /**
      * TM2: KMITermPanel: received and typed text, text after a bare CR, status callback, endSession
-     * closes the connection.
+     * closes the connection, and a new session on the panel receives.
      */
     @Test
     public void kmiTermPanel() throws Exception {
@@ -147,7 +155,15 @@ public class TerminalTest {
         assertTrue(text.getText(), text.getText().contains("done"));
         assertEquals("Connected", _status);
         panel.endSession();
-        frame.dispose();
         assertEquals(-1, _peer.getInputStream().read());
+        _peer.close();
+        // A second session on the same panel receives again.
+        panel.beginSession(new SimpleSocket("localhost", 19202), false);
+        _peer = _server.accept();
+        _peer.getOutputStream().write("again\r\n".getBytes());
+        waitFor(text, "again");
+        assertTrue(text.getText(), text.getText().contains("again"));
+        panel.endSession();
+        frame.dispose();
     }
 }
