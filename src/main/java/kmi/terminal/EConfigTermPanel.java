@@ -313,8 +313,8 @@ public class EConfigTermPanel extends JPanel {
   }
 
   private synchronized void insertTextArea(String s) {
-    // Insert the received text in front of the pending typed text
-    int pos = jTextArea1.getText().length() - _txBuf.length();
+    // Insert the received text in front of the pending typed text (shown with local echo) and the cursor
+    int pos = jTextArea1.getText().length() - 1 - (_localEcho ? _txBuf.length() : 0);
     if (pos < 0) {
       pos = 0;
     }

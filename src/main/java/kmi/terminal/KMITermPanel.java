@@ -358,8 +358,8 @@ public class KMITermPanel extends JPanel {
    }
    
    private synchronized void insertTextArea(String buf) {
-      // Insert before the pending typed input.
-      int pos = jTextArea1.getText().length() - _txBuf.length();
+      // Insert before the pending typed input, shown with local echo, and the "_" cursor.
+      int pos = jTextArea1.getText().length() - 1 - (_localEcho ? _txBuf.length() : 0);
       if (pos < 0)
          pos = 0;
       jTextArea1.insert(buf, pos);

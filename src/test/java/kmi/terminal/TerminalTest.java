@@ -58,7 +58,8 @@ public class TerminalTest {
     /**
      * The peer waits past SimpleSocket's 2 s read timeout (which must not end the session) and
      * sends a line that must show, then a line whose remote echo takes back its "c"; then "l", "x",
-     * backspace (erasing the shown "x"), "s" and Enter typed on the screen go out as "ls" + CR.
+     * backspace (erasing the shown "x"), "s" and Enter typed on the screen go out as "ls" + CR,
+     * and a line received while "l" is pending shows in front of it.
      */
     private JTextArea session(JFrame frame) throws Exception {
         _peer = _server.accept();
@@ -80,6 +81,8 @@ public class TerminalTest {
             if (key == 0) {
                 robot.waitForIdle();
                 assertTrue(text.getText(), text.getText().endsWith("abd\r\nl_"));
+                _peer.getOutputStream().write("ok\r\n".getBytes());
+                waitFor(text, "ok");
                 continue;
             }
             robot.keyPress(key);
@@ -89,7 +92,7 @@ public class TerminalTest {
         InputStream in = _peer.getInputStream();
         for (int n = 0; n < 3; n += in.read(b, n, 3 - n));
         assertEquals("ls\r", new String(b));
-        assertTrue(text.getText(), text.getText().endsWith("hello\r\nabd\r\nls\r\n_"));
+        assertTrue(text.getText(), text.getText().endsWith("hello\r\nabd\r\nok\r\nls\r\n_"));
         return text;
     }
 
