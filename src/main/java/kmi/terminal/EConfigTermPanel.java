@@ -188,6 +188,7 @@ public class EConfigTermPanel extends JPanel {
   public void beginSession(DataConnection dataCon, boolean async) {
     _dataCon = dataCon;
     _quit = false; // endSession of an earlier session set it
+    _connectOwner = false; // the worker sets it again if it connects
     this.validate();
     jTextArea1.requestFocus();
     _readWorker = new ReadWorker(this);

@@ -226,6 +226,7 @@ public class KMITermPanel extends JPanel {
       
       _dataCon = dataCon;
       _quit = false; // endSession of an earlier session set it
+      _connectOwner = false; // the worker sets it again if it connects
 
       validate();
       jTextArea1.requestFocus();

@@ -160,13 +160,18 @@ public class TerminalTest {
         panel.endSession();
         assertEquals(-1, _peer.getInputStream().read());
         _peer.close();
-        // A second session on the same panel receives again.
-        panel.beginSession(new SimpleSocket("localhost", 19202), false);
+        // A second session on the same panel, on a connection the caller opened, receives again
+        // and leaves that connection open.
+        SimpleSocket con = new SimpleSocket("localhost", 19202);
+        con.connect();
+        panel.beginSession(con, false);
         _peer = _server.accept();
         _peer.getOutputStream().write("again\r\n".getBytes());
         waitFor(text, "again");
         assertTrue(text.getText(), text.getText().contains("again"));
         panel.endSession();
+        assertTrue(con.isConnected());
+        con.disconnect();
         frame.dispose();
     }
 }
