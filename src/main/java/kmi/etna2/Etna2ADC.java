@@ -83,7 +83,7 @@ public class Etna2ADC {
 
 
 	/**
-	 * Fetch next 0.1s data packet.
+	 * Fetch next 0.1s data packet, or null once isQuit() and no packet is left.
 	 */
 	public Etna2TenthSecPkt getNextTenthSecPkt() throws InterruptedException {
 		Etna2TenthSecPkt tenthSecPkt = null;
@@ -92,8 +92,11 @@ public class Etna2ADC {
 			// Wait for data to become available
 			//----------------------------------
 			while (_tspPktBuf.size() < 1) {
-				// The wait is in a loop so a wakeup only returns once a packet is really queued.
-				// If the worker has stopped, nothing notifies and this blocks until interrupted.
+				// The wait is in a loop so a wakeup only returns once a packet is really queued,
+				// or quit is set: the worker notifies when it ends.
+				if (isQuit()) {
+					return null;
+				}
 				_tspPktBuf.wait();
 			}
 			tenthSecPkt = (Etna2TenthSecPkt) _tspPktBuf.elementAt(0);
@@ -112,7 +115,7 @@ public class Etna2ADC {
 
 
 	/**
-	 * Fetch next 1.0s data packet. Use isOneSecPktAvail() to determine if one-second packets are available and will not block. By default, one-second packet production is disabled and will need to be enabled through enableOneSecPkts()
+	 * Fetch next 1.0s data packet. Use isOneSecPktAvail() to determine if one-second packets are available and will not block. By default, one-second packet production is disabled and will need to be enabled through enableOneSecPkts(). Returns null once isQuit() and no packet is left.
 	 */
 	public Etna2OneSecPkt getNextOneSecPkt() throws InterruptedException {
 		Etna2OneSecPkt oneSecPkt = null;
@@ -121,6 +124,9 @@ public class Etna2ADC {
 			// Wait for data to become available
 			//----------------------------------
 			while (_oneSecPktBuf.size() < 1) {
+				if (isQuit()) {
+					return null;
+				}
 				_oneSecPktBuf.wait();
 			}
 			oneSecPkt = (Etna2OneSecPkt) _oneSecPktBuf.elementAt(0);
@@ -194,9 +200,9 @@ public class Etna2ADC {
 	//
 	//==============================
 	private static class IOWorker extends Thread {
-		private boolean _quit;
-		private boolean _running;
-		private boolean _clearAccums;
+		private volatile boolean _quit;
+		private volatile boolean _running;
+		private volatile boolean _clearAccums;
 		private DataInputStream _dataIn;
 		private final Etna2ADC adc;
 
@@ -264,14 +270,20 @@ public class Etna2ADC {
 					handleIncommingTSP(tenthSecPkt);
 				} // end(while:quit)
 			} catch (Throwable e) {
-				if (_quit && _running) {
+				if (!_quit) {
 					e.printStackTrace();
 				}
 			} finally {
-				// Marking quit here lets consumer loops that test isQuit() end, and keeps start()
-				// from trying to restart the thread.
+				// Marking quit here, and waking consumers waiting for a packet, lets consumer loops
+				// that test isQuit() end, and keeps start() from trying to restart the thread.
 				_running = false;
 				_quit = true;
+				synchronized (adc._tspPktBuf) {
+					adc._tspPktBuf.notifyAll();
+				}
+				synchronized (adc._oneSecPktBuf) {
+					adc._oneSecPktBuf.notifyAll();
+				}
 				System.out.println("Etna2ADC: IOWorker quit.");
 			}
 		}

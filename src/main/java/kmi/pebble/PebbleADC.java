@@ -90,13 +90,17 @@ public class PebbleADC {
 
 	/**
 	 * Blocks until the worker adds a packet, then returns packets in arrival order. Waiting on the
-	 * buffer's monitor pairs with the notify in handleIncommingTSP.
+	 * buffer's monitor pairs with the notify in handleIncommingTSP, and with the one the worker
+	 * gives when it ends. Returns null once isQuit() and no packet is left.
 	 */
 	public PebbleTenthSecPkt getNextTenthSecPkt() throws InterruptedException {
 		PebbleTenthSecPkt pkt = null;
 		synchronized (_tspPktBuf) {
-			while (_tspPktBuf.size() < 1)
+			while (_tspPktBuf.size() < 1) {
+				if (isQuit())
+					return null;
 				_tspPktBuf.wait();
+			}
 			pkt = (PebbleTenthSecPkt)_tspPktBuf.elementAt(0);
 			_tspPktBuf.removeElementAt(0);
 		}
@@ -114,11 +118,17 @@ public class PebbleADC {
 	}
 
 
+	/**
+	 * As getNextTenthSecPkt: null once isQuit() and no packet is left.
+	 */
 	public PebbleOneSecPkt getNextOneSecPkt() throws InterruptedException {
 		PebbleOneSecPkt pkt = null;
 		synchronized (_oneSecPktBuf) {
-			while (_oneSecPktBuf.size() < 1)
+			while (_oneSecPktBuf.size() < 1) {
+				if (isQuit())
+					return null;
 				_oneSecPktBuf.wait();
+			}
 			pkt = (PebbleOneSecPkt)_oneSecPktBuf.elementAt(0);
 			_oneSecPktBuf.removeElementAt(0);
 		}
@@ -164,6 +174,8 @@ public class PebbleADC {
 		try {
 			while (!adc.isQuit()) {
 				pkt = adc.getNextOneSecPkt();
+				if (pkt == null)
+					break;
 				// Channels arrive as 1, 2, 3 for each second. A channel 1 packet prints the
 				// previous triple and starts a new one. Clearing the later slots means only an
 				// unbroken 1-2-3 sequence is printed.
@@ -217,9 +229,9 @@ public class PebbleADC {
 	 *
 	 */
 	private static class IOWorker extends Thread {
-		private boolean _quit;
-		private boolean _running;
-		private boolean _clearAccums;
+		private volatile boolean _quit;
+		private volatile boolean _running;
+		private volatile boolean _clearAccums;
 		private DataInputStream _dataIn;
 
 		// This allows inner classes access to outer class's fields.
@@ -298,9 +310,15 @@ public class PebbleADC {
 			}
 
 			// Setting _quit stops start() from restarting the thread and ends the read loop in
-			// main.
+			// main, once the readers waiting for a packet are woken.
 			_running = false;
 			_quit = true;
+			synchronized (adc._tspPktBuf) {
+				adc._tspPktBuf.notifyAll();
+			}
+			synchronized (adc._oneSecPktBuf) {
+				adc._oneSecPktBuf.notifyAll();
+			}
 			System.out.println("PebbleADC: IOWorker quit.");
 		}
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 public class Etna2ADCTest {
 
 	@Test(timeout = 60000)
-	public void testPrintsOneSecondPacketsFromStream() throws Exception {
+	public void testPrintsOneSecondPacketsUntilStreamEnds() throws Exception {
 		Process stream = new ProcessBuilder("stubs/pru-stream", "--fast").inheritIO().start();
 		Etna2ADC adc = new Etna2ADC();
 		try {
@@ -31,6 +31,13 @@ public class Etna2ADCTest {
 			}
 			assertEquals(1, first.getCh());
 			assertEquals(first.getEpochSecs() + 1, adc.getNextOneSecPkt().getEpochSecs());
+			// the worker ends with the stream: the readers get what is left, then null
+			stream.destroy();
+			while (adc.getNextOneSecPkt() != null) {
+			}
+			while (adc.getNextTenthSecPkt() != null) {
+			}
+			assertTrue(adc.isQuit());
 		} finally {
 			adc.quit();
 			stream.destroy();

@@ -2,6 +2,7 @@ package kmi.pebble;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -11,7 +12,7 @@ import org.junit.Test;
 public class PebbleADCTest {
 
 	@Test(timeout = 60000)
-	public void testReadsOneSecondPacketsFromStream() throws Exception {
+	public void testReadsOneSecondPacketsUntilStreamEnds() throws Exception {
 		Process stream = new ProcessBuilder("stubs/pru-stream", "--pebble", "--fast").inheritIO().start();
 		PebbleADC adc = new PebbleADC(false);
 		try {
@@ -24,6 +25,13 @@ public class PebbleADCTest {
 				assertEquals(first.getEpochSecs(), pkt.getEpochSecs());
 				assertEquals(2000, pkt.getSamples().length);
 			}
+			// the worker ends with the stream: the readers get what is left, then null
+			stream.destroy();
+			while (adc.getNextOneSecPkt() != null) {
+			}
+			while (adc.getNextTenthSecPkt() != null) {
+			}
+			assertTrue(adc.isQuit());
 		} finally {
 			adc.quit();
 			stream.destroy();
