@@ -118,6 +118,7 @@ public class Etna2SignalTests {
 							if(--nTries>0)
 								continue;
 							System.out.println("FAIL: Unable to read PRU data");
+							portExpander(PEX_NORMAL_INPUTS);
 							break;
 						}
 						epdProc.filterTo(100);
@@ -608,6 +609,7 @@ public class Etna2SignalTests {
 				else
 				{
 					System.out.println("FAIL: Unable to read PRU data");
+					pexRaw("x",4,0);
 					return;
 				}
 				// - 2.4
@@ -632,6 +634,7 @@ public class Etna2SignalTests {
 				else
 				{
 					System.out.println("FAIL: Unable to read PRU data");
+					pexRaw("x",4,0);
 					return;
 				}
 				// Y
@@ -650,6 +653,7 @@ public class Etna2SignalTests {
 				else
 				{
 					System.out.println("FAIL: Unable to read PRU data");
+					pexRaw("y",4,0);
 					return;
 				}
 				// - 2.4
@@ -671,6 +675,7 @@ public class Etna2SignalTests {
 				else
 				{
 					System.out.println("FAIL: Unable to read PRU data");
+					pexRaw("y",4,0);
 					return;
 				}
 				// Z
@@ -689,6 +694,7 @@ public class Etna2SignalTests {
 				else
 				{
 					System.out.println("FAIL: Unable to read PRU data");
+					pexRaw("z",4,0);
 					return;
 				}
 				// - 2.4
@@ -710,6 +716,7 @@ public class Etna2SignalTests {
 				else
 				{
 					System.out.println("FAIL: Unable to read PRU data");
+					pexRaw("z",4,0);
 					return;
 				}
 				for(int t=0;t<3;t++)
