@@ -577,47 +577,52 @@ public class Q330Digitizer {
             }
         } catch (Exception e) {
         }
-        // Only this branch restores the saved retries and timeout. After the DSRV branch, _retries
-        // stays 1 and the reply timeout stays 4000 ms.
-        if (dlReboot > 0) {
-            // Send C2_BOFF packet
+        // Each branch restores the saved retries and timeout: C2_BOFF before it is sent, C1_DSRV
+        // after. The readers and connections are released in the finally, even if C2_BOFF fails.
+        try {
+            if (dlReboot > 0) {
+                // Send C2_BOFF packet
 
-            _retries = oldRetries;
-            _replyTimeoutMS = oldReplyTimeout;
-            for (int i = 1; i <= _retries; i++) {
-                try {
-                    sendPkt_C2_BOFF(dlReboot);
-                    break;
-                } catch (IOTimeoutException e) {
-                    if (i == _retries) {
-                        if (!_unitIsSleeping) {
-                            UserMsg.error(_name +
-                                    ": Trying to send C2_BOFF");
+                _retries = oldRetries;
+                _replyTimeoutMS = oldReplyTimeout;
+                for (int i = 1; i <= _retries; i++) {
+                    try {
+                        sendPkt_C2_BOFF(dlReboot);
+                        break;
+                    } catch (IOTimeoutException e) {
+                        if (i == _retries) {
+                            if (!_unitIsSleeping) {
+                                UserMsg.error(_name +
+                                        ": Trying to send C2_BOFF");
+                            }
+                            _ioTimeoutError = true;
+                            throw e;
                         }
-                        _ioTimeoutError = true;
-                        throw e;
+                    } catch (IOException e) {
+                        if (i == _retries) {
+                            throw e;
+                        }
                     }
-                } catch (IOException e) {
-                    if (i == _retries) {
-                        throw e;
-                    }
+                    Misc.sleep(1000L);
                 }
-                Misc.sleep(1000L);
-            }
 
-        } else {
-            // Without checking, send a C1_DSRV packet.
-            try {
-                // DSRV is not acknowledged, so a failure here does not stop the teardown.
-                sendPkt_C1_DSRV();
-            } catch (Exception e) {
+            } else {
+                // Without checking, send a C1_DSRV packet.
+                try {
+                    // DSRV is not acknowledged, so a failure here does not stop the teardown.
+                    sendPkt_C1_DSRV();
+                } catch (Exception e) {
+                }
+                _retries = oldRetries;
+                _replyTimeoutMS = oldReplyTimeout;
             }
+        } finally {
+            _statReqWorker.quit();
+            _dataPortReader.quit();
+            _ctrlPortReader.quit();
+            _ctrlCon.disconnect();
+            _dataCon.disconnect();
         }
-        _statReqWorker.quit();
-        _dataPortReader.quit();
-        _ctrlPortReader.quit();
-        _ctrlCon.disconnect();
-        _dataCon.disconnect();
     }
 
     /**
@@ -719,14 +724,18 @@ public class Q330Digitizer {
      *
      * @exception IOTimeoutException if the Q330 stopped responding.
      * @exception IOException if a packet couldn't be read or written due
-     *            to a protocol error.
+     *            to a protocol error, or the last attempt failed otherwise
+     *            (for example before getLogicalPortInfo()).
      */
     public void startDataFlow(byte[] freqMask, boolean flush)
             throws IOException, IOTimeoutException {
         Q330Pkt answerPkt;
 
-        // The status worker is started only if it is not already running.
+        // The status worker is started only if it is not already running. A thread starts only
+        // once, so a new worker takes the place of one that disconnect() ended.
         if (!_statReqWorker.isAlive()) {
+            _statReqWorker = new StatusRequestWorker(this);
+            _statReqWorker.setName(_name);
             _statReqWorker.start();
         }
         _chFreqMask = freqMask;
@@ -795,7 +804,7 @@ public class Q330Digitizer {
                 }
             } catch (Exception e) {
                 if (i == _retries)
-                    ;
+                    throw new IOException(_name + ": Trying to start data flow: " + e, e);
             }
             Misc.sleep(1000L);
         }
