@@ -117,6 +117,7 @@ public class RockDSPPacket
 			throw new RockDSPPacketException( "Append would exceed max data length." );
 		System.arraycopy( buf, start, _pktBuf, _length, len );
 		_length = newLen;
+		ByteUtil.stuff2ByteInt( ByteUtil.swap2ByteUnsignedInt( _length ), _pktBuf, LengthIndex );
 	}
 
 	public void fill( byte type, int who, byte[] buf, int len )

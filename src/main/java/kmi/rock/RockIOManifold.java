@@ -367,7 +367,12 @@ public class RockIOManifold {
 			}
 			
 			// vv Enqueue for transmission
-			sendDSPPkt(pkt, toBoard);
+			try {
+				sendDSPPkt(pkt, toBoard);
+			} catch(RuntimeException re) {
+				_ackPendingBitmap = 0;
+				throw re;
+			}
 			
 			try {
 				

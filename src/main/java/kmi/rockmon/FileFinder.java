@@ -96,7 +96,7 @@ class FileFinder
       _depth--;
       return;
     }
-    for(i = 0; i < files.length; i++)
+    for(i = 0; i < files.length && _list.size() < _maxEntries; i++)
     {
       c = files[i];
       if(c.isFile())

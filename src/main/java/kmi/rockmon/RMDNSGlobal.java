@@ -47,7 +47,7 @@ public class RMDNSGlobal
   /**
    * Read one line from the input stream.  Lines are terminated by CR or LF.
    * @param in Input stream.
-   * @param maxLen maximum allowable line length.
+   * @param maxLen maximum allowable line length, its terminator included.
    * @param timeoutSecs Time in seconds to wait for completion.
    * @return The received line, no NL.
    * @throws Exception On major failure.
@@ -85,7 +85,7 @@ public class RMDNSGlobal
 
       // Stop if limit reached.
       maxLen--;
-      if(maxLen <= 0)
+      if(maxLen < 0)
         throw new Exception("readLine length limit exceeded.");
 
       // Don't accumulate NLs/CRs.

@@ -405,9 +405,11 @@ public class RMDNSServer {
 								// name.
 								if (fragment.indexOf(".png") > 0) {
 									txHTMLBinaryFile(_dc, fragment, file.lastModified(), "image/png");
+									break;
 								}
 								if (fragment.indexOf(".ico") > 0) {
 									txHTMLBinaryFile(_dc, fragment, file.lastModified(), "image/x-icon");
+									break;
 								}
 							}
 						}
@@ -659,6 +661,10 @@ public class RMDNSServer {
            }
         }
         catch (IOException e){}
+        finally
+        {
+            try { if (fileIO != null) fileIO.close(); } catch (IOException e){}
+        }
     }
 
     private static void txHTMLNotModified(DataConnection dc)

@@ -169,7 +169,7 @@ public class RMDNSServerConnection extends Thread {
 			return;
 		}
 
-		ActiveCount++;
+		synchronized(RMDNSServerConnection.class){ ActiveCount++; }
 		try{
 
 			_socketInfo = _ss.toString();
@@ -207,7 +207,7 @@ public class RMDNSServerConnection extends Thread {
 			RMDNSUI.info(_rmId+" "+ex.getMessage());
 			return;
 		}finally{
-			ActiveCount--;
+			synchronized(RMDNSServerConnection.class){ ActiveCount--; }
 			RMDNSUI.info("Disconnect "+_socketInfo+" "+_rmId);
 			
 			try{ _in.close(); _out.close(); }catch(Exception ex2){}

@@ -52,7 +52,7 @@ public class RMGlobal {
   public static Hashtable WidgetList = new Hashtable();
 
 	// Reads a line delimited by CR or LF; empty lines are skipped.
-	// maxLen ... max acceptable len for the line (exception if exceeded)
+	// maxLen ... max acceptable len for the line, its terminator included (exception if exceeded)
 	// timeoutSecs ... time to wait for a complete line
 	public static String readLine(InputStream in, int maxLen, int timeoutSecs) throws Exception{
 		StringBuffer sb = new StringBuffer();
@@ -64,7 +64,7 @@ public class RMGlobal {
 			if (in.available() >= 1){
 				napTmo=5;
 				b = in.read(); if (b <= 0) throw new Exception("readLine error.");
-				if (--maxLen <= 0) throw new Exception("readLine length limit exceeded.");
+				if (--maxLen < 0) throw new Exception("readLine length limit exceeded.");
 				if (b==13 || b==10){
 					if (sb.length() > 0) return sb.toString();
 				}else{

@@ -578,15 +578,17 @@ public class RMServer {
 												}
 												if (fn2.indexOf(".png") > 0) {
 													txHTMLBinaryFile(_dataCon, fn2, fs.lastModified(), "image/png");
+													return;
 												}
 												if (fn2.indexOf(".ico") > 0) {
 													txHTMLBinaryFile(_dataCon, fn2, fs.lastModified(), "image/x-icon");
+													return;
 												}
 											}
 										}
 									}
 								}
-								// every GET is answered with the status page
+								// every other GET is answered with the status page
 								String initLine = new String(buf, 0, 64);
 								String page = null;
 									for (int x = 0; x < 1; x++) {
@@ -874,9 +876,8 @@ public class RMServer {
 			head1 + 
 			"\r\n";
 
-		try {
-			BufferedInputStream bis = new BufferedInputStream(
-					new FileInputStream(fs));
+		try (BufferedInputStream bis = new BufferedInputStream(
+					new FileInputStream(fs))) {
 			out.write(head.getBytes());
 			
 			while (bytesToRead > 0) {

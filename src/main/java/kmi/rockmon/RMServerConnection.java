@@ -666,7 +666,7 @@ public class RMServerConnection extends Thread
          _ss.disconnect();
          return;
       }
-      ActiveCount++;
+      synchronized ( RMServerConnection.class ) { ActiveCount++; }
 
       String str;
 
@@ -721,7 +721,7 @@ public class RMServerConnection extends Thread
       }
       finally
       {
-         ActiveCount--;
+         synchronized ( RMServerConnection.class ) { ActiveCount--; }
          RMUI.info( "Disconnect " + _socketInfo + " " + _rmId );
          if ( _rmId.length() > 0 )
             RMUI.notifyDisconnect( _statusCfg ); // Only for units that reported their status.

@@ -239,7 +239,11 @@ public class RMUI extends JFrame {
       button.setBorder(raisedBevel);
       RMGlobal.WidgetList.put(id, button);
       button.addActionListener(_buttonClickListener);
-      jPanel1.add(button, null);
+      final JButton added = button;
+      // Units connect on their own threads: the panel takes the button on the event thread.
+      javax.swing.SwingUtilities.invokeLater(new Runnable() {
+        public void run() { jPanel1.add(added, null); }
+      });
     }
 
     // The button stays orange until notifyDisconnect sets a status colour.
@@ -676,10 +680,12 @@ public class RMUI extends JFrame {
             if (calcLatenessMins(ss) > 0) {
 
               String id = ss.getValue("RMId");
-              JButton button = (JButton) (RMGlobal.WidgetList.get(id));
+              final JButton button = (JButton) (RMGlobal.WidgetList.get(id));
 
-              // Set to late color and flag for revalidate.
-              button.setBackground(_lateColor);
+              // Set to late color (on the event thread) and flag for revalidate.
+              javax.swing.SwingUtilities.invokeLater(new Runnable() {
+                public void run() { button.setBackground(_lateColor); }
+              });
               _revalidate = true;
             }
           }
@@ -689,16 +695,20 @@ public class RMUI extends JFrame {
 
           _revalidate = false;
 
-          int stationCount = RMGlobal.StatusList.size();
+          final int stationCount = RMGlobal.StatusList.size();
 
           // The grid is kept roughly square. For example, 10 stations give sqrt 3.16, so 3
           // columns; 0 or 1 station is raised to 2 columns, and 2000 stations (44) are capped at
-          // 32.
-          setCols((int)Math.sqrt(stationCount));
+          // 32. The panel is laid out on the event thread.
+          javax.swing.SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+              setCols((int)Math.sqrt(stationCount));
 
-          status("Stations reported: " + stationCount);
+              status("Stations reported: " + stationCount);
 
-          jPanel1.validate();
+              jPanel1.validate();
+            }
+          });
         }
 
       } catch (Exception e) {

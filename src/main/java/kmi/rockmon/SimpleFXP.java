@@ -264,7 +264,8 @@ public class SimpleFXP
     *
     * @param remoteFilePath - Path of remote file
     * @param localFilePath - Path of local file
-    * @return - 0 = Got file, 1 = Remote directory does not exist or denied
+    * @return - 0 = Got file, 1 = Remote directory does not exist or denied,
+    *           2 = Checksum mismatch, local file not updated
     */
    public int get(String remoteFilePath, String localFilePath)
                   throws Exception
@@ -325,6 +326,7 @@ public class SimpleFXP
                else
                {
                   System.err.println("ChkSum failed for " + localFilePath);
+                  return(2);
                }
             }
             finally
@@ -595,7 +597,8 @@ public class SimpleFXP
                if(isChkSumMatch(_chkSum, remoteChkSum))
                {
                   // Replace local copy with temp
-                  localFileTmp.renameTo(new File(localFile));
+                  localFileObj.delete();
+                  localFileTmp.renameTo(localFileObj);
                }
                else
                {

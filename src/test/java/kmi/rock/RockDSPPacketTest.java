@@ -67,8 +67,12 @@ public class RockDSPPacketTest
 		assertSame( whole, PartialPktCombiner.addDataPacket( whole ) );
 		assertNull( PartialPktCombiner.addDataPacket( data( 0, P | F, 1, 1, 2 ) ) );
 		assertNull( PartialPktCombiner.addDataPacket( data( 0, P, 1, 3, 4 ) ) );
-		RockDPktType_Data d = new RockDPktType_Data( PartialPktCombiner.addDataPacket( data( 0, P | L, 1, 5 ) ) );
+		RockDSPPacket joined = PartialPktCombiner.addDataPacket( data( 0, P | L, 1, 5 ) );
+		RockDPktType_Data d = new RockDPktType_Data( joined );
 		assertArrayEquals( new int[] { 1, 2, 3, 4, 5 }, d.getSamples() );
+		ByteArrayOutputStream out = new ByteArrayOutputStream();	// the joined packet's header tells its length
+		joined.write( out );
+		assertEquals( 48, new RockDSPPacket( new ByteArrayInputStream( out.toByteArray() ) ).getLength() );
 
 		// without a first, or with another second, nothing comes out
 		assertNull( PartialPktCombiner.addDataPacket( data( 1, P | L, 1, 5 ) ) );

@@ -13,7 +13,9 @@ import java.net.Socket;
 import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
@@ -36,7 +38,7 @@ public class RockMonTest
   static final String USERHOME = System.getProperty("user.home");
   static { System.setProperty("user.home", HOME); } // before RMGlobal and RMDNSGlobal load
 
-  static final int RMPORT = 18070, WEBPORT = 18071, DNSPORT = 18072, FAKEPORT = 18073;
+  static final int RMPORT = 18070, WEBPORT = 18071, DNSPORT = 18072, FAKEPORT = 18073, DNSWEBPORT = 18074;
   static final String INJAR = "/usr/rock/SMARTSDist/injar/", PENDING = "/opt/kmi/updates/pending/";
 
   @BeforeClass
@@ -145,11 +147,57 @@ public class RockMonTest
 
   static String httpGet(String from) throws Exception
   {
-    try(Socket s = new Socket(InetAddress.getByName("127.0.0.1"), WEBPORT, InetAddress.getByName(from), 0))
+    return httpGet(from, WEBPORT, "/");
+  }
+
+  static String httpGet(String from, int port, String path) throws Exception
+  {
+    try(Socket s = new Socket(InetAddress.getByName("127.0.0.1"), port, InetAddress.getByName(from), 0))
     {
-      s.getOutputStream().write("GET / HTTP/1.0\r\n\r\n".getBytes());
+      s.getOutputStream().write(("GET " + path + " HTTP/1.0\r\n\r\n").getBytes());
       return new String(s.getInputStream().readAllBytes());
     }
+  }
+
+  @Test
+  public void bannerAndIconAreAnsweredAloneAndClosed() throws Exception
+  {
+    write(RMGlobal.METADIR + "/RockMonBanner.png", "png");
+    write(RMDNSGlobal.METADIR + "/favicon.ico", "ico");
+    RMDNSServer._connections = new java.util.Hashtable();   // RockLocator's web side alone, as its main starts it
+    RMDNSServer._logFile = new kmi.tools.LogFile(RMDNSGlobal.METADIR + "/RockLocatorWebLog.txt");
+    RMDNSServer._serverSocket = new ServerSocket(DNSWEBPORT);
+    java.lang.reflect.Constructor k = Class.forName("kmi.rockmon.RMDNSServer$RxWorker").getDeclaredConstructor(String.class, int.class);
+    k.setAccessible(true);
+    Thread web = (Thread)k.newInstance("RockLocatorWeb", DNSWEBPORT);
+    web.setDaemon(true);
+    web.start();
+    for(int i = 0; i < 3; i++)
+    {
+      assertTrue(httpGet("127.0.0.2", WEBPORT, "/RockMonBanner.png?1").endsWith("\r\n\r\npng"));
+      assertTrue(httpGet("127.0.0.2", DNSWEBPORT, "/favicon.ico").endsWith("\r\n\r\nico"));
+    }
+    int open = 0;
+    for(File fd : new File("/proc/self/fd").listFiles())
+      try { open += fd.getCanonicalPath().matches(".*(RockMonBanner.png|favicon.ico)") ? 1 : 0; } catch(IOException e) {}
+    assertEquals(0, open);
+  }
+
+  @Test
+  public void unitButtonsAreLaidOutOnTheEventThread() throws Exception
+  {
+    final java.util.List<String> offEdt = new java.util.Vector<>();
+    RepaintManager old = RepaintManager.currentManager((Component)null);
+    RepaintManager.setCurrentManager(new RepaintManager() {
+      public void addDirtyRegion(JComponent c, int x, int y, int w, int h)
+      {
+        if(!SwingUtilities.isEventDispatchThread() && !(c instanceof AbstractButton))
+          offEdt.add(c.getClass().getName() + " on " + Thread.currentThread().getName());
+        super.addDirtyRegion(c, x, y, w, h);
+      }
+    });
+    try { report(RMPORT, "RM12"); Thread.sleep(2500); } finally { RepaintManager.setCurrentManager(old); }
+    assertEquals("[]", offEdt.toString());
   }
 
   @Test
