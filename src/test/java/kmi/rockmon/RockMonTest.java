@@ -197,6 +197,7 @@ public class RockMonTest
       }
     });
     try { report(RMPORT, "RM12"); Thread.sleep(2500); } finally { RepaintManager.setCurrentManager(old); }
+    new File(RMGlobal.METADIR + "/status_RM12_ROCK_7.cfg").delete(); // a new unit on the next run too
     assertEquals("[]", offEdt.toString());
   }
 
