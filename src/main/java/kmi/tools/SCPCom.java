@@ -1,11 +1,14 @@
 package kmi.tools;
 
 import com.trilead.ssh2.Connection;
+import com.trilead.ssh2.KnownHosts;
 import com.trilead.ssh2.SCPClient;
 import com.trilead.ssh2.SFTPv3Client;
+import com.trilead.ssh2.ServerHostKeyVerifier;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 
 /** This class is used to transfer, a local file to a remote file or receive
  * a remote file to a local file.
@@ -35,6 +38,15 @@ public class SCPCom {
 	return(isAuthenticated);
     }
 
+    /** Accepts only a server whose host key is in ~/.ssh/known_hosts,
+     * as the system's ssh in batch mode does.
+     */
+    private static ServerHostKeyVerifier knownHosts() throws IOException {
+	final KnownHosts kh = new KnownHosts(new File(System.getProperty("user.home"), ".ssh/known_hosts"));
+	return((h, p, alg, key) -> kh.verifyHostkey((p == 22) ? h : "[" + h + "]:" + p, alg, key)
+	       == KnownHosts.HOSTKEY_IS_OK);
+    }
+
     /** Escape a value for use inside single quotes in a shell command. */
     private static String shellEscape(String s) {
 	return(String.valueOf(s).replace("'", "'\\''"));
@@ -61,9 +73,10 @@ public class SCPCom {
 	    cmd[0] = "/bin/bash";
 	    cmd[1] = "-c";
 	    StringBuffer cmdBuf = new StringBuffer();
-	    cmdBuf.append("echo 'mkdir ");
-	    cmdBuf.append(shellEscape(remoteDir));
-	    cmdBuf.append("'");
+	    // sftp reads the path in double quotes, with \ and " escaped
+	    cmdBuf.append("echo 'mkdir \"");
+	    cmdBuf.append(shellEscape(remoteDir.replace("\\", "\\\\").replace("\"", "\\\"")));
+	    cmdBuf.append("\"'");
 	    cmdBuf.append(" | ");
 	    cmdBuf.append("sftp -b-");
 	    if (port > 0) {
@@ -97,10 +110,9 @@ public class SCPCom {
 	Connection conn = null;
 	try {
 	    conn = new Connection(host, port);
-	    conn.connect(null,
+	    conn.connect(knownHosts(),
 			 timeout * 1000,
 			 timeout * 1000);
-	    // param(1) is hostname verifier, or null for no verification.
 	    boolean isAuthenticated =
 		authenticate(conn, userName, pWord);
 		
@@ -146,23 +158,24 @@ public class SCPCom {
 	if (_isLinux && ((pWord == null) || (pWord.length() == 0) ||
 			 (pWord.equals("0")) || (pWord.indexOf('/') != -1))) {
 	    // need to use the ssh public key authentication method
-	    StringBuffer cmdBuf = new StringBuffer();
-	    cmdBuf.append("scp -B -q ");
+	    // one argument each, so that paths may hold spaces
+	    ArrayList<String> cmd = new ArrayList<String>();
+	    cmd.add("scp");
+	    cmd.add("-B");
+	    cmd.add("-q");
 	    if (port > 0) {
-		cmdBuf.append("-P ");
-		cmdBuf.append(port);
-		cmdBuf.append(" ");
+		cmd.add("-P");
+		cmd.add("" + port);
 	    }
 	    if (timeout > 0) {
-		cmdBuf.append("-oConnectTimeout=");
-		cmdBuf.append(timeout);
-		cmdBuf.append(" ");
+		cmd.add("-oConnectTimeout=" + timeout);
 	    }
 	    if (pWord != null && pWord.indexOf('/') != -1) {
-		cmdBuf.append("-i " + pWord + " ");
+		cmd.add("-i");
+		cmd.add(pWord);
 	    }
-	    cmdBuf.append(localFile);
-	    cmdBuf.append(" ");
+	    cmd.add(localFile);
+	    StringBuffer cmdBuf = new StringBuffer();
 	    cmdBuf.append(userName);
 	    cmdBuf.append("@");
 	    cmdBuf.append(host);
@@ -172,9 +185,10 @@ public class SCPCom {
 		cmdBuf.append("/");
 	    }
 	    cmdBuf.append(remoteFile);
+	    cmd.add(cmdBuf.toString());
 	    String env[] = { "PATH=/sbin:/usr/sbin/:/bin:/usr/bin/" };
 	    try {
-		Process proc = Runtime.getRuntime().exec(cmdBuf.toString(), env);
+		Process proc = Runtime.getRuntime().exec(cmd.toArray(new String[0]), env);
 		proc.waitFor();
 		int ret = proc.exitValue();
 		return(ret);
@@ -186,10 +200,9 @@ public class SCPCom {
 	Connection conn = null;
 	try {
 	    conn = new Connection(host, port);
-	    conn.connect(null,
+	    conn.connect(knownHosts(),
 			 timeout * 1000,
 			 timeout * 1000);
-	    // param(1) is hostname verifier, or null for no verification.
 	    boolean isAuthenticated =
 		authenticate(conn, userName, pWord);
 	    if (!isAuthenticated) {
@@ -198,7 +211,8 @@ public class SCPCom {
 	    SCPClient scpClient = new SCPClient(conn);
 	    // parms: local dir file, remote filename, remote directory
 	    // path, and access mode. 
-	    scpClient.put(localFile, remoteFile, remoteDir, "0644");
+	    // the remote scp command goes through the remote shell: the path is quoted
+	    scpClient.put(localFile, remoteFile, "'" + shellEscape(remoteDir) + "'", "0644");
 	    retVal = 0;
 	} catch (IOException e) {
 	    System.err.println(e.toString());
@@ -228,31 +242,33 @@ public class SCPCom {
 	if (_isLinux && ((pWord == null) || (pWord.length() == 0) ||
 			 (pWord.equals("0")) || (pWord.indexOf('/') != -1))) {
 	    // need to use the ssh public key authentication method
-	    StringBuffer cmdBuf = new StringBuffer();
-	    cmdBuf.append("scp -B -q ");
+	    // one argument each, so that paths may hold spaces
+	    ArrayList<String> cmd = new ArrayList<String>();
+	    cmd.add("scp");
+	    cmd.add("-B");
+	    cmd.add("-q");
 	    if (port > 0) {
-		cmdBuf.append("-P ");
-		cmdBuf.append(port);
-		cmdBuf.append(" ");
+		cmd.add("-P");
+		cmd.add("" + port);
 	    }
 	    if (timeout > 0) {
-		cmdBuf.append("-oConnectTimeout=");
-		cmdBuf.append(timeout);
-		cmdBuf.append(" ");
+		cmd.add("-oConnectTimeout=" + timeout);
 	    }
 	    if (pWord != null && pWord.indexOf('/') != -1) {
-		cmdBuf.append("-i " + pWord + " ");
+		cmd.add("-i");
+		cmd.add(pWord);
 	    }
+	    StringBuffer cmdBuf = new StringBuffer();
 	    cmdBuf.append(userName);
 	    cmdBuf.append("@");
 	    cmdBuf.append(host);
 	    cmdBuf.append(":");
 	    cmdBuf.append(remoteFile);
-	    cmdBuf.append(" ");
-	    cmdBuf.append(localDir);
+	    cmd.add(cmdBuf.toString());
+	    cmd.add(localDir);
 	    String env[] = { "PATH=/sbin:/usr/sbin/:/bin:/usr/bin/" };
 	    try {
-		Process proc = Runtime.getRuntime().exec(cmdBuf.toString(), env);
+		Process proc = Runtime.getRuntime().exec(cmd.toArray(new String[0]), env);
 		proc.waitFor();
 		return(proc.exitValue());
 	    } catch (Exception e) {
@@ -263,17 +279,16 @@ public class SCPCom {
 	Connection conn = null;
 	try {
 	    conn = new Connection(host, port);
-	    conn.connect(null,
+	    conn.connect(knownHosts(),
 			 timeout * 1000,
 			 timeout * 1000);
-	    // param(1) is hostname verifier, or null for no verification.
             boolean isAuthenticated =
 		authenticate(conn, userName, pWord);
 	    if (!isAuthenticated) {
 		return(retVal);
 	    }
 	    SCPClient scpClient = new SCPClient(conn);
-	    scpClient.get(remoteFile, localDir);
+	    scpClient.get("'" + shellEscape(remoteFile) + "'", localDir);
 	    retVal = 0;
 	} catch (IOException e) {
 

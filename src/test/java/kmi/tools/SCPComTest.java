@@ -17,6 +17,7 @@ import org.junit.Test;
  * SCPCom's main against Debian's openssh-server, started as root on 127.0.0.1:18222 with a config
  * of its own (ssh-rsa and diffie-hellman-group14-sha1 enabled for trilead-ssh2). Logs in as the
  * local user kmiscp, by password (trilead-ssh2) and by key file (the system's scp and sftp).
+ * Both check the server's key against the known_hosts line the test adds, and paths hold spaces.
  */
 public class SCPComTest
 {
@@ -27,6 +28,7 @@ public class SCPComTest
     static File _dir;
     static File _key;
     static File _remote;
+    static String _hostLine;
     static Process _sshd;
 
     static String run(String... cmd) throws Exception
@@ -63,7 +65,7 @@ public class SCPComTest
     public static void startServer() throws Exception
     {
 	_dir = Files.createTempDirectory("scpcom").toFile();
-	_remote = new File(_dir, "remote");
+	_remote = new File(_dir, "remote files");
 	_remote.mkdir();
 	run("chmod", "755", _dir.getPath());
 	run("chmod", "777", _remote.getPath());
@@ -85,7 +87,8 @@ public class SCPComTest
 	_sshd = new ProcessBuilder("/usr/sbin/sshd", "-D", "-e", "-f", d + "/sshd_config",
 	    "-p", "" + PORT).redirectErrorStream(true)
 	    .redirectOutput(new File(_dir, "sshd.log")).start();
-	knownHosts(HOSTS_TAG + Files.readString(new File(_dir, "host_rsa.pub").toPath()).trim());
+	_hostLine = HOSTS_TAG + Files.readString(new File(_dir, "host_rsa.pub").toPath()).trim();
+	knownHosts(_hostLine);
 	for (int i = 0; i < 100; i++) {
 	    try (Socket s = new Socket("127.0.0.1", PORT)) {
 		return;
@@ -108,7 +111,7 @@ public class SCPComTest
     @Test
     public void mkdirPutGetByPasswordAndKey() throws Exception
     {
-	File local = new File(_dir, "local.txt");
+	File local = new File(_dir, "local file.txt");
 	Files.writeString(local.toPath(), "seismic data\n");
 	String sub = _remote.getPath() + "/sub";
 	assertTrue(scp("mkdir", "127.0.0.1", "" + PORT, USER, PW, sub).startsWith("0:"));
@@ -117,7 +120,7 @@ public class SCPComTest
 	assertTrue(scp("mkdir", "127.0.0.1", "" + PORT, USER, _key.getPath(), _remote.getPath() + "/k").startsWith("0:"));
 	assertTrue(new File(_remote, "k").isDirectory());
 
-	File back = new File(_dir, "back");
+	File back = new File(_dir, "back dir");
 	back.mkdir();
 	assertTrue(scp("get", "127.0.0.1", "" + PORT, USER, PW, sub + "/a.txt", back.getPath()).startsWith("0:"));
 	assertTrue(scp("get", "127.0.0.1", "" + PORT, USER, _key.getPath(), sub + "/b.txt", back.getPath()).startsWith("0:"));
@@ -136,6 +139,10 @@ public class SCPComTest
 	String noParent = _remote.getPath() + "/none/sub";
 	assertTrue(scp("mkdir", "127.0.0.1", "" + PORT, USER, PW, noParent).startsWith("1:"));
 	assertTrue(scp("mkdir", "127.0.0.1", "" + PORT, USER, _key.getPath(), noParent).startsWith("1:"));
+	knownHosts(null);
+	String unknown = scp("mkdir", "127.0.0.1", "" + PORT, USER, PW, _remote.getPath() + "/u");
+	knownHosts(_hostLine);
+	assertTrue(unknown, unknown.startsWith("1:") && !new File(_remote, "u").exists());
     }
 
     @Test
