@@ -2,11 +2,30 @@ package kmi.tools;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.util.ArrayList;
 
 public class SystemCall
 {
+    /**
+     * Reads a child's output to its end on a thread of its own, so that the child never blocks on a
+     * full pipe.
+     */
+    private static void discard(final InputStream in)
+    {
+	Thread t = new Thread() {
+	    public void run()
+	    {
+		try { in.transferTo(OutputStream.nullOutputStream()); } catch (IOException e) {}
+	    }
+	};
+	t.setDaemon(true);
+	t.start();
+    }
+
     /**
      * Runtime.exec(String) splits the command at whitespace; arguments containing spaces need the
      * array overload.
@@ -15,6 +34,8 @@ public class SystemCall
 	throws Exception
     {
 	Process process = Runtime.getRuntime().exec(command);
+	discard(process.getInputStream());
+	discard(process.getErrorStream());
 
 	if (waitForEnd)
 	{
@@ -31,6 +52,8 @@ public class SystemCall
 	throws Exception
     {
 	Process process = Runtime.getRuntime().exec(commandTokens);
+	discard(process.getInputStream());
+	discard(process.getErrorStream());
 
 	if (waitForEnd)
 	{
@@ -44,7 +67,7 @@ public class SystemCall
 
     /**
      * Returns standard output lines. With a selection, only lines containing any entry are kept,
-     * and an empty array keeps none; null keeps all. Standard error is not read.
+     * and an empty array keeps none; null keeps all. Standard error is read and dropped.
      */
     public static String[] runWithStdIO(String commandLine, String stdInput, String selection[])
 	throws Exception
@@ -57,6 +80,7 @@ public class SystemCall
 	    ArrayList outList = new ArrayList();
 
 	    Process process = Runtime.getRuntime().exec(commandLine);
+	    discard(process.getErrorStream());
 
 	    if (stdInput != null)
 	    {
@@ -111,6 +135,7 @@ public class SystemCall
 	{
 	    ArrayList outList = new ArrayList();
 	    Process process = Runtime.getRuntime().exec(commandTokens);
+	    discard(process.getErrorStream());
 
 	    if (stdInput != null)
 	    {

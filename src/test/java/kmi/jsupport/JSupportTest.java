@@ -8,6 +8,8 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
+import kmi.tools.SystemCall;
+
 public class JSupportTest {
     /** JS1: the disk figures are the file system's, as Java sees them. */
     @Test
@@ -26,5 +28,14 @@ public class JSupportTest {
             known.append(new String(Files.readAllBytes(new File(f, "address").toPath())).replace(":", ""));
         assertTrue(mac, mac != null && known.indexOf(mac) >= 0);
         assertEquals(mac.toUpperCase(), JSupport.getMACAddr(true));
+    }
+
+    /** SystemCall, which MACAddrParser runs ifconfig with: a child that prints more than a pipe holds ends. */
+    @Test(timeout = 20000)
+    public void systemCallEndsOnLongOutput() throws Exception {
+        String flood = "head -c 300000 /dev/zero | tr '\\0' x";
+        assertEquals(0, SystemCall.run(new String[] { "sh", "-c", flood }, true));
+        String[] out = SystemCall.runWithStdIO(new String[] { "sh", "-c", flood + " >&2; echo done" }, null, null);
+        assertEquals("done", String.join(",", out));
     }
 }
