@@ -203,14 +203,15 @@ public class SMTPEMailer
 		line = r2.readLine();
 		if (line == null)
 		    break;
-		// Empty lines in the file are dropped from the message.
+		// Empty lines in the file are dropped from the message. A leading dot is doubled, so
+		// that the line does not end the DATA section.
 		if (line.length() > 0)
-		    output.print(line +"\r\n");
+		    output.print((line.startsWith(".") ? "." : "") + line +"\r\n");
 	    }
 	    r2.close();
 	}
 	else
-	    output.print(body +"\r\n");
+	    output.print(body.replaceAll("(?md)^\\.", "..") +"\r\n");
 	// A line holding only a dot ends the DATA section.
 	output.print(".\r\n");
 	output.flush();

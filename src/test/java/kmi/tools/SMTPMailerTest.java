@@ -59,6 +59,22 @@ public class SMTPMailerTest
     }
 
     @Test
+    public void smtpEMailerKeepsLinesStartingWithADot() throws Exception
+    {
+	SMTPEMailer m = new SMTPEMailer("127.0.0.1", "station", "unit@example.com", null, PORT);
+	assertTrue(m.sendMail("ops@example.com", "Dots", "first\r\n.\r\n.last", null));
+	File f = File.createTempFile("report", ".txt");
+	Files.writeString(f.toPath(), "one\n.\n..two\n");
+	assertTrue(m.sendMail("ops@example.com", "Dots", null, f.getPath()));
+	f.delete();
+
+	MimeMessage[] got = _mail.getReceivedMessages();
+	assertEquals(2, got.length);
+	assertEquals("first\n.\n.last", GreenMailUtil.getBody(got[0]).trim().replace("\r\n", "\n"));
+	assertEquals("one\n.\n..two", GreenMailUtil.getBody(got[1]).trim().replace("\r\n", "\n"));
+    }
+
+    @Test
     public void smtpMIMEEMailerSendsAttachment() throws Exception
     {
 	File f = File.createTempFile("cal", ".cfg");
