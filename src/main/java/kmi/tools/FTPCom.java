@@ -288,9 +288,9 @@ public class FTPCom {
    * 
    */
   public void quit() {
-    // Only a session marked logged in is closed. Logout and disconnect errors are ignored, so quit
-    // never throws.
-    if (_loggedIn) {
+    // A connected session is closed even when its login failed. Logout and disconnect errors are
+    // ignored, so quit never throws.
+    if (_loggedIn || _ftpClient.isConnected()) {
       if (_ftpClient.isConnected()) {
         try {
           _ftpClient.logout();
@@ -331,7 +331,7 @@ public class FTPCom {
     // only when every attempt ended in an I/O error.
     boolean deleted = false;
     // True only if this call opened the session, so a session opened by the caller is left open
-    // unless logout is forced.
+    // unless logout is forced or an attempt fails.
     boolean loggedIn0 = false;
 
     while (!deleted && retryMgr.hasRetries()) {
@@ -365,6 +365,8 @@ public class FTPCom {
           deleted = true;
         }
       } catch (IOException ioe) {
+        // The session may be dead: it is closed, and the next attempt logs in again.
+        quit();
       }
     }
     if (loggedIn0 || _logoutAtEndOfSessionForced) {
@@ -421,13 +423,16 @@ public class FTPCom {
         if (useTempName) {
           put(localFileName, remoteFileName + _partialExtention);
           Misc.sleep(200L);
-          // The result of rename is not checked here. Only an I/O error causes a retry.
-          rename(remoteFileName + _partialExtention, remoteFileName);
+          // A refused rename fails the attempt, as an I/O error does.
+          verifyFTPCmd(rename(remoteFileName + _partialExtention, remoteFileName),
+              "rename " + remoteFileName);
         } else {
           put(localFileName, remoteFileName);
         }
         put = true;
       } catch (IOException ioe) {
+        // The session may be dead: it is closed, and the next attempt logs in again.
+        quit();
       }
     }
     if (loggedIn0 || _logoutAtEndOfSessionForced) {
@@ -497,6 +502,8 @@ public class FTPCom {
         // A file that is not listed also ends the loop, so a not-found result is never retried.
         gotIt = true;
       } catch (IOException ioe) {
+        // The session may be dead: it is closed, and the next attempt logs in again.
+        quit();
       }
     }
     if (loggedIn0 || _logoutAtEndOfSessionForced) {
@@ -551,12 +558,15 @@ public class FTPCom {
         if (useTempName) {
           put(localFileName, remoteFileName + _partialExtention);
           Misc.sleep(200L);
-          rename(remoteFileName + _partialExtention, remoteFileName);
+          verifyFTPCmd(rename(remoteFileName + _partialExtention, remoteFileName),
+              "rename " + remoteFileName);
         } else {
           put(localFileName, remoteFileName);
         }
         put = true;
       } catch (IOException ioe) {
+        // The session may be dead: it is closed, and the next attempt logs in again.
+        quit();
       }
     }
     if (loggedIn0 || _logoutAtEndOfSessionForced) {
@@ -623,6 +633,8 @@ public class FTPCom {
         }
         gotIt = true;
       } catch (IOException ioe) {
+        // The session may be dead: it is closed, and the next attempt logs in again.
+        quit();
       }
     }
     if (loggedIn0 || _logoutAtEndOfSessionForced) {
