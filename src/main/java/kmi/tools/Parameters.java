@@ -1,11 +1,12 @@
 package kmi.tools;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.io.Serializable;
+import java.io.StringReader;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Properties;
@@ -42,9 +43,9 @@ public class Parameters
     }
 
     public synchronized void append(String parmString) {
-	InputStream istream = null;
+	Reader istream = null;
 	try {
-	    istream = new ByteArrayInputStream(parmString.getBytes());
+	    istream = new StringReader(parmString);
 	    _properties.load(istream);
 	} catch (IOException e) {
 
