@@ -10,7 +10,8 @@ import kmi.tools.ByteUtil;
     public OrbSelectCmd(OrbThread t) throws IOException {
       super(t);
       int len = ByteUtil.toInt4(buf, 0);
-      if (len < 1)
+      // A length beyond the two-byte sizes a put carries is refused before the buffer is made.
+      if (len < 1 || len > 0xffff)
         throw new IOException("Invalid select string length: " + len);
       buf = getSSBytes(len);
     }

@@ -1023,11 +1023,13 @@ public class OrbServer
 		if (statisticsScanComplete() != 1)
 		{
 			UserMsg.info("RB Server statistics scan in progress.");
+			socket.disconnect();
 			return null;
 		}
 		else if (_orbThreadList.size() >= _maxClients)
 		{
 			UserMsg.warning("Max RB connections exceeded.");
+			socket.disconnect();
 			return null;
 		}
 		else if (socket == null || socket.toString() == null)

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.net.Socket;
 
 import kmi.tools.Misc;
 import kmi.tools.Parameters;
@@ -104,6 +105,19 @@ public class OrbRulesTest
     _r.put(1, "CC/GEN", "d", 400.0);
     assertEquals("Not open for writing", _r.error(1));
     assertEquals(2, _server.latestPacketId());
+  }
+
+  /** A client the server turns away is closed, not left connected */
+  @Test
+  public void refusedClientClosed() throws Exception
+  {
+    _server.ringBufferScanInProgress(true);
+    try (Socket s = new Socket("localhost", 19001)) {
+      s.setSoTimeout(5000);
+      assertEquals(-1, s.getInputStream().read());
+    } finally {
+      _server.ringBufferScanInProgress(false);
+    }
   }
 
   @Test
