@@ -63,7 +63,7 @@ public class OrbDataDemoApp
 								} // data packets are already printed
 							} // if m
 						else
-							Misc.sleep( 10 );
+							app._ss.wait( 10 ); // pauses without the lock, so the send thread gets it
 						} // synchronized
 					} // try
 				catch (IOException e)
@@ -138,7 +138,15 @@ public class OrbDataDemoApp
 									app.ssSend( "orbm" );
 									app.ssSend( 7 );
 									app.ssSend( app._orbSeekPoint );
+									operationTimeout = System.currentTimeMillis() + 30000;
 									app._txState = TX_WAIT_SEEK;
+									break;
+								case TX_WAIT_SEEK:
+									if (System.currentTimeMillis() > operationTimeout)
+										{
+										app._ss.disconnect();
+										app._txState = TX_OPEN;
+										}
 									break;
 								case TX_REAP:
 									System.err.println( "* Start reaping..." );

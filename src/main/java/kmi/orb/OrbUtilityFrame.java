@@ -976,8 +976,9 @@ public class OrbUtilityFrame extends JFrame {
     // Just build the command
     public void run() {
       while(true) {
-        // Terminate ourselves if there aren't any connections
-        if (owner._ss == null || !owner._ss.isConnected()) {
+        // Terminate ourselves if there aren't any connections; a first connection still being
+        // made has no output stream yet
+        if (owner._ss == null || !owner._ss.isConnected() || owner._ss.getOutputStream() == null) {
           if (owner._rxWorker == null) {
             owner._txWorker = null;
             owner.orbMsg("TX worker terminated",Color.RED, true);
@@ -1012,7 +1013,14 @@ public class OrbUtilityFrame extends JFrame {
               owner.ssSend("orbm");
               owner.ssSend(7);
               owner.ssSend(owner._orbSeekPoint);
+              operationTimeout = System.currentTimeMillis() + (30 * 1000);
               owner._txState = TX_WAIT_SEEK;
+              break;
+            case TX_WAIT_SEEK:
+              if(System.currentTimeMillis() > operationTimeout) {
+                owner._ss.disconnect();
+                owner._txState = TX_OPEN;
+              }
               break;
             case TX_REAP:
               owner.orbMsg("Start reaping...",Color.BLUE, true);
@@ -1132,8 +1140,13 @@ public class OrbUtilityFrame extends JFrame {
         owner.clientMsg(getName() + " Connected: " + _dataCon.toString(), Color.BLUE);
         while (_dataCon.isConnected()) {
           while (owner.dataVector.size() > 0) {
-            tx((String)owner.dataVector.elementAt(0) + "\r\n");
-            owner.dataVector.remove(0);
+            Object line = owner.dataVector.elementAt(0);
+            tx((String)line + "\r\n");
+            // Removes the sent line only if the receiver has not trimmed it meanwhile
+            synchronized (owner.dataVector) {
+              if (owner.dataVector.size() > 0 && owner.dataVector.elementAt(0) == line)
+                owner.dataVector.remove(0);
+            }
             owner._xmitPackets++;
             owner.clientMsg("Sent data (" + owner._xmitPackets + ")", Color.GREEN);
           }

@@ -3,11 +3,13 @@ package kmi.orb;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -180,6 +182,28 @@ public class OrbProgramsTest
       }
     }
     assertTrue("no data line from OrbUtility", false);
+  }
+
+  /** OrbUtility opens again when a seek goes unanswered (30 s), against a server here on 19005 */
+  @Test
+  public void orbUtilityOpensAgainAfterLostSeekReply() throws Exception
+  {
+    try (ServerSocket ss = new ServerSocket(19005)) {
+      ss.setSoTimeout(50000);
+      new Run(null, "kmi.orb.OrbUtility", "localhost", "19005", "19006");
+      Socket s = ss.accept();
+      DataInputStream in = new DataInputStream(s.getInputStream());
+      in.readFully(new byte[8 + 161]); // the open request
+      s.getOutputStream().write(new byte[] { 'o', 'r', 'b', 'm', 0, 0, 0, 20, 0, 0, 0, 0 });
+      s.getOutputStream().write(new byte[20]);
+      in.readFully(new byte[12]); // the seek, left unanswered
+      Socket s2 = ss.accept();
+      byte[] open = new byte[8];
+      new DataInputStream(s2.getInputStream()).readFully(open);
+      assertTrue(new String(open, 0, 4).equals("orbm") && open[7] == 20);
+      s.close();
+      s2.close();
+    }
   }
 
   /**
