@@ -62,10 +62,12 @@ public class OrbClientTestApp
 		System.out.println("ORBClientTest v" + VERSION);
 		System.out.println("");
 
-		// Prompts again until a non-empty host and a nonzero port are entered.
+		// Prompts again until a non-empty host and a nonzero port are entered; the end of the
+		// input ends the start.
 		while(orbHost.length() == 0) {
 			System.out.print("Host: ");
 			orbHost = kbReadLine();
+			if(orbHost == null) return;
 		}
 		while(portNo == 0) {
 			System.out.print("Port: ");
@@ -73,6 +75,7 @@ public class OrbClientTestApp
 			if(strPort != null) {
 				portNo = Misc.atoi(strPort);
 			}
+			else return;
 		}
 
 		_ss = new SimpleSocket(orbHost, portNo);
@@ -646,7 +649,7 @@ public class OrbClientTestApp
 
 					System.out.print("Select? ");
 
-					for (wstr = ""; wstr.length() <= 0; wstr = kbReadLine());
+					for (wstr = ""; wstr != null && wstr.length() <= 0; wstr = kbReadLine());
 
 					if (wstr != null) {
 						int ok = Misc.atoi(wstr);

@@ -31,10 +31,10 @@ public class OrbConnectionHammer
  String _src;
  int _interval;
 
- boolean _openDone = false;
- boolean _after1Done = false;
- boolean _after2Done = false;
- boolean _seekDone = false;
+ volatile boolean _openDone = false;
+ volatile boolean _after1Done = false;
+ volatile boolean _after2Done = false;
+ volatile boolean _seekDone = false;
 
  protected static BufferedReader _keybReader = new BufferedReader(new InputStreamReader(System.in));
 

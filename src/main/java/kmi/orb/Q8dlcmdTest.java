@@ -369,6 +369,8 @@ public class Q8dlcmdTest
 					Misc.sleep(500L);
 					break;
 				case TX_OPEN:
+					// The wait state is set before the request, so an early reply still moves it on.
+		            owner._txState = TX_WAITOPEN;
 					owner.ssSend("orbm");
 					owner.ssSend(20);
 					owner.ssSend("mbro");
@@ -376,7 +378,6 @@ public class Q8dlcmdTest
 					owner.ssSend(_cmdl, 128);
 					owner.ssSend(Misc.atoi(_upid));
 					owner.ssSend(_perm.substring(0, 1));
-		            owner._txState = TX_WAITOPEN;
 					break;
 				case TX_WAITOPEN:
 					Misc.sleep(500L);
@@ -384,13 +385,13 @@ public class Q8dlcmdTest
 				case TX_SELECTDLCMR:
         	        String src = "dlcmd/pf/dlcmr";
         	        byte[] b = new byte[1]; b[0] = 0;  // terminating null
+                    owner._txState = TX_WAITSELECT;
                     owner.ssSend("orbm");
                     owner.ssSend(9);
                     // The length counts the terminating zero byte sent after the name.
                     owner.ssSend(src.length() + 1);
                     owner.ssSend(src);
                     owner.ssSend(b);			            
-                    owner._txState = TX_WAITSELECT;
 					break;
 				case TX_WAITSELECT:
 					Misc.sleep(500L);
