@@ -109,9 +109,10 @@ public class Q8dlcmdTest
 			_txWorker = new Q8dlcmdTest.CltTxWorker(this, "CltTThread");
 			_txWorker.start();
 			Misc.sleep(2000L);
+			while (!_ss.isConnected()) Misc.sleep(500L);
 		}
-		// Set only after the workers have run for two seconds, so the open request goes out on a
-		// running connection.
+		// Set only after the workers have run for two seconds and the receiver has connected, so
+		// the open request goes out on a running connection.
 		_txState = TX_OPEN;
 	}
 
