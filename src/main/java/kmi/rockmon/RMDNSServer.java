@@ -496,7 +496,7 @@ public class RMDNSServer {
     			bufHTML.fontsize();
     			bufHTML.append("Min Ago");
 
-			RMServerConnection.DisableAll = true;
+			RMDNSServerConnection.DisableAll = true;
 
 			if(RMDNSGlobal.StatusList.size() > 0) {
 				// Rows come from keys Unit0, Unit1, ... and stop at the first missing index. An
