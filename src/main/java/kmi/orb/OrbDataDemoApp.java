@@ -128,6 +128,7 @@ public class OrbDataDemoApp
 									app._txState = TX_WAIT_OPEN;
 									break;
 								case TX_WAIT_OPEN:
+								case TX_WAIT_SEEK:
 									if (System.currentTimeMillis() > operationTimeout)
 										{
 										app._ss.disconnect();
@@ -140,13 +141,6 @@ public class OrbDataDemoApp
 									app.ssSend( app._orbSeekPoint );
 									operationTimeout = System.currentTimeMillis() + 30000;
 									app._txState = TX_WAIT_SEEK;
-									break;
-								case TX_WAIT_SEEK:
-									if (System.currentTimeMillis() > operationTimeout)
-										{
-										app._ss.disconnect();
-										app._txState = TX_OPEN;
-										}
 									break;
 								case TX_REAP:
 									System.err.println( "* Start reaping..." );

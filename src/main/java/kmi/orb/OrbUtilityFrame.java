@@ -1003,6 +1003,7 @@ public class OrbUtilityFrame extends JFrame {
               owner._txState = TX_WAIT_OPEN;
               break;
             case TX_WAIT_OPEN:
+            case TX_WAIT_SEEK:
               if(System.currentTimeMillis() > operationTimeout) {
                 owner._ss.disconnect();
                 owner._txState = TX_OPEN;
@@ -1015,12 +1016,6 @@ public class OrbUtilityFrame extends JFrame {
               owner.ssSend(owner._orbSeekPoint);
               operationTimeout = System.currentTimeMillis() + (30 * 1000);
               owner._txState = TX_WAIT_SEEK;
-              break;
-            case TX_WAIT_SEEK:
-              if(System.currentTimeMillis() > operationTimeout) {
-                owner._ss.disconnect();
-                owner._txState = TX_OPEN;
-              }
               break;
             case TX_REAP:
               owner.orbMsg("Start reaping...",Color.BLUE, true);
