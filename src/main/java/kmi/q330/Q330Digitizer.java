@@ -480,7 +480,7 @@ public class Q330Digitizer {
                     answerPkt.fill(ctrlCon.getInputStream());
                     // The server request must be answered by 161 (challenge). The response then
                     // needs 160 before the config packet is sent.
-                    answerPkt = checkReply(answerPkt, 161);
+                    answerPkt = checkReply(answerPkt, Q330Defs.C1_SRVCH);
 
                     Q330Pkt_C1_SRVCH chPkt = new
                             Q330Pkt_C1_SRVCH(answerPkt);
@@ -493,7 +493,7 @@ public class Q330Digitizer {
                             write(ctrlCon.getOutputStream());
                     answerPkt = new Q330Pkt();
                     answerPkt.fill(ctrlCon.getInputStream());
-                    answerPkt = checkReply(answerPkt, 160);
+                    answerPkt = checkReply(answerPkt, Q330Defs.C1_CACK);
                     break;
                 } catch (Exception e) {
                     if (rc == _retries) {
@@ -768,7 +768,7 @@ public class Q330Digitizer {
                     pkt.setFlushFlag();
                 }
                 answerPkt = sendCtrlPktAwaitReply(pkt);
-                answerPkt = checkReply(answerPkt, 160);
+                answerPkt = checkReply(answerPkt, Q330Defs.C1_CACK);
 
                 // The same SLOG packet, with the same sequence number, is sent a second time with
                 // the flush flag set.
@@ -776,7 +776,7 @@ public class Q330Digitizer {
                     Misc.sleep(1000L);
                     pkt.setFlushFlag();
                     answerPkt = sendCtrlPktAwaitReply(pkt);
-                    answerPkt = checkReply(answerPkt, 160);
+                    answerPkt = checkReply(answerPkt, Q330Defs.C1_CACK);
 
                     Misc.sleep(1000L);
                     // The port info is refreshed after the flush. The ack manager that is rebuilt
@@ -992,7 +992,7 @@ public class Q330Digitizer {
         if (_isQ330SPlus && !_skipPGAAndHF) {
             _latest_C1_GLOB_Pkt.setPGAAndHF(_gains, _highSPS);
             sendToConfigPort(ctrlCon,
-                new Q330Pkt_C1_SGLOB(_latest_C1_GLOB_Pkt, 0), 160);
+                new Q330Pkt_C1_SGLOB(_latest_C1_GLOB_Pkt, 0), Q330Defs.C1_CACK);
             UserMsg.log(_name + ": Set PGA and HF Mask: " +
                     Misc.toHex(_latest_C1_GLOB_Pkt.getInputBitmap(), 4));
         }
@@ -1345,7 +1345,7 @@ public class Q330Digitizer {
      */
     public void setRTCToPCClock(DataConnection ctrlCon) throws Exception {
 
-        sendToConfigPort(ctrlCon, new Q330Pkt_C1_SRTC(0), 160);
+        sendToConfigPort(ctrlCon, new Q330Pkt_C1_SRTC(0), Q330Defs.C1_CACK);
     }
 
     /**
@@ -1365,7 +1365,7 @@ public class Q330Digitizer {
         }
         _latest_C1_GLOB_Pkt.setInputsNormal();
         sendToConfigPort(ctrlCon, new Q330Pkt_C1_SGLOB(_latest_C1_GLOB_Pkt,
-                0), 160);
+                0), Q330Defs.C1_CACK);
         UserMsg.log(_name + ": Set InputNormal Mask: " +
                 Misc.toHex(_latest_C1_GLOB_Pkt.getInputBitmap(), 4));
     }
@@ -1384,7 +1384,7 @@ public class Q330Digitizer {
         }
         _latest_C1_GLOB_Pkt.setInputsGroundedPreampsOn();
         sendToConfigPort(ctrlCon, new Q330Pkt_C1_SGLOB(_latest_C1_GLOB_Pkt,
-                0), 160);
+                0), Q330Defs.C1_CACK);
         UserMsg.log(_name + ": Set GNDPreampOn Mask: " +
                 Misc.toHex(_latest_C1_GLOB_Pkt.getInputBitmap(), 4));
     }
@@ -1403,7 +1403,7 @@ public class Q330Digitizer {
         }
         _latest_C1_GLOB_Pkt.setInputsReferenceOn();
         sendToConfigPort(ctrlCon, new Q330Pkt_C1_SGLOB(_latest_C1_GLOB_Pkt,
-                0), 160);
+                0), Q330Defs.C1_CACK);
         UserMsg.log(_name + ": Set InputRefOn Mask: " +
                 Misc.toHex(_latest_C1_GLOB_Pkt.getInputBitmap(), 4));
     }
@@ -1416,7 +1416,7 @@ public class Q330Digitizer {
         }
         _latest_C1_GLOB_Pkt.configurePreampsOnLowGain();
         sendToConfigPort(ctrlCon, new Q330Pkt_C1_SGLOB(_latest_C1_GLOB_Pkt,
-                0), 160);
+                0), Q330Defs.C1_CACK);
         UserMsg.log(_name + ": Set Range Mask1: " +
                 Misc.toHex(_latest_C1_GLOB_Pkt.getPreampMask(), 4) + "/" +
                 Misc.toHex(_latest_C1_GLOB_Pkt.getInputBitmap(), 4));
@@ -1430,7 +1430,7 @@ public class Q330Digitizer {
         }
         _latest_C1_GLOB_Pkt.configurePreampsOnHighGain();
         sendToConfigPort(ctrlCon, new Q330Pkt_C1_SGLOB(_latest_C1_GLOB_Pkt,
-                0), 160);
+                0), Q330Defs.C1_CACK);
         UserMsg.log(_name + ": Set Range Mask1: " +
                 Misc.toHex(_latest_C1_GLOB_Pkt.getPreampMask(), 4) + "/" +
                 Misc.toHex(_latest_C1_GLOB_Pkt.getInputBitmap(), 4));
@@ -1444,7 +1444,7 @@ public class Q330Digitizer {
         }
         _latest_C1_GLOB_Pkt.configurePreampsOff();
         sendToConfigPort(ctrlCon, new Q330Pkt_C1_SGLOB(_latest_C1_GLOB_Pkt,
-                0), 160);
+                0), Q330Defs.C1_CACK);
         UserMsg.log(_name + ": Set Range Mask2: " +
                 Misc.toHex(_latest_C1_GLOB_Pkt.getPreampMask(), 4) + "/" +
                 Misc.toHex(_latest_C1_GLOB_Pkt.getInputBitmap(), 4));
@@ -1478,7 +1478,7 @@ public class Q330Digitizer {
         }
         _latest_C2_GPS_Pkt.setTimingMode(0);
         sendToConfigPort(ctrlCon, new Q330Pkt_C2_SGPS(_latest_C2_GPS_Pkt,
-                0), 160);
+                0), Q330Defs.C1_CACK);
         UserMsg.log(_name + ": Set Timing Mode: " +
                 0);
     }
@@ -1495,7 +1495,7 @@ public class Q330Digitizer {
         }
         _latest_C2_GPS_Pkt.setTimingMode(3);
         sendToConfigPort(ctrlCon, new Q330Pkt_C2_SGPS(_latest_C2_GPS_Pkt,
-                0), 160);
+                0), Q330Defs.C1_CACK);
         UserMsg.log(_name + ": Set Timing Mode: " +
                 3);
     }
@@ -1508,7 +1508,7 @@ public class Q330Digitizer {
         }
         _latest_C1_GLOB_Pkt.setSensorControlResting(bits);
         sendToConfigPort(ctrlCon, new Q330Pkt_C1_SGLOB(_latest_C1_GLOB_Pkt,
-                0), 160);
+                0), Q330Defs.C1_CACK);
         UserMsg.log(_name + ": Set Sensor Control bits: " +
                 Misc.toHex(bits, 4) + "/" +
                 Misc.toHex(_latest_C1_GLOB_Pkt.getPreampMask(), 4) + "/" +
@@ -1523,7 +1523,7 @@ public class Q330Digitizer {
 
         Q330Pkt_C1_SC sc = new Q330Pkt_C1_SC(0);
         sc.setSensorBits(bits);
-        sendToConfigPort(ctrlCon, new Q330Pkt_C1_SSC(sc, 0), 160);
+        sendToConfigPort(ctrlCon, new Q330Pkt_C1_SSC(sc, 0), Q330Defs.C1_CACK);
     }
 
     /**
@@ -1541,7 +1541,7 @@ public class Q330Digitizer {
         if (_latest_C1_COM_Pkt.getContinuous() == false) {
             Q330Pkt_C1_COM pkt = new Q330Pkt_C1_COM(_latest_C1_COM_Pkt);
             pkt.setContinuous(true);
-            sendToConfigPort(ctrlCon, new Q330Pkt_C1_SCOM(pkt, 0), 160);
+            sendToConfigPort(ctrlCon, new Q330Pkt_C1_SCOM(pkt, 0), Q330Defs.C1_CACK);
         }
         (new Thread(new Runnable() {
             public void run() {
@@ -1566,7 +1566,7 @@ public class Q330Digitizer {
         if (_latest_C1_COM_Pkt.getContinuous()) {
             Q330Pkt_C1_COM pkt = new Q330Pkt_C1_COM(_latest_C1_COM_Pkt);
             pkt.setContinuous(false);
-            sendToConfigPort(ctrlCon, new Q330Pkt_C1_SCOM(pkt, 0), 160);
+            sendToConfigPort(ctrlCon, new Q330Pkt_C1_SCOM(pkt, 0), Q330Defs.C1_CACK);
         }
         // While this flag is set, timeouts are cleared in getRxDataBufSize() and retry-failure
         // messages are suppressed.
@@ -1580,7 +1580,7 @@ public class Q330Digitizer {
     public void rebootQ330(DataConnection ctrlCon)
             throws Exception {
 
-        sendToConfigPort(ctrlCon, new Q330Pkt_C1_CTRL(0, 2), 160);
+        sendToConfigPort(ctrlCon, new Q330Pkt_C1_CTRL(0, 2), Q330Defs.C1_CACK);
     }
 
     /**
@@ -1589,7 +1589,7 @@ public class Q330Digitizer {
     public void resyncQ330(DataConnection ctrlCon)
             throws Exception {
 
-        sendToConfigPort(ctrlCon, new Q330Pkt_C1_CTRL(0, 4), 160);
+        sendToConfigPort(ctrlCon, new Q330Pkt_C1_CTRL(0, 4), Q330Defs.C1_CACK);
     }
 
     /**
@@ -1598,7 +1598,7 @@ public class Q330Digitizer {
      */
     public void flushQ330(DataConnection ctrlCon)
             throws Exception {
-        sendToConfigPort(ctrlCon, new Q330Pkt_C2_SBPWR(0, 45056), 160);
+        sendToConfigPort(ctrlCon, new Q330Pkt_C2_SBPWR(0, 45056), Q330Defs.C1_CACK);
         UserMsg.debug(_name + ": Requesting flush and Baler restart...");
     }
 
@@ -1608,7 +1608,7 @@ public class Q330Digitizer {
     public void saveConfigToEEPROM(DataConnection ctrlCon)
             throws Exception {
 
-        sendToConfigPort(ctrlCon, new Q330Pkt_C1_CTRL(0, 1), 160);
+        sendToConfigPort(ctrlCon, new Q330Pkt_C1_CTRL(0, 1), Q330Defs.C1_CACK);
     }
 
     /**
@@ -1707,7 +1707,7 @@ public class Q330Digitizer {
 
         Q330Pkt answerPkt = sendCtrlPktAwaitReply(
                 new Q330Pkt_C2_BOFF(nextSeqNo(), boffCode));
-        answerPkt = checkReply(answerPkt, 160);
+        answerPkt = checkReply(answerPkt, Q330Defs.C1_CACK);
     }
 
     private Q330Pkt_C1_SRVCH sendPkt_C1_RQSRV()
@@ -1715,7 +1715,7 @@ public class Q330Digitizer {
 
         Q330Pkt answerPkt = sendCtrlPktAwaitReply(
                 new Q330Pkt_C1_RQSRV(nextSeqNo(), _q330SerialNoBin));
-        return new Q330Pkt_C1_SRVCH(checkReply(answerPkt, 161));
+        return new Q330Pkt_C1_SRVCH(checkReply(answerPkt, Q330Defs.C1_SRVCH));
     }
 
     private Q330Pkt sendPkt_C1_SRVRSP(Q330Pkt_C1_SRVCH pkt)
@@ -1724,84 +1724,84 @@ public class Q330Digitizer {
         return checkReply(sendCtrlPktAwaitReply(
                 new Q330Pkt_C1_SRVRSP(nextSeqNo(), _q330SerialNoBin,
                 pkt.getChallengeVal(), pkt.getDPIPAddr(),
-                pkt.getDPUDPPort(), pkt.getRegistrationNo(), _authCode)), 160);
+                pkt.getDPUDPPort(), pkt.getRegistrationNo(), _authCode)), Q330Defs.C1_CACK);
     }
 
     private Q330Pkt sendPkt_C1_RQFLGS(int logicalPort, boolean qSPlus)
             throws IOException, IOTimeoutException {
 
         return checkReply(sendCtrlPktAwaitReply(
-                new Q330Pkt_C1_RQFLGS(nextSeqNo(), logicalPort, qSPlus)), 177);
+                new Q330Pkt_C1_RQFLGS(nextSeqNo(), logicalPort, qSPlus)), Q330Defs.C1_FLGS);
     }
 
     private Q330Pkt sendPkt_C1_RQLOG(int logicalPort)
             throws IOException, IOTimeoutException {
 
         return checkReply(sendCtrlPktAwaitReply(
-                new Q330Pkt_C1_RQLOG(nextSeqNo(), logicalPort)), 165);
+                new Q330Pkt_C1_RQLOG(nextSeqNo(), logicalPort)), Q330Defs.C1_LOG);
     }
 
     private Q330Pkt sendPkt_C1_RQGLOB()
             throws IOException, IOTimeoutException {
 
         return checkReply(sendCtrlPktAwaitReply(
-                new Q330Pkt_C1_RQGLOB(nextSeqNo())), 166);
+                new Q330Pkt_C1_RQGLOB(nextSeqNo())), Q330Defs.C1_GLOB);
     }
 
     private Q330Pkt sendPkt_C2_RQGPS()
             throws IOException, IOTimeoutException {
 
         return checkReply(sendCtrlPktAwaitReply(
-                new Q330Pkt_C2_RQGPS(nextSeqNo())), 193);
+                new Q330Pkt_C2_RQGPS(nextSeqNo())), Q330Defs.C2_GPS);
     }
 
     private Q330Pkt sendPkt_C1_RQCOM()
             throws IOException, IOTimeoutException {
 
         return checkReply(sendCtrlPktAwaitReply(
-                new Q330Pkt_C1_RQCOM(nextSeqNo())), 180);
+                new Q330Pkt_C1_RQCOM(nextSeqNo())), Q330Defs.C1_COM);
     }
 
     private Q330Pkt sendPkt_C1_RQFIX()
             throws IOException, IOTimeoutException {
 
         return checkReply(sendCtrlPktAwaitReply(
-                new Q330Pkt_C1_RQFIX(nextSeqNo())), 167);
+                new Q330Pkt_C1_RQFIX(nextSeqNo())), Q330Defs.C1_FIX);
     }
 
     private Q330Pkt sendPkt_C1_RQMEM()
             throws IOException, IOTimeoutException {
 
         return checkReply(sendCtrlPktAwaitReply(
-                new Q330Pkt_C1_RQMEM(nextSeqNo())), 184);
+                new Q330Pkt_C1_RQMEM(nextSeqNo())), Q330Defs.C1_MEM);
     }
 
     private Q330Pkt sendPkt_C1_SGLOB()
             throws IOException, IOTimeoutException {
 
         return checkReply(sendCtrlPktAwaitReply(
-                new Q330Pkt_C1_SGLOB(_latest_C1_GLOB_Pkt, nextSeqNo())), 160);
+                new Q330Pkt_C1_SGLOB(_latest_C1_GLOB_Pkt, nextSeqNo())), Q330Defs.C1_CACK);
     }
 
     private Q330Pkt sendPkt_C1_RQGID()
             throws IOException, IOTimeoutException {
 
         return checkReply(sendCtrlPktAwaitReply(
-                new Q330Pkt(40, nextSeqNo())), 172);
+                new Q330Pkt(Q330Defs.C1_RQGID, nextSeqNo())), Q330Defs.C1_GID);
     }
 
     private Q330Pkt sendPkt_C1_RQSTAT()
             throws IOException, IOTimeoutException {
 
         return checkReply(sendCtrlPktAwaitReply(
-                new Q330Pkt_C1_RQSTAT(nextSeqNo(), _statusBitmap)), 169);
+                new Q330Pkt_C1_RQSTAT(nextSeqNo(), _statusBitmap)), Q330Defs.C1_STAT);
     }
 
     private Q330Pkt sendPkt_C1_RQDCP()
             throws IOException, IOTimeoutException {
 
         return checkReply(sendCtrlPktAwaitReply(
-                new Q330Pkt(53, nextSeqNo())), 178);
+                new Q330Pkt(Q330Defs.C1_RQDCP, nextSeqNo())), Q330Defs.C1_DCP);
     }
 
     /**
@@ -2030,7 +2030,7 @@ public class Q330Digitizer {
             }
             int cmd = pkt.getCommand();
             // Only command 0 (data) is handled. Other valid packets on the data port are ignored.
-            if (cmd == 0) {
+            if (cmd == Q330Defs.DT_DATA) {
                 Q330Pkt_DT_DATA dataPkt = new Q330Pkt_DT_DATA(pkt, _this);
                 // Check acknowledgment status.
                 boolean ok = manageAcks(dataPkt.getSeqNo());
