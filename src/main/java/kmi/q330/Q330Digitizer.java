@@ -759,7 +759,7 @@ public class Q330Digitizer {
                 // frequencies are given.
                 if (!_ignoreData && freqMask != null) {
                     for (int j = 0; j < 6; j++) {
-                        pkt.setChFreqs(j, 0xff & (int)freqMask[j]);
+                        pkt.setChFreqs(j, 0xff & freqMask[j]);
                     }
                     pkt.setSaveToEEPROMFlag();
                 }
@@ -1623,10 +1623,8 @@ public class Q330Digitizer {
             pars = new Parameters();
         }
         // Appending to "" turns the counts into strings.
-        pars.setValue("CtrlRequests", (new StringBuffer()).append("")
-                .append(_totalCtrlRequests).toString());
-        pars.setValue("CtrlReplies", (new StringBuffer()).append("")
-                .append(_totalCtrlReplies).toString());
+        pars.setValue("CtrlRequests", "" + _totalCtrlRequests);
+        pars.setValue("CtrlReplies", "" + _totalCtrlReplies);
         return pars;
     }
 
