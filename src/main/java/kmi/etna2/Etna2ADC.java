@@ -18,7 +18,7 @@ public class Etna2ADC {
 	 * 5 × 10 × 10 = 500 packets: five channels, ten tenth-second packets per second, and
 	 * _SECS_BUFFERED seconds.
 	 */
-	private final static int _TSP_BUF_SZ = 5 * 10 * _SECS_BUFFERED;
+	private final static int _TSP_BUF_SZ = _N_CHANNELS * 10 * _SECS_BUFFERED;
 	/**
 	 * 5 × 10 = 50 one-second packets, one per channel for each buffered second.
 	 */
@@ -207,8 +207,8 @@ public class Etna2ADC {
 		private final Etna2ADC adc;
 
 
-		private IOWorker(Etna2ADC dac) {
-			adc = dac;
+		private IOWorker(Etna2ADC adc) {
+			this.adc = adc;
 			_quit = false;
 			_running = false;
 			_clearAccums = false;
