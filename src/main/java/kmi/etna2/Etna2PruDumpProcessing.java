@@ -116,7 +116,7 @@ public class Etna2PruDumpProcessing {
 
 
 	public PSDDataSet getDataSet(int ch) {
-		return new PSDDataSet((double[]) _wData[ch].clone());
+		return new PSDDataSet(_wData[ch].clone());
 	}
 
 
