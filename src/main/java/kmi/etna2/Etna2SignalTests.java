@@ -511,7 +511,7 @@ public class Etna2SignalTests {
 				nOffset = -(nZero/2.4)*30689.0;
 				// A measured span of exactly 4.8 V gives 4.682928/4.8 = 0.97561, the value the
 				// next check centres on.
-				nScale = 4.6829279999999995/(cMax-cMin);
+				nScale = 0.97561*4.8/(cMax-cMin);
 				boolean pass = true;
 				if(Math.abs(nScale-0.97561)>0.02)
 				{
@@ -590,9 +590,9 @@ public class Etna2SignalTests {
 
 				// Calibrated DAC values for the positive and negative levels
 				int posVal = 
-					(int)Math.round((30689+mcOffset)*mcScale)+32768;
+					(int)Math.round((30689+mcOffset)*mcScale)+DAC_MID;
 				int negVal = 
-					(int)Math.round((-30690+mcOffset)*mcScale)+32768;
+					(int)Math.round((-30690+mcOffset)*mcScale)+DAC_MID;
 				// 2.4
 				System.out.println("Calibrating X+");
 				purgeData();
