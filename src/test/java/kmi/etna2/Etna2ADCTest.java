@@ -11,7 +11,7 @@ import java.io.PrintStream;
 import org.junit.Test;
 
 /**
- * EP1 (Etna2ADC on the stand-in PRU stream) and the one-second accumulation it rests on.
+ * Etna2ADC on the stand-in PRU stream, and the one-second accumulation it rests on.
  */
 public class Etna2ADCTest {
 

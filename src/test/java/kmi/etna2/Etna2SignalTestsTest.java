@@ -15,7 +15,7 @@ import kmi.tools.ConfigFile;
 import org.junit.Test;
 
 /**
- * EP3 (Etna2SignalTests) and EP4 (Etna2PruDumpTest), run as programs with the board stand-ins in
+ * Etna2SignalTests and Etna2PruDumpTest, run as programs with the board stand-ins in
  * stubs/ on PATH, and the limits and calibration values they rest on.
  */
 public class Etna2SignalTestsTest {

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * EP2 (PebbleADC on the stand-in PRU stream) and its one-second accumulation at the board's rate.
+ * PebbleADC on the stand-in PRU stream, and its one-second accumulation at the board's rate.
  */
 public class PebbleADCTest {
 
