@@ -80,14 +80,14 @@ public class EConfigTermPanel extends JPanel {
     _negotiateTelnet = cf.getBoolean("NegotiateTelnet", false);
     _slowTx = cf.getBoolean("SlowTx", false);
     _debug = cf.getBoolean("Debug", false);
-    String _eol = cf.getValue("EOL", "CR");
-    if (_eol.equals("CR")) {
+    String eol = cf.getValue("EOL", "CR");
+    if (eol.equals("CR")) {
       _EOL = _CR;
     }
-    else if (_eol.equals("LF")) {
+    else if (eol.equals("LF")) {
       _EOL = _LF;
     }
-    else if (_eol.equals("LFCR")) {
+    else if (eol.equals("LFCR")) {
       _EOL = _LFCR;
     }
     else {
@@ -323,9 +323,9 @@ public class EConfigTermPanel extends JPanel {
   }
 
   private synchronized void deleteFromEnd() {
-    int linesNow = jTextArea1.getText().length();
-    if (linesNow > 0) {
-      jTextArea1.replaceRange("", (linesNow - 1), linesNow);
+    int len = jTextArea1.getText().length();
+    if (len > 0) {
+      jTextArea1.replaceRange("", (len - 1), len);
     }
   }
 
@@ -511,7 +511,6 @@ public class EConfigTermPanel extends JPanel {
           owner._dataCon.connect();
         }
         owner.statusMsg("Connected");
-        byte[] b = new byte[1];
         while (!owner._quit && owner._dataCon != null) {
           String rxData = owner.read();
           if (owner._txBuf.length() < 1) {
