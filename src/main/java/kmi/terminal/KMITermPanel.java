@@ -267,10 +267,10 @@ public class KMITermPanel extends JPanel {
          if (_negotiateTelnet && rxChar == 255) {
             // Handle telnet negotiation: refuse any DO request.
             if (_dataCon.getInputStream().read() == 253) {
-               int nonWill = _dataCon.getInputStream().read();
+               int option = _dataCon.getInputStream().read();
                _dataCon.getOutputStream().write(0xff);
                _dataCon.getOutputStream().write(0xfc);
-               _dataCon.getOutputStream().write((byte)nonWill);
+               _dataCon.getOutputStream().write((byte)option);
             }
             _rxBuf.append('\n');
             continue;
@@ -514,9 +514,9 @@ public class KMITermPanel extends JPanel {
       // In line mode, backspace only edits the pending buffer. Nothing is sent until LF, and then
       // the buffer goes out followed by EOL.
       if (b == _BS) {
-         int tempLength = _txBuf.length();
-         if (tempLength > 0)
-            _txBuf.setLength(tempLength - 1);
+         int len = _txBuf.length();
+         if (len > 0)
+            _txBuf.setLength(len - 1);
          return;
       }
 
@@ -598,16 +598,15 @@ public class KMITermPanel extends JPanel {
             }
             panel.statusMsg("Connected");
 
-            byte[] buf = new byte[1];
             while (!panel._quit && panel._dataCon != null) {
-               String tempBuf = panel.read();
-               panel.log(tempBuf);
+               String rxData = panel.read();
+               panel.log(rxData);
 
                // While typed input is pending, received text is inserted instead of appended.
                if (panel._txBuf.length() < 1) {
-                  panel.addToTextArea(tempBuf);
+                  panel.addToTextArea(rxData);
                } else {
-                  panel.insertTextArea(tempBuf);
+                  panel.insertTextArea(rxData);
                }
                panel.scrollCheck();
             }
