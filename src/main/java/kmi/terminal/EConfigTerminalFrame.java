@@ -66,7 +66,7 @@ public class EConfigTerminalFrame extends JFrame {
     System.out.println("jbinit...");
     this.getContentPane().setLayout(new BorderLayout());
     this.setSize(new Dimension(640, 480));
-    statusBar.setFont(new Font("Dialog", 0, 12));
+    statusBar.setFont(new Font("Dialog", Font.PLAIN, 12));
     statusBar.setForeground(Color.blue);
     statusBar.setBorder(BorderFactory.createLoweredBevelBorder());
     statusBar.setRequestFocusEnabled(false);
