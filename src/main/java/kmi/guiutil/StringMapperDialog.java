@@ -17,6 +17,7 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.ListSelectionModel;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
@@ -161,9 +162,9 @@ public class StringMapperDialog extends JDialog {
                     choiceList_mouseReleased(e);
                 }
             });
-        // 0 is single selection; the handlers read only getSelectedValue().
-        paramList.setSelectionMode(0);
-        choiceList.setSelectionMode(0);
+        // Single selection; the handlers read only getSelectedValue().
+        paramList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+        choiceList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         this.getContentPane().add(panel1);
         panel1.add(paramScrollPane, new GridBagConstraints(0, 1, 1, 2, 1.0,
                    1.0
