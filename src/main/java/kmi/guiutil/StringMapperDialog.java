@@ -88,15 +88,15 @@ public class StringMapperDialog extends JDialog {
         for (int i = 0; i < _tags.length; i++) {
             // A null value shows the row as "label=", which counts as unassigned.
             String s = _params.getValue(_tags[i]);
-            String tmp = _labels[i] + "=";
+            String row = _labels[i] + "=";
             if (s != null) {
 		// Without _multiassign, a choice held by a param is kept out of the choice list. A stored
 		// value not found among the choices is still shown as assigned.
 		if (!_multiassign && _choiceListModel.contains(s))
 		    _choiceListModel.removeElement(s);
-                tmp = tmp + s; // use value to assign choice.
+                row = row + s; // use value to assign choice.
             }
-            _tagListModel.addElement(tmp);
+            _tagListModel.addElement(row);
         }
         this.setTitle(title);
         paramList.setModel(_tagListModel);
@@ -202,13 +202,13 @@ public class StringMapperDialog extends JDialog {
      * Splits a row at its first '=': "Width=12" gives {"Width","12"}, "Width=" gives
      * {"Width",null}, and text with no '=' gives {null,null}. Any further '=' stays in the value.
      */
-    private String[] parseTagAndVal(String tmp) {
+    private String[] parseTagAndVal(String row) {
         String[] ret = new String[2];
-        int i = tmp.indexOf('=');
+        int i = row.indexOf('=');
         if (i != -1) {
-            ret[0] = tmp.substring(0, i);
-            if (i < tmp.length() - 1)
-                ret[1] = tmp.substring(i + 1);
+            ret[0] = row.substring(0, i);
+            if (i < row.length() - 1)
+                ret[1] = row.substring(i + 1);
         }
         return ret; // [0] is tag, [1] is the val, null if no val.
     }
@@ -296,13 +296,13 @@ public class StringMapperDialog extends JDialog {
             // Each param takes the first remaining choice containing ans. With _multiassign
             // nothing is removed, so every param gets that same first match.
             for (int j = 0; j < _choiceListModel.size(); j++) {
-                String tmp = (String) _choiceListModel.elementAt(j);
-                if (tmp.indexOf(ans) == -1)
+                String choice = (String) _choiceListModel.elementAt(j);
+                if (choice.indexOf(ans) == -1)
                     continue;
                 if (!_multiassign)
 		    _choiceListModel.removeElementAt(j); // remove this choice
                 // match.
-                _tagListModel.setElementAt(tv[0] + "=" + tmp, i);
+                _tagListModel.setElementAt(tv[0] + "=" + choice, i);
                 lastMatchedParamIndex = i;
                 break;
             }
@@ -318,13 +318,13 @@ public class StringMapperDialog extends JDialog {
                 if (_choiceListModel.size() <= 0)
                     break;
                 for (int j = 0; j < _choiceListModel.size(); j++) {
-                    String tmp = (String) _choiceListModel.elementAt(j);
-                    if (!tmp.equalsIgnoreCase(_cleared))
+                    String choice = (String) _choiceListModel.elementAt(j);
+                    if (!choice.equalsIgnoreCase(_cleared))
                         continue;
 		    if (!_multiassign)
 			_choiceListModel.removeElementAt(j); // remove this 
 		    // choice match.
-                    _tagListModel.setElementAt(tv[0] + "=" + tmp, i);
+                    _tagListModel.setElementAt(tv[0] + "=" + choice, i);
                     break;
                 }
             }
