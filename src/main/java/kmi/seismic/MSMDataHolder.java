@@ -117,9 +117,9 @@ public class MSMDataHolder {
 	int recorderType;
 	int recorderBits;
 
-	public String xx= "";
-	public String sx1 = "";
-	public String sx2 = "";
+	public String fileLine= "";
+	public String fieldText = "";
+	public String paddedLine = "";
 	public int evtdur = 0;
 	public int smplcnt = 0;
 	public String unitsfromfile = "";
@@ -632,137 +632,137 @@ public class MSMDataHolder {
 			// Open the file.
 			in = new BufferedReader( new FileReader( filename ) );
 			// The first line is discarded; scanning for the asterisk banner starts at the second.
-			xx = in.readLine();xx= in.readLine();
+			fileLine = in.readLine();fileLine= in.readLine();
 
 
-			while(xx!=null) {
-				if(xx.startsWith("***************************")) {
-					xx= in.readLine();
-					sx2 = padTo(xx,90);
-					this._archiveHeader.add(sx2);
-					sx1 = xx.substring(0,40).trim();
-					if(!sx1.equals("ARCHIVO ESTANDAR DE ACELERACION")) {
+			while(fileLine!=null) {
+				if(fileLine.startsWith("***************************")) {
+					fileLine= in.readLine();
+					paddedLine = padTo(fileLine,90);
+					this._archiveHeader.add(paddedLine);
+					fieldText = fileLine.substring(0,40).trim();
+					if(!fieldText.equals("ARCHIVO ESTANDAR DE ACELERACION")) {
 						UserMsg.log("Not an MSM file");
 						this.cleanup();
 						in.close();
 						return false;
 					}
-					xx= in.readLine();
-					sx2 = padTo(xx,90);
-					this._archiveHeader.add(sx2);
+					fileLine= in.readLine();
+					paddedLine = padTo(fileLine,90);
+					this._archiveHeader.add(paddedLine);
 					// The version text sits in columns 42-46, the MSMVERSION field.
-					sx1 = xx.substring(41,46).trim();
-					if(!sx1.equals("1.0")) {
+					fieldText = fileLine.substring(41,46).trim();
+					if(!fieldText.equals("1.0")) {
 						UserMsg.log("Wrong MSM version");
 						this.cleanup();
 						in.close();
 						return false; }
-					while(!xx.startsWith("=====")) {
-						xx = in.readLine();
+					while(!fileLine.startsWith("=====")) {
+						fileLine = in.readLine();
 					}
-					xx = in.readLine();
-					xx = in.readLine();
-					sx2 = padTo(xx,90);
-					this._stationHeader.add(sx2);
-					sx1 = xx.substring(41,90);
-					UserMsg.log("Station name = " + sx1);
+					fileLine = in.readLine();
+					fileLine = in.readLine();
+					paddedLine = padTo(fileLine,90);
+					this._stationHeader.add(paddedLine);
+					fieldText = fileLine.substring(41,90);
+					UserMsg.log("Station name = " + fieldText);
 
-					xx = in.readLine();
-					sx1= xx.substring(0,35).trim();
-					if(!sx1.equals("CLAVE DE LA ESTACION")) {
+					fileLine = in.readLine();
+					fieldText= fileLine.substring(0,35).trim();
+					if(!fieldText.equals("CLAVE DE LA ESTACION")) {
 						UserMsg.log("Not an MSM file");
 						this.cleanup();
 						in.close();
 						return false; }
-					sx1 = xx.substring(41,90).trim();
-					UserMsg.log("Station code = " + sx1);
+					fieldText = fileLine.substring(41,90).trim();
+					UserMsg.log("Station code = " + fieldText);
 					// recorderName receives the station code.
-					this.recorderName = sx1;
-					while(!xx.startsWith("=======")) {
-						xx = in.readLine();
+					this.recorderName = fieldText;
+					while(!fileLine.startsWith("=======")) {
+						fileLine = in.readLine();
 					}
-					xx = in.readLine();
-					xx = in.readLine();
-					sx1= xx.substring(41,90).trim();
-					UserMsg.log("recorder model = " + sx1);
-					String instrument = sx1;
-					xx=in.readLine();
-					sx1 = xx.substring(41,90).trim();
-					UserMsg.log("Recorder sn = " + sx1);
-					recorderSN = Misc.atoi(sx1);
-					xx = in.readLine();
-					sx1= xx.substring(41,90).trim();
-					UserMsg.log("Number of channels = " + sx1);
-					chcount = Misc.atoi(sx1);
+					fileLine = in.readLine();
+					fileLine = in.readLine();
+					fieldText= fileLine.substring(41,90).trim();
+					UserMsg.log("recorder model = " + fieldText);
+					String instrument = fieldText;
+					fileLine=in.readLine();
+					fieldText = fileLine.substring(41,90).trim();
+					UserMsg.log("Recorder sn = " + fieldText);
+					recorderSN = Misc.atoi(fieldText);
+					fileLine = in.readLine();
+					fieldText= fileLine.substring(41,90).trim();
+					UserMsg.log("Number of channels = " + fieldText);
+					chcount = Misc.atoi(fieldText);
 					for(int i = 0; i < 3; i++) {
-						xx = in.readLine();
+						fileLine = in.readLine();
 					}
-					sx1 = xx.substring(41,90).trim();
+					fieldText = fileLine.substring(41,90).trim();
 					// Only the part before the first "/" is used, e.g. "100/100" gives 100. The
 					// field must contain "/", or substring(0, -1) throws.
-					sx1=sx1.substring(0,sx1.indexOf("/"));
-					this.spsfromfile = Misc.atoi(sx1);
+					fieldText=fieldText.substring(0,fieldText.indexOf("/"));
+					this.spsfromfile = Misc.atoi(fieldText);
 					UserMsg.log("SPS FOR THESE CHANNELS = "+ spsfromfile);
-					while(!xx.startsWith("========")) {
-						xx = in.readLine();
+					while(!fileLine.startsWith("========")) {
+						fileLine = in.readLine();
 					}
-					xx = in.readLine();
-					while(!xx.startsWith("========")) {
-						xx = in.readLine();
+					fileLine = in.readLine();
+					while(!fileLine.startsWith("========")) {
+						fileLine = in.readLine();
 					}
-					xx = in.readLine();
-					xx = in.readLine();
-					sx1 = xx.substring(41,90).trim();
-					recstart = sx1;
+					fileLine = in.readLine();
+					fileLine = in.readLine();
+					fieldText = fileLine.substring(41,90).trim();
+					recstart = fieldText;
 					for(int i = 0; i < 2; i++) {
-						xx = in.readLine();
+						fileLine = in.readLine();
 					}
-					sx1 = xx.substring(0,35).trim();
-					if(!sx1.equals("DURACION DEL REGISTRO (s), C1-C6")) {
+					fieldText = fileLine.substring(0,35).trim();
+					if(!fieldText.equals("DURACION DEL REGISTRO (s), C1-C6")) {
 						UserMsg.log("NOT AN MSM FILE!");
 						this.cleanup();
 						in.close();
 						return false; }
-					sx1 = xx.substring(41,90).trim();
-					sx1  =sx1.substring(0,sx1.indexOf("/"));
-					this.evtdur = Misc.atoi(sx1);
+					fieldText = fileLine.substring(41,90).trim();
+					fieldText  =fieldText.substring(0,fieldText.indexOf("/"));
+					this.evtdur = Misc.atoi(fieldText);
 					UserMsg.log("event duration = " + evtdur) ;
-					xx = in.readLine();
-					xx = in.readLine();
-					sx1 = xx.substring(41,90).trim();
-					sx1= sx1.substring(0,sx1.indexOf("/"));
-					this.smplcnt = Misc.atoi(sx1);
+					fileLine = in.readLine();
+					fileLine = in.readLine();
+					fieldText = fileLine.substring(41,90).trim();
+					fieldText= fieldText.substring(0,fieldText.indexOf("/"));
+					this.smplcnt = Misc.atoi(fieldText);
 					UserMsg.log("Sample count = " +smplcnt);
 					for(int i = 0; i < 6; i++) {
-						xx = in.readLine();
+						fileLine = in.readLine();
 					}
-					sx1 = xx.substring(0,35).trim();
-					UserMsg.log("current line = "+sx1);
-					if(!sx1.equals("UNIDADES DE LOS DATOS")) {
+					fieldText = fileLine.substring(0,35).trim();
+					UserMsg.log("current line = "+fieldText);
+					if(!fieldText.equals("UNIDADES DE LOS DATOS")) {
 						UserMsg.log("NOT AN MSM FILE!");
 						this.cleanup();
 						in.close();
 						return false;
 					}
-					unitsfromfile = xx.substring(41,90).trim();
+					unitsfromfile = fileLine.substring(41,90).trim();
 					UserMsg.log("Units from file = " + unitsfromfile);
-					xx = in.readLine();
-					xx = in.readLine();
-					dataformatfromfile = xx.substring(41,90).trim();
+					fileLine = in.readLine();
+					fileLine = in.readLine();
+					dataformatfromfile = fileLine.substring(41,90).trim();
 					UserMsg.log("data format from file = " + dataformatfromfile);
-					while(!xx.startsWith("=====")) {
-						xx = in.readLine();
+					while(!fileLine.startsWith("=====")) {
+						fileLine = in.readLine();
 					}
-					xx = in.readLine();
-					while(!xx.startsWith("=====")) {
-						xx = in.readLine();
+					fileLine = in.readLine();
+					while(!fileLine.startsWith("=====")) {
+						fileLine = in.readLine();
 					}
-					xx = in.readLine();
-					while(!xx.startsWith("=====")) {
-						xx = in.readLine();
+					fileLine = in.readLine();
+					while(!fileLine.startsWith("=====")) {
+						fileLine = in.readLine();
 					}
 					for(int i = 0; i < 6; i++) {
-						xx = in.readLine();
+						fileLine = in.readLine();
 					}
 					// Parse the Fortran-style data format, e.g. 6F9.3 or 10I8.
 					String z = dataformatfromfile;
@@ -802,11 +802,11 @@ public class MSMDataHolder {
 						int lastcol = Math.min(i+llength,chcount+1); 
 
 						for(int r = 0; r < smplcnt; r++) {
-							xx = in.readLine();
+							fileLine = in.readLine();
 							int stringOffset = 0;
 								for(int c = i; c < lastcol; c++) {
 
-									datas[c-1][r] = Misc.atod(xx.substring(stringOffset,stringOffset+elength));
+									datas[c-1][r] = Misc.atod(fileLine.substring(stringOffset,stringOffset+elength));
 									stringOffset = stringOffset + elength;
 								}
 						}
@@ -814,7 +814,7 @@ public class MSMDataHolder {
 						// blank line and separator that write emits.
 						if(i+llength<=chcount) {
 							for(int a = 0; a < 4; a++) {
-								xx = in.readLine();
+								fileLine = in.readLine();
 							}}
 
 					}
@@ -826,7 +826,7 @@ public class MSMDataHolder {
 
 
 				else {
-					xx= in.readLine();}
+					fileLine= in.readLine();}
 
 			}
 			// Reached when no line starts with the asterisk banner.
