@@ -765,23 +765,23 @@ public class MSMDataHolder {
 						fileLine = in.readLine();
 					}
 					// Parse the Fortran-style data format, e.g. 6F9.3 or 10I8.
-					String z = dataformatfromfile;
-					int places = Misc.atoi(z.substring(z.indexOf('.')+1));
-					int elength = Misc.atoi(z.substring(z.indexOf('F')+1))+1;
-					int llength = Misc.atoi(z.substring(1));
+					String dataFormat = dataformatfromfile;
+					int places = Misc.atoi(dataFormat.substring(dataFormat.indexOf('.')+1));
+					int elength = Misc.atoi(dataFormat.substring(dataFormat.indexOf('F')+1))+1;
+					int llength = Misc.atoi(dataFormat.substring(1));
 
 
 
 
-					if(z.indexOf('I') >0) {
-						elength = Misc.atoi(z.substring(z.indexOf('I')+1))+1;
-						llength = Misc.atoi(z.substring(0,z.indexOf("I")));
+					if(dataFormat.indexOf('I') >0) {
+						elength = Misc.atoi(dataFormat.substring(dataFormat.indexOf('I')+1))+1;
+						llength = Misc.atoi(dataFormat.substring(0,dataFormat.indexOf("I")));
 						places = 0;
 					}
-					if(z.indexOf('F') > 0) {
-						elength = Misc.atoi(z.substring(z.indexOf('F')+1))+1;
-						places = Misc.atoi(z.substring(z.indexOf('.')+1));
-						llength = Misc.atoi(z.substring(0,z.indexOf("F")));
+					if(dataFormat.indexOf('F') > 0) {
+						elength = Misc.atoi(dataFormat.substring(dataFormat.indexOf('F')+1))+1;
+						places = Misc.atoi(dataFormat.substring(dataFormat.indexOf('.')+1));
+						llength = Misc.atoi(dataFormat.substring(0,dataFormat.indexOf("F")));
 					}
 
 					UserMsg.log("llength = " + llength + "\n" + "places = " + places+ "\n" + "elength = " + elength);
@@ -902,24 +902,24 @@ public class MSMDataHolder {
 			}
 			DecimalFormat df = new DecimalFormat();
 			// Parse the Fortran-style data format, e.g. 6F9.3 or 10I8.
-			String z = getHeaderString("DATAFORMAT");
+			String dataFormat = getHeaderString("DATAFORMAT");
 			// Same parsing as readFile; the defaults assume an F format.
-			int places = Misc.atoi(z.substring(z.indexOf('.')+1));
-			int elength = Misc.atoi(z.substring(z.indexOf('F')+1))+1;
-			int llength = Misc.atoi(z.substring(1));
+			int places = Misc.atoi(dataFormat.substring(dataFormat.indexOf('.')+1));
+			int elength = Misc.atoi(dataFormat.substring(dataFormat.indexOf('F')+1))+1;
+			int llength = Misc.atoi(dataFormat.substring(1));
 
 
 			
 
-			if(z.indexOf('I') >0) {
-				elength = Misc.atoi(z.substring(z.indexOf('I')+1))+1;
-				llength = Misc.atoi(z.substring(0,z.indexOf("I")));
+			if(dataFormat.indexOf('I') >0) {
+				elength = Misc.atoi(dataFormat.substring(dataFormat.indexOf('I')+1))+1;
+				llength = Misc.atoi(dataFormat.substring(0,dataFormat.indexOf("I")));
 				places = 0;
 			}
-			if(z.indexOf('F') > 0) {
-				elength = Misc.atoi(z.substring(z.indexOf('F')+1))+1;
-			     places = Misc.atoi(z.substring(z.indexOf('.')+1));	
-			     llength = Misc.atoi(z.substring(0,z.indexOf("F")));
+			if(dataFormat.indexOf('F') > 0) {
+				elength = Misc.atoi(dataFormat.substring(dataFormat.indexOf('F')+1))+1;
+			     places = Misc.atoi(dataFormat.substring(dataFormat.indexOf('.')+1));	
+			     llength = Misc.atoi(dataFormat.substring(0,dataFormat.indexOf("F")));
 			}
 			
 			// places fixes both the minimum and maximum fraction digits, with grouping off, so
