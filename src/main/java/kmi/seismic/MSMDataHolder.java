@@ -553,7 +553,7 @@ public class MSMDataHolder {
 		//        hh      2 digit number (leading zero if necessary), 24 hour clock
 		//        mm      2 digit number (leading zero if necessary)
 		//        ss      2 digit number (leading zero if necessary)
-		String yeardayname = "", monthname = "";
+		String weekdayname = "", monthname = "";
 		String stationcode = getHeaderString( "STATIONCODE" ).trim();
 		Calendar rightnow = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		// The long multiply keeps seconds above 2147483, about 24.8 days, from overflowing int
@@ -561,13 +561,13 @@ public class MSMDataHolder {
 		rightnow.setTime( new Date( seconds * 1000L ) );
 		// Calendar numbers Sunday as 1 and months from 0, hence the +1 below.
 		switch (rightnow.get( Calendar.DAY_OF_WEEK )) {
-		case 1: yeardayname = "Sun"; break;
-		case 2: yeardayname = "Mon"; break;
-		case 3: yeardayname = "Tue"; break;
-		case 4: yeardayname = "Wed"; break;
-		case 5: yeardayname = "Thu"; break;
-		case 6: yeardayname = "Fri"; break;
-		case 7: yeardayname = "Sat"; break;
+		case 1: weekdayname = "Sun"; break;
+		case 2: weekdayname = "Mon"; break;
+		case 3: weekdayname = "Tue"; break;
+		case 4: weekdayname = "Wed"; break;
+		case 5: weekdayname = "Thu"; break;
+		case 6: weekdayname = "Fri"; break;
+		case 7: weekdayname = "Sat"; break;
 		}
 		switch (rightnow.get( Calendar.MONTH ) + 1) {
 		case 1: monthname = "Jan"; break;
@@ -588,7 +588,7 @@ public class MSMDataHolder {
 		// No dash between day and hour, matching the ddhhmm pattern above.
 		String filename = longname + Misc.itoa( rightnow.get( Calendar.HOUR_OF_DAY ), 2 ) + Misc.itoa( rightnow.get( Calendar.MINUTE ), 2 ) + "-" + Misc.itoa( rightnow.get( Calendar.SECOND ), 2 );
 
-		setHeaderString( "FILEDATE", yeardayname + " " + monthname + " " + Misc.itoa( rightnow.get( Calendar.DAY_OF_MONTH ), 2 ) + " " + Misc.itoa(rightnow.get( Calendar.HOUR_OF_DAY ), 2 ) + ":" + Misc.itoa(rightnow.get( Calendar.MINUTE ), 2 ) + ":" + Misc.itoa(rightnow.get(Calendar.SECOND ), 2) + " " + Misc.itoa(rightnow.get( Calendar.YEAR ), 4 ) );
+		setHeaderString( "FILEDATE", weekdayname + " " + monthname + " " + Misc.itoa( rightnow.get( Calendar.DAY_OF_MONTH ), 2 ) + " " + Misc.itoa(rightnow.get( Calendar.HOUR_OF_DAY ), 2 ) + ":" + Misc.itoa(rightnow.get( Calendar.MINUTE ), 2 ) + ":" + Misc.itoa(rightnow.get(Calendar.SECOND ), 2) + " " + Misc.itoa(rightnow.get( Calendar.YEAR ), 4 ) );
 		return filename;
 	}
 
@@ -1306,21 +1306,21 @@ public class MSMDataHolder {
 
 		// Create a display string for the maximum value in G.
 		double maxval = -2147483648.0;
-		double finishval = 0.0;
+		double averageval = 0.0;
 		int maxix = 0;
 		for (int i=0; i<_samplecount; i++) {
 			for (int c=0; c<_data.length; c++) {
 				if (_data[c] != null) {
-					double adj = _data[c].get( i );
-					finishval += adj;
-					if (adj > maxval) {
-						maxval = adj;
+					double sample = _data[c].get( i );
+					averageval += sample;
+					if (sample > maxval) {
+						maxval = sample;
 						maxix = i;
 					}
 				}
 			}
 		}
-		finishval = finishval / _samplecount;
+		averageval = averageval / _samplecount;
 		DecimalFormat format = new DecimalFormat();
 		format.setMinimumFractionDigits( 3 );
 		format.setMaximumFractionDigits( 3 );
@@ -1332,7 +1332,7 @@ public class MSMDataHolder {
 		if (unitcode != 50) {
 			setHeaderReal( "SAMPLEINTERVALMS", getHeaderReal( "SAMPLEINTERVAL" ) * 1000.0 );
 			setHeaderReal( "SERIESMAXVAL", maxval * _dataScale );
-			setHeaderReal( "SERIESAVERAGE", finishval * _dataScale );
+			setHeaderReal( "SERIESAVERAGE", averageval * _dataScale );
 		}
 	}
 
@@ -1480,16 +1480,16 @@ public class MSMDataHolder {
 		    	  } else {
 		    		  // Decimal places follow the type: REAL1 to REAL4 give 1 to 4 digits, and any
 		    		  // other non-slot type, such as an integer field, gets 3.
-		    		  int decSeparator = 3;
-		    		  if (varObj._vartyp == TYPE_REAL1) decSeparator = 1;
-		    		  if (varObj._vartyp == TYPE_REAL2) decSeparator = 2;
-		    		  if (varObj._vartyp == TYPE_REAL3) decSeparator = 3;
-		    		  if (varObj._vartyp == TYPE_REAL4) decSeparator = 4;
+		    		  int decimals = 3;
+		    		  if (varObj._vartyp == TYPE_REAL1) decimals = 1;
+		    		  if (varObj._vartyp == TYPE_REAL2) decimals = 2;
+		    		  if (varObj._vartyp == TYPE_REAL3) decimals = 3;
+		    		  if (varObj._vartyp == TYPE_REAL4) decimals = 4;
 		    		  ArrayList sl = getHeaderByType( varObj._varhdr );
 		    		  String s = (String)sl.get( varObj._hdrline );
 		    		  DecimalFormat format = new DecimalFormat();
-		    		  format.setMinimumFractionDigits( decSeparator );
-		    		  format.setMaximumFractionDigits( decSeparator );
+		    		  format.setMinimumFractionDigits( decimals );
+		    		  format.setMaximumFractionDigits( decimals );
 		    		  format.setGroupingUsed( false );
 		    		  String numstring = format.format( value );
 		    		  // Text is only padded, never cut, so the formatted value must fit _varlen or
