@@ -1218,8 +1218,8 @@ public class MSMDataHolder {
 				// String values keep their inner spaces, taking everything after the second space,
 				// e.g. ".set STATIONNAME North Hill" stores "North Hill". Tokens must be separated
 				// by single spaces.
-				setValue = sLine.substring( sLine.indexOf( (int)' ' ) + 1 );
-				setHeaderString( setType, setValue.substring( setValue.indexOf( (int)' ' ) + 1 ) );
+				setValue = sLine.substring( sLine.indexOf( ' ' ) + 1 );
+				setHeaderString( setType, setValue.substring( setValue.indexOf( ' ' ) + 1 ) );
 				break;
 			case TYPE_REAL1:
 			case TYPE_REAL2:
@@ -1252,7 +1252,7 @@ public class MSMDataHolder {
 		int unitcode = getHeaderInteger( "UNITCODE" );
 		// The largest positive count of a signed recorder, e.g. 24 bits gives 2^23 - 1 = 8388607
 		// and 16 bits gives 32767.
-		double maxsample = Math.pow( 2.0, (double)(getHeaderInteger( "RECORDERBITS" ) - 1) ) - 1.0;
+		double maxsample = Math.pow( 2.0, getHeaderInteger( "RECORDERBITS" ) - 1 ) - 1.0;
 
 		switch (unitcode) {
 		case 2:		// g
@@ -1305,7 +1305,7 @@ public class MSMDataHolder {
 		}
 
 		// Create a display string for the maximum value in G.
-		double maxval = -2147483648.0;
+		double maxval = Integer.MIN_VALUE;
 		double averageval = 0.0;
 		int maxix = 0;
 		for (int i=0; i<_samplecount; i++) {
