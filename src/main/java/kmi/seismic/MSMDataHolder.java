@@ -555,12 +555,12 @@ public class MSMDataHolder {
 		//        ss      2 digit number (leading zero if necessary)
 		String weekdayname = "", monthname = "";
 		String stationcode = getHeaderString( "STATIONCODE" ).trim();
-		Calendar rightnow = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		// The long multiply keeps seconds above 2147483, about 24.8 days, from overflowing int
 		// milliseconds.
-		rightnow.setTime( new Date( seconds * 1000L ) );
+		calendar.setTime( new Date( seconds * 1000L ) );
 		// Calendar numbers Sunday as 1 and months from 0, hence the +1 below.
-		switch (rightnow.get( Calendar.DAY_OF_WEEK )) {
+		switch (calendar.get( Calendar.DAY_OF_WEEK )) {
 		case 1: weekdayname = "Sun"; break;
 		case 2: weekdayname = "Mon"; break;
 		case 3: weekdayname = "Tue"; break;
@@ -569,7 +569,7 @@ public class MSMDataHolder {
 		case 6: weekdayname = "Fri"; break;
 		case 7: weekdayname = "Sat"; break;
 		}
-		switch (rightnow.get( Calendar.MONTH ) + 1) {
+		switch (calendar.get( Calendar.MONTH ) + 1) {
 		case 1: monthname = "Jan"; break;
 		case 2: monthname = "Feb"; break;
 		case 3: monthname = "Mar"; break;
@@ -583,12 +583,12 @@ public class MSMDataHolder {
 		case 11: monthname = "Nov"; break;
 		case 12: monthname = "Dec"; break;
 		}
-		String shortname = stationcode + "-" + Misc.itoa( rightnow.get( Calendar.YEAR ), 4 );
-		String longname = shortname + "-" + Misc.itoa( (rightnow.get( Calendar.MONTH ) + 1), 2 ) + "-" + Misc.itoa( rightnow.get( Calendar.DAY_OF_MONTH ), 2 );
+		String shortname = stationcode + "-" + Misc.itoa( calendar.get( Calendar.YEAR ), 4 );
+		String longname = shortname + "-" + Misc.itoa( (calendar.get( Calendar.MONTH ) + 1), 2 ) + "-" + Misc.itoa( calendar.get( Calendar.DAY_OF_MONTH ), 2 );
 		// No dash between day and hour, matching the ddhhmm pattern above.
-		String filename = longname + Misc.itoa( rightnow.get( Calendar.HOUR_OF_DAY ), 2 ) + Misc.itoa( rightnow.get( Calendar.MINUTE ), 2 ) + "-" + Misc.itoa( rightnow.get( Calendar.SECOND ), 2 );
+		String filename = longname + Misc.itoa( calendar.get( Calendar.HOUR_OF_DAY ), 2 ) + Misc.itoa( calendar.get( Calendar.MINUTE ), 2 ) + "-" + Misc.itoa( calendar.get( Calendar.SECOND ), 2 );
 
-		setHeaderString( "FILEDATE", weekdayname + " " + monthname + " " + Misc.itoa( rightnow.get( Calendar.DAY_OF_MONTH ), 2 ) + " " + Misc.itoa(rightnow.get( Calendar.HOUR_OF_DAY ), 2 ) + ":" + Misc.itoa(rightnow.get( Calendar.MINUTE ), 2 ) + ":" + Misc.itoa(rightnow.get(Calendar.SECOND ), 2) + " " + Misc.itoa(rightnow.get( Calendar.YEAR ), 4 ) );
+		setHeaderString( "FILEDATE", weekdayname + " " + monthname + " " + Misc.itoa( calendar.get( Calendar.DAY_OF_MONTH ), 2 ) + " " + Misc.itoa(calendar.get( Calendar.HOUR_OF_DAY ), 2 ) + ":" + Misc.itoa(calendar.get( Calendar.MINUTE ), 2 ) + ":" + Misc.itoa(calendar.get(Calendar.SECOND ), 2) + " " + Misc.itoa(calendar.get( Calendar.YEAR ), 4 ) );
 		return filename;
 	}
 
