@@ -83,10 +83,9 @@ public class DblIIRStageImpl
    */
    public final synchronized boolean filter ( double value )
    {
-      double sample = value;
       double yNow = 0.0;
 
-      X1[0] = sample;
+      X1[0] = value;
 
       // y[n] = sum A[i]*x[n-i] + sum over i>=1 of B[i]*y[n-i]. The feedback is added, so B must
       // hold the feedback terms with the sign that sum needs.
