@@ -438,28 +438,28 @@ public class BCSIMSDataHolder
     ByteUtil.stuffLong ( swapped, buf, offset );
   }
 
-  public void dumpInt ( DataOutputStream ins, int val )
+  public void dumpInt ( DataOutputStream out, int val )
     throws IOException
   {
-    ins.writeInt ( ByteUtil.swapInt ( val ) );
+    out.writeInt ( ByteUtil.swapInt ( val ) );
   }
 
-  public void dumpLong ( DataOutputStream ins, long val )
+  public void dumpLong ( DataOutputStream out, long val )
     throws IOException
   {
-    ins.writeLong ( ByteUtil.swapLong ( val ) );
+    out.writeLong ( ByteUtil.swapLong ( val ) );
   }
 
-  public void dumpFloat ( DataOutputStream ins, float val )
+  public void dumpFloat ( DataOutputStream out, float val )
     throws IOException
   {
-    ins.writeInt ( ByteUtil.swapInt ( Float.floatToIntBits ( val ) ) );
+    out.writeInt ( ByteUtil.swapInt ( Float.floatToIntBits ( val ) ) );
   }
 
-  public void dumpDouble ( DataOutputStream ins, double val )
+  public void dumpDouble ( DataOutputStream out, double val )
     throws IOException
   {
-    ins.writeLong ( ByteUtil.swapLong ( Double.doubleToLongBits(val) ) );
+    out.writeLong ( ByteUtil.swapLong ( Double.doubleToLongBits(val) ) );
   }
 
   /**
@@ -467,15 +467,15 @@ public class BCSIMSDataHolder
    * comment or channel code never set, writes zeros only. The value must be no longer than
    * maxLen to keep the field width fixed.
    */
-  public void dumpString ( DataOutputStream ins, String val, int maxLen )
+  public void dumpString ( DataOutputStream out, String val, int maxLen )
     throws IOException
   {
     if ( val != null && val.length() > 0 )
     {
-      ins.writeBytes ( val );
+      out.writeBytes ( val );
       maxLen -= val.length();
     }
-    for ( int i=0; i<maxLen; i++ ) ins.writeByte ( 0 );
+    for ( int i=0; i<maxLen; i++ ) out.writeByte ( 0 );
   }
 
   /**
