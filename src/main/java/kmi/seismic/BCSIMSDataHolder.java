@@ -351,10 +351,7 @@ public class BCSIMSDataHolder
     while ( sTok.hasMoreTokens () )
     {
       token = sTok.nextToken ();
-      retString = new StringBuffer ()
-        .append ( retString )
-        .append ( token )
-        .toString ();
+      retString = retString + token;
     }
 
     return retString;
@@ -432,8 +429,7 @@ public class BCSIMSDataHolder
 
   public void bufDouble ( double val, byte[] buf, int offset )
   {
-    long temp = Double.doubleToLongBits ( val );
-    long swapped = ByteUtil.swapLong ( temp );
+    long swapped = ByteUtil.swapLong ( Double.doubleToLongBits ( val ) );
 
     ByteUtil.stuffLong ( swapped, buf, offset );
   }
