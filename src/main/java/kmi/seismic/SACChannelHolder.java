@@ -323,14 +323,14 @@ public class SACChannelHolder
 		return new String( getTextField( charField ) ).trim();
 	}
 
-	public void setFloat1Field( int F, float f1 ){ floatHdr[ F ] = f1; }
-	public float getFloat1Field( int F ){ return floatHdr[ F ]; }
+	public void setFloat1Field( int field, float value ){ floatHdr[ field ] = value; }
+	public float getFloat1Field( int field ){ return floatHdr[ field ]; }
 
-	public void setIntField( int I, int in ){ intHdr[ I ] = in; }
-	public int getIntField( int I ){ return intHdr[ I ]; }
+	public void setIntField( int field, int value ){ intHdr[ field ] = value; }
+	public int getIntField( int field ){ return intHdr[ field ]; }
 
-	public void setLogicalField( int L, int l ){ logicalHdr[ L ] = l; }
-	public int getLogicalField( int L ){ return logicalHdr[ L ]; }
+	public void setLogicalField( int field, int value ){ logicalHdr[ field ] = value; }
+	public int getLogicalField( int field ){ return logicalHdr[ field ]; }
 
 	// Misc
 
