@@ -441,7 +441,7 @@ public class SACChannelHolder
 	public void setTime( int secs, short ms )
 	{
 		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-		c.setTime( new Date( (long)secs * 1000 + (long)ms ) );
+		c.setTime( new Date( (long)secs * 1000 + ms ) );
 
 		setIntField( SAC_NZYEAR, c.get( Calendar.YEAR ) );
 		setIntField( SAC_NZJDAY, c.get( Calendar.DAY_OF_YEAR ) );
