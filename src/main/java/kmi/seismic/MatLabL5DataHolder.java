@@ -930,7 +930,7 @@ public class MatLabL5DataHolder
 				{
 					buffer = new byte[4];
 					in.read(buffer,0,4);
-					int ctag = ByteUtil.swapInt(ByteUtil.toInt4((byte[]) buffer, 0));
+					int ctag = ByteUtil.swapInt(ByteUtil.toInt4(buffer, 0));
 					
 					// test for miCOMPRESSED
 					if (ctag != miCOMPRESSED)	
@@ -942,7 +942,7 @@ public class MatLabL5DataHolder
 					byteCount = 4;
 					buffer = new byte[byteCount];
 					in.read(buffer,0,byteCount);
-					int size = ByteUtil.swapInt(ByteUtil.toInt4((byte[]) buffer, 0));
+					int size = ByteUtil.swapInt(ByteUtil.toInt4(buffer, 0));
 					if ((size < 0) || (size > in.available()))
 					{
 						_errorVal = "Invalid record size " + size;
