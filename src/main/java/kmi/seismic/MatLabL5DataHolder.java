@@ -1094,24 +1094,24 @@ public class MatLabL5DataHolder
 									chNum = st.nextToken();
 									ch = st.nextToken();
 									what = st.nextToken();
-									ChannelData		cycle;
+									ChannelData		chData;
 									String chID = Ch + "_" + digNum + "_" + chNum + "_" + ch;
-									cycle = (ChannelData) _channelData.get (chID);
-									if (cycle == null)
+									chData = (ChannelData) _channelData.get (chID);
+									if (chData == null)
 									{
-										cycle = new ChannelData(0);
-										_channelData.put(chID, cycle);
-										cycle.setDigNum(Misc.atoi(digNum));
-										cycle.setChNum(Misc.atoi(chNum));
+										chData = new ChannelData(0);
+										_channelData.put(chID, chData);
+										chData.setDigNum(Misc.atoi(digNum));
+										chData.setChNum(Misc.atoi(chNum));
 									}
 									if (what.equalsIgnoreCase("CHA"))
-										cycle.setChannelId(data);
+										chData.setChannelId(data);
 									else if (what.equalsIgnoreCase("STA"))
-										cycle.setStationCode(data);
+										chData.setStationCode(data);
 									else if (what.equalsIgnoreCase("NET"))
-										cycle.setNetworkCode(data);
+										chData.setNetworkCode(data);
 									else if (what.equalsIgnoreCase("LOC"))
-										cycle.setLocationCode(data);
+										chData.setLocationCode(data);
 									else _errorVal = "Unrecognized key " + varName;
 								}
 								else _errorVal = "Unrecognized key " + varName;
@@ -1152,15 +1152,15 @@ public class MatLabL5DataHolder
 									ch = st.nextToken();
 									if (st.hasMoreTokens())
 										what = st.nextToken();
-									ChannelData		cycle;
+									ChannelData		chData;
 									String chID = Ch + "_" + digNum + "_" + chNum + "_" + ch;
-									cycle = (ChannelData) _channelData.get (chID);
-									if (cycle == null)
+									chData = (ChannelData) _channelData.get (chID);
+									if (chData == null)
 									{
-										cycle = new ChannelData(0);
-										_channelData.put(chID, cycle);
-										cycle.setDigNum(Misc.atoi(digNum));
-										cycle.setChNum(Misc.atoi(chNum));
+										chData = new ChannelData(0);
+										_channelData.put(chID, chData);
+										chData.setDigNum(Misc.atoi(digNum));
+										chData.setChNum(Misc.atoi(chNum));
 									}
 									
 									int value;
@@ -1178,15 +1178,15 @@ public class MatLabL5DataHolder
 												x = ByteUtil.swapLong(x);
 												vdouble = Double.longBitsToDouble(x);
 												if (what.equalsIgnoreCase("FSVOLTS"))
-													cycle.setFSVolts(vdouble);
+													chData.setFSVolts(vdouble);
 												else if (what.equalsIgnoreCase("SENSITIVITY"))
-													cycle.setSensitivity(vdouble);
+													chData.setSensitivity(vdouble);
 												else
 													_errorVal = "Unrecognized key " + varName;
 											}
 											else
 											{
-												lsb = cycle.getFSADC() / cycle.getFSVolts();
+												lsb = chData.getFSADC() / chData.getFSVolts();
 												switch (units)
 												{
 													case UNIT_VOLTS:
@@ -1195,25 +1195,25 @@ public class MatLabL5DataHolder
 													}
 													case UNIT_G:
 													{
-														lsb *=  cycle.getSensitivity();
+														lsb *=  chData.getSensitivity();
 														break;
 													}
 													case UNIT_CM:
 													{
-														lsb = (lsb * cycle.getSensitivity()) / 980.665;
+														lsb = (lsb * chData.getSensitivity()) / 980.665;
 														break;
 													}
 													case UNIT_GAL:
 													{
-														lsb = (lsb * cycle.getSensitivity()) / 981.0;
+														lsb = (lsb * chData.getSensitivity()) / 981.0;
 														break;
 													}
 												}
 												byteCount = 8;
 												int intval;
 												dataSize /= byteCount;
-												cycle.add(dataSize);
-												cycle.allocData();
+												chData.add(dataSize);
+												chData.allocData();
 												
 												for (int i = 0; i < dataSize; i++)
 												{
@@ -1227,7 +1227,7 @@ public class MatLabL5DataHolder
 														intval = (int) (vdouble - 0.5);
 													else
 														intval = (int) (vdouble + 0.5);
-													cycle.setSample(intval, i);
+													chData.setSample(intval, i);
 													offset += byteCount;
 												}
 											}
@@ -1240,25 +1240,25 @@ public class MatLabL5DataHolder
 												value = offset;
 												value = ByteUtil.swapInt(ByteUtil.toInt4(payLoad, value));
 												if (what.equalsIgnoreCase("SPS"))
-													cycle.setSps(value);
+													chData.setSps(value);
 												else if (what.equalsIgnoreCase("FSADC"))
-													cycle.setFSADC(value);
+													chData.setFSADC(value);
 												else if (what.equalsIgnoreCase("GAIN"))
-													cycle.setGain(value);
+													chData.setGain(value);
 												else if (what.equalsIgnoreCase("SOH"))
 												{
 													if (value != 0)
 													{
-														cycle.setSOH(true);
-														cycle.setSps(1);
-														cycle.setGain(1);
-														cycle.setFSADC(8*1024*1024);
-														cycle.setFSVolts(5.0);
-														cycle.setSensitivity(2.5);
+														chData.setSOH(true);
+														chData.setSps(1);
+														chData.setGain(1);
+														chData.setFSADC(8*1024*1024);
+														chData.setFSVolts(5.0);
+														chData.setSensitivity(2.5);
 													}
 													else
 													{
-														cycle.setSOH(false);
+														chData.setSOH(false);
 													}
 												}
 												else
@@ -1268,14 +1268,14 @@ public class MatLabL5DataHolder
 											{
 												byteCount = 4;
 												dataSize /= byteCount;
-												cycle.add(dataSize);
-												cycle.allocData();
+												chData.add(dataSize);
+												chData.allocData();
 												
 												for (int i = 0; i < dataSize; i++)
 												{
 													value = offset;
 													value = ByteUtil.swapInt(ByteUtil.toInt4(payLoad, value));
-													cycle.setSample(value, i);
+													chData.setSample(value, i);
 													offset += byteCount;
 												}
 											}
