@@ -569,16 +569,16 @@ public class SACChannelHolder
 	// Replaces the first occurrence of pattern, searching again from the start, until none is left
 	static String strReplace(String str, String pattern, String replace)
 	{
-	  int e = 0;
+	  int pos = 0;
 	  int patternLength = pattern.length();
 
 	  // The pattern must be non-empty and must not occur in replace, otherwise a match is always
 	  // found again and the loop never ends.
-	  while( e >= 0 )
+	  while( pos >= 0 )
 	  {
-		e = str.indexOf(pattern);
-		if( e >= 0 )
-		  str = str.substring(0, e) + replace + str.substring(e + patternLength);
+		pos = str.indexOf(pattern);
+		if( pos >= 0 )
+		  str = str.substring(0, pos) + replace + str.substring(pos + patternLength);
 	  }
 
 	  return str;
