@@ -131,7 +131,7 @@ public class SACChannelHolder
 		}
 
 		for( int i = 0; i < 5; i++ )
-			setLogicalField( i, 0 ); // You MUST set these afterwards
+			setLogicalField( i, SAC_FALSE ); // You MUST set these afterwards
 
 		// Each 8-byte field gets "-12345" plus spaces; at 8 the event name takes 16 bytes, and the
 		// step at 16 is ignored by setTextField.
@@ -426,7 +426,7 @@ public class SACChannelHolder
 		switch( RHorLH )
 		{
 			// Only a space character gives 0; every other value, including 0, gives SAC_TRUE.
-			case ' ': ruleVal = 0; break; // Its left
+			case ' ': ruleVal = SAC_FALSE; break; // Its left
 			default: ruleVal = SAC_TRUE; // Its Right
 		}
 
