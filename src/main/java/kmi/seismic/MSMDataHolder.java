@@ -652,7 +652,7 @@ public class MSMDataHolder {
 					this._archiveHeader.add(paddedLine);
 					// The version text sits in columns 42-46, the MSMVERSION field.
 					fieldText = fileLine.substring(41,46).trim();
-					if(!fieldText.equals("1.0")) {
+					if(!fieldText.equals(VAL_VERSION)) {
 						UserMsg.log("Wrong MSM version");
 						this.cleanup();
 						in.close();
