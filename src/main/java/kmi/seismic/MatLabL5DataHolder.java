@@ -625,7 +625,7 @@ public class MatLabL5DataHolder
 			var = hdr.getVar();
 			val = hdr.getVal();
 			
-			first = 48;
+			first = COMPRESS_BASE;
 			k = (var.length() + 7)/8;
 			paddedLen = k*8;
 			first += paddedLen;
@@ -684,7 +684,7 @@ public class MatLabL5DataHolder
 		dumpInt(out,miCOMPRESSED);
 		
 
-		first = 48;
+		first = COMPRESS_BASE;
 		k = (var.length() + 7)/8;
 		paddedLen = k*8;
 		first += paddedLen;
@@ -740,7 +740,7 @@ public class MatLabL5DataHolder
 		
 		dumpInt(out,miCOMPRESSED);
 		
-		first = 48;
+		first = COMPRESS_BASE;
 		k = (var.length() + 7)/8;
 		paddedLen = k*8;
 		first += paddedLen;
