@@ -117,9 +117,9 @@ public class MSMDataHolder {
 	int recorderType;
 	int recorderBits;
 
-	public String xx= "";
-	public String sx1 = "";
-	public String sx2 = "";
+	public String fileLine= "";
+	public String fieldText = "";
+	public String paddedLine = "";
 	public int evtdur = 0;
 	public int smplcnt = 0;
 	public String unitsfromfile = "";
@@ -553,23 +553,23 @@ public class MSMDataHolder {
 		//        hh      2 digit number (leading zero if necessary), 24 hour clock
 		//        mm      2 digit number (leading zero if necessary)
 		//        ss      2 digit number (leading zero if necessary)
-		String yeardayname = "", monthname = "";
+		String weekdayname = "", monthname = "";
 		String stationcode = getHeaderString( "STATIONCODE" ).trim();
-		Calendar rightnow = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		// The long multiply keeps seconds above 2147483, about 24.8 days, from overflowing int
 		// milliseconds.
-		rightnow.setTime( new Date( seconds * 1000L ) );
+		calendar.setTime( new Date( seconds * 1000L ) );
 		// Calendar numbers Sunday as 1 and months from 0, hence the +1 below.
-		switch (rightnow.get( Calendar.DAY_OF_WEEK )) {
-		case 1: yeardayname = "Sun"; break;
-		case 2: yeardayname = "Mon"; break;
-		case 3: yeardayname = "Tue"; break;
-		case 4: yeardayname = "Wed"; break;
-		case 5: yeardayname = "Thu"; break;
-		case 6: yeardayname = "Fri"; break;
-		case 7: yeardayname = "Sat"; break;
+		switch (calendar.get( Calendar.DAY_OF_WEEK )) {
+		case 1: weekdayname = "Sun"; break;
+		case 2: weekdayname = "Mon"; break;
+		case 3: weekdayname = "Tue"; break;
+		case 4: weekdayname = "Wed"; break;
+		case 5: weekdayname = "Thu"; break;
+		case 6: weekdayname = "Fri"; break;
+		case 7: weekdayname = "Sat"; break;
 		}
-		switch (rightnow.get( Calendar.MONTH ) + 1) {
+		switch (calendar.get( Calendar.MONTH ) + 1) {
 		case 1: monthname = "Jan"; break;
 		case 2: monthname = "Feb"; break;
 		case 3: monthname = "Mar"; break;
@@ -583,12 +583,12 @@ public class MSMDataHolder {
 		case 11: monthname = "Nov"; break;
 		case 12: monthname = "Dec"; break;
 		}
-		String shortname = stationcode + "-" + Misc.itoa( rightnow.get( Calendar.YEAR ), 4 );
-		String longname = shortname + "-" + Misc.itoa( (rightnow.get( Calendar.MONTH ) + 1), 2 ) + "-" + Misc.itoa( rightnow.get( Calendar.DAY_OF_MONTH ), 2 );
+		String shortname = stationcode + "-" + Misc.itoa( calendar.get( Calendar.YEAR ), 4 );
+		String longname = shortname + "-" + Misc.itoa( (calendar.get( Calendar.MONTH ) + 1), 2 ) + "-" + Misc.itoa( calendar.get( Calendar.DAY_OF_MONTH ), 2 );
 		// No dash between day and hour, matching the ddhhmm pattern above.
-		String filename = longname + Misc.itoa( rightnow.get( Calendar.HOUR_OF_DAY ), 2 ) + Misc.itoa( rightnow.get( Calendar.MINUTE ), 2 ) + "-" + Misc.itoa( rightnow.get( Calendar.SECOND ), 2 );
+		String filename = longname + Misc.itoa( calendar.get( Calendar.HOUR_OF_DAY ), 2 ) + Misc.itoa( calendar.get( Calendar.MINUTE ), 2 ) + "-" + Misc.itoa( calendar.get( Calendar.SECOND ), 2 );
 
-		setHeaderString( "FILEDATE", yeardayname + " " + monthname + " " + Misc.itoa( rightnow.get( Calendar.DAY_OF_MONTH ), 2 ) + " " + Misc.itoa(rightnow.get( Calendar.HOUR_OF_DAY ), 2 ) + ":" + Misc.itoa(rightnow.get( Calendar.MINUTE ), 2 ) + ":" + Misc.itoa(rightnow.get(Calendar.SECOND ), 2) + " " + Misc.itoa(rightnow.get( Calendar.YEAR ), 4 ) );
+		setHeaderString( "FILEDATE", weekdayname + " " + monthname + " " + Misc.itoa( calendar.get( Calendar.DAY_OF_MONTH ), 2 ) + " " + Misc.itoa(calendar.get( Calendar.HOUR_OF_DAY ), 2 ) + ":" + Misc.itoa(calendar.get( Calendar.MINUTE ), 2 ) + ":" + Misc.itoa(calendar.get(Calendar.SECOND ), 2) + " " + Misc.itoa(calendar.get( Calendar.YEAR ), 4 ) );
 		return filename;
 	}
 
@@ -632,156 +632,156 @@ public class MSMDataHolder {
 			// Open the file.
 			in = new BufferedReader( new FileReader( filename ) );
 			// The first line is discarded; scanning for the asterisk banner starts at the second.
-			xx = in.readLine();xx= in.readLine();
+			fileLine = in.readLine();fileLine= in.readLine();
 
 
-			while(xx!=null) {
-				if(xx.startsWith("***************************")) {
-					xx= in.readLine();
-					sx2 = padTo(xx,90);
-					this._archiveHeader.add(sx2);
-					sx1 = xx.substring(0,40).trim();
-					if(!sx1.equals("ARCHIVO ESTANDAR DE ACELERACION")) {
+			while(fileLine!=null) {
+				if(fileLine.startsWith("***************************")) {
+					fileLine= in.readLine();
+					paddedLine = padTo(fileLine,90);
+					this._archiveHeader.add(paddedLine);
+					fieldText = fileLine.substring(0,40).trim();
+					if(!fieldText.equals("ARCHIVO ESTANDAR DE ACELERACION")) {
 						UserMsg.log("Not an MSM file");
 						this.cleanup();
 						in.close();
 						return false;
 					}
-					xx= in.readLine();
-					sx2 = padTo(xx,90);
-					this._archiveHeader.add(sx2);
+					fileLine= in.readLine();
+					paddedLine = padTo(fileLine,90);
+					this._archiveHeader.add(paddedLine);
 					// The version text sits in columns 42-46, the MSMVERSION field.
-					sx1 = xx.substring(41,46).trim();
-					if(!sx1.equals("1.0")) {
+					fieldText = fileLine.substring(41,46).trim();
+					if(!fieldText.equals(VAL_VERSION)) {
 						UserMsg.log("Wrong MSM version");
 						this.cleanup();
 						in.close();
 						return false; }
-					while(!xx.startsWith("=====")) {
-						xx = in.readLine();
+					while(!fileLine.startsWith("=====")) {
+						fileLine = in.readLine();
 					}
-					xx = in.readLine();
-					xx = in.readLine();
-					sx2 = padTo(xx,90);
-					this._stationHeader.add(sx2);
-					sx1 = xx.substring(41,90);
-					UserMsg.log("Station name = " + sx1);
+					fileLine = in.readLine();
+					fileLine = in.readLine();
+					paddedLine = padTo(fileLine,90);
+					this._stationHeader.add(paddedLine);
+					fieldText = fileLine.substring(41,90);
+					UserMsg.log("Station name = " + fieldText);
 
-					xx = in.readLine();
-					sx1= xx.substring(0,35).trim();
-					if(!sx1.equals("CLAVE DE LA ESTACION")) {
+					fileLine = in.readLine();
+					fieldText= fileLine.substring(0,35).trim();
+					if(!fieldText.equals("CLAVE DE LA ESTACION")) {
 						UserMsg.log("Not an MSM file");
 						this.cleanup();
 						in.close();
 						return false; }
-					sx1 = xx.substring(41,90).trim();
-					UserMsg.log("Station code = " + sx1);
+					fieldText = fileLine.substring(41,90).trim();
+					UserMsg.log("Station code = " + fieldText);
 					// recorderName receives the station code.
-					this.recorderName = sx1;
-					while(!xx.startsWith("=======")) {
-						xx = in.readLine();
+					this.recorderName = fieldText;
+					while(!fileLine.startsWith("=======")) {
+						fileLine = in.readLine();
 					}
-					xx = in.readLine();
-					xx = in.readLine();
-					sx1= xx.substring(41,90).trim();
-					UserMsg.log("recorder model = " + sx1);
-					String instrument = sx1;
-					xx=in.readLine();
-					sx1 = xx.substring(41,90).trim();
-					UserMsg.log("Recorder sn = " + sx1);
-					recorderSN = Misc.atoi(sx1);
-					xx = in.readLine();
-					sx1= xx.substring(41,90).trim();
-					UserMsg.log("Number of channels = " + sx1);
-					chcount = Misc.atoi(sx1);
+					fileLine = in.readLine();
+					fileLine = in.readLine();
+					fieldText= fileLine.substring(41,90).trim();
+					UserMsg.log("recorder model = " + fieldText);
+					String instrument = fieldText;
+					fileLine=in.readLine();
+					fieldText = fileLine.substring(41,90).trim();
+					UserMsg.log("Recorder sn = " + fieldText);
+					recorderSN = Misc.atoi(fieldText);
+					fileLine = in.readLine();
+					fieldText= fileLine.substring(41,90).trim();
+					UserMsg.log("Number of channels = " + fieldText);
+					chcount = Misc.atoi(fieldText);
 					for(int i = 0; i < 3; i++) {
-						xx = in.readLine();
+						fileLine = in.readLine();
 					}
-					sx1 = xx.substring(41,90).trim();
+					fieldText = fileLine.substring(41,90).trim();
 					// Only the part before the first "/" is used, e.g. "100/100" gives 100. The
 					// field must contain "/", or substring(0, -1) throws.
-					sx1=sx1.substring(0,sx1.indexOf("/"));
-					this.spsfromfile = Misc.atoi(sx1);
+					fieldText=fieldText.substring(0,fieldText.indexOf("/"));
+					this.spsfromfile = Misc.atoi(fieldText);
 					UserMsg.log("SPS FOR THESE CHANNELS = "+ spsfromfile);
-					while(!xx.startsWith("========")) {
-						xx = in.readLine();
+					while(!fileLine.startsWith("========")) {
+						fileLine = in.readLine();
 					}
-					xx = in.readLine();
-					while(!xx.startsWith("========")) {
-						xx = in.readLine();
+					fileLine = in.readLine();
+					while(!fileLine.startsWith("========")) {
+						fileLine = in.readLine();
 					}
-					xx = in.readLine();
-					xx = in.readLine();
-					sx1 = xx.substring(41,90).trim();
-					recstart = sx1;
+					fileLine = in.readLine();
+					fileLine = in.readLine();
+					fieldText = fileLine.substring(41,90).trim();
+					recstart = fieldText;
 					for(int i = 0; i < 2; i++) {
-						xx = in.readLine();
+						fileLine = in.readLine();
 					}
-					sx1 = xx.substring(0,35).trim();
-					if(!sx1.equals("DURACION DEL REGISTRO (s), C1-C6")) {
+					fieldText = fileLine.substring(0,35).trim();
+					if(!fieldText.equals("DURACION DEL REGISTRO (s), C1-C6")) {
 						UserMsg.log("NOT AN MSM FILE!");
 						this.cleanup();
 						in.close();
 						return false; }
-					sx1 = xx.substring(41,90).trim();
-					sx1  =sx1.substring(0,sx1.indexOf("/"));
-					this.evtdur = Misc.atoi(sx1);
+					fieldText = fileLine.substring(41,90).trim();
+					fieldText  =fieldText.substring(0,fieldText.indexOf("/"));
+					this.evtdur = Misc.atoi(fieldText);
 					UserMsg.log("event duration = " + evtdur) ;
-					xx = in.readLine();
-					xx = in.readLine();
-					sx1 = xx.substring(41,90).trim();
-					sx1= sx1.substring(0,sx1.indexOf("/"));
-					this.smplcnt = Misc.atoi(sx1);
+					fileLine = in.readLine();
+					fileLine = in.readLine();
+					fieldText = fileLine.substring(41,90).trim();
+					fieldText= fieldText.substring(0,fieldText.indexOf("/"));
+					this.smplcnt = Misc.atoi(fieldText);
 					UserMsg.log("Sample count = " +smplcnt);
 					for(int i = 0; i < 6; i++) {
-						xx = in.readLine();
+						fileLine = in.readLine();
 					}
-					sx1 = xx.substring(0,35).trim();
-					UserMsg.log("current line = "+sx1);
-					if(!sx1.equals("UNIDADES DE LOS DATOS")) {
+					fieldText = fileLine.substring(0,35).trim();
+					UserMsg.log("current line = "+fieldText);
+					if(!fieldText.equals("UNIDADES DE LOS DATOS")) {
 						UserMsg.log("NOT AN MSM FILE!");
 						this.cleanup();
 						in.close();
 						return false;
 					}
-					unitsfromfile = xx.substring(41,90).trim();
+					unitsfromfile = fileLine.substring(41,90).trim();
 					UserMsg.log("Units from file = " + unitsfromfile);
-					xx = in.readLine();
-					xx = in.readLine();
-					dataformatfromfile = xx.substring(41,90).trim();
+					fileLine = in.readLine();
+					fileLine = in.readLine();
+					dataformatfromfile = fileLine.substring(41,90).trim();
 					UserMsg.log("data format from file = " + dataformatfromfile);
-					while(!xx.startsWith("=====")) {
-						xx = in.readLine();
+					while(!fileLine.startsWith("=====")) {
+						fileLine = in.readLine();
 					}
-					xx = in.readLine();
-					while(!xx.startsWith("=====")) {
-						xx = in.readLine();
+					fileLine = in.readLine();
+					while(!fileLine.startsWith("=====")) {
+						fileLine = in.readLine();
 					}
-					xx = in.readLine();
-					while(!xx.startsWith("=====")) {
-						xx = in.readLine();
+					fileLine = in.readLine();
+					while(!fileLine.startsWith("=====")) {
+						fileLine = in.readLine();
 					}
 					for(int i = 0; i < 6; i++) {
-						xx = in.readLine();
+						fileLine = in.readLine();
 					}
 					// Parse the Fortran-style data format, e.g. 6F9.3 or 10I8.
-					String z = dataformatfromfile;
-					int places = Misc.atoi(z.substring(z.indexOf('.')+1));
-					int elength = Misc.atoi(z.substring(z.indexOf('F')+1))+1;
-					int llength = Misc.atoi(z.substring(1));
+					String dataFormat = dataformatfromfile;
+					int places = Misc.atoi(dataFormat.substring(dataFormat.indexOf('.')+1));
+					int elength = Misc.atoi(dataFormat.substring(dataFormat.indexOf('F')+1))+1;
+					int llength = Misc.atoi(dataFormat.substring(1));
 
 
 
 
-					if(z.indexOf('I') >0) {
-						elength = Misc.atoi(z.substring(z.indexOf('I')+1))+1;
-						llength = Misc.atoi(z.substring(0,z.indexOf("I")));
+					if(dataFormat.indexOf('I') >0) {
+						elength = Misc.atoi(dataFormat.substring(dataFormat.indexOf('I')+1))+1;
+						llength = Misc.atoi(dataFormat.substring(0,dataFormat.indexOf("I")));
 						places = 0;
 					}
-					if(z.indexOf('F') > 0) {
-						elength = Misc.atoi(z.substring(z.indexOf('F')+1))+1;
-						places = Misc.atoi(z.substring(z.indexOf('.')+1));
-						llength = Misc.atoi(z.substring(0,z.indexOf("F")));
+					if(dataFormat.indexOf('F') > 0) {
+						elength = Misc.atoi(dataFormat.substring(dataFormat.indexOf('F')+1))+1;
+						places = Misc.atoi(dataFormat.substring(dataFormat.indexOf('.')+1));
+						llength = Misc.atoi(dataFormat.substring(0,dataFormat.indexOf("F")));
 					}
 
 					UserMsg.log("llength = " + llength + "\n" + "places = " + places+ "\n" + "elength = " + elength);
@@ -802,11 +802,11 @@ public class MSMDataHolder {
 						int lastcol = Math.min(i+llength,chcount+1); 
 
 						for(int r = 0; r < smplcnt; r++) {
-							xx = in.readLine();
+							fileLine = in.readLine();
 							int stringOffset = 0;
 								for(int c = i; c < lastcol; c++) {
 
-									datas[c-1][r] = Misc.atod(xx.substring(stringOffset,stringOffset+elength));
+									datas[c-1][r] = Misc.atod(fileLine.substring(stringOffset,stringOffset+elength));
 									stringOffset = stringOffset + elength;
 								}
 						}
@@ -814,7 +814,7 @@ public class MSMDataHolder {
 						// blank line and separator that write emits.
 						if(i+llength<=chcount) {
 							for(int a = 0; a < 4; a++) {
-								xx = in.readLine();
+								fileLine = in.readLine();
 							}}
 
 					}
@@ -826,7 +826,7 @@ public class MSMDataHolder {
 
 
 				else {
-					xx= in.readLine();}
+					fileLine= in.readLine();}
 
 			}
 			// Reached when no line starts with the asterisk banner.
@@ -902,24 +902,24 @@ public class MSMDataHolder {
 			}
 			DecimalFormat df = new DecimalFormat();
 			// Parse the Fortran-style data format, e.g. 6F9.3 or 10I8.
-			String z = getHeaderString("DATAFORMAT");
+			String dataFormat = getHeaderString("DATAFORMAT");
 			// Same parsing as readFile; the defaults assume an F format.
-			int places = Misc.atoi(z.substring(z.indexOf('.')+1));
-			int elength = Misc.atoi(z.substring(z.indexOf('F')+1))+1;
-			int llength = Misc.atoi(z.substring(1));
+			int places = Misc.atoi(dataFormat.substring(dataFormat.indexOf('.')+1));
+			int elength = Misc.atoi(dataFormat.substring(dataFormat.indexOf('F')+1))+1;
+			int llength = Misc.atoi(dataFormat.substring(1));
 
 
 			
 
-			if(z.indexOf('I') >0) {
-				elength = Misc.atoi(z.substring(z.indexOf('I')+1))+1;
-				llength = Misc.atoi(z.substring(0,z.indexOf("I")));
+			if(dataFormat.indexOf('I') >0) {
+				elength = Misc.atoi(dataFormat.substring(dataFormat.indexOf('I')+1))+1;
+				llength = Misc.atoi(dataFormat.substring(0,dataFormat.indexOf("I")));
 				places = 0;
 			}
-			if(z.indexOf('F') > 0) {
-				elength = Misc.atoi(z.substring(z.indexOf('F')+1))+1;
-			     places = Misc.atoi(z.substring(z.indexOf('.')+1));	
-			     llength = Misc.atoi(z.substring(0,z.indexOf("F")));
+			if(dataFormat.indexOf('F') > 0) {
+				elength = Misc.atoi(dataFormat.substring(dataFormat.indexOf('F')+1))+1;
+			     places = Misc.atoi(dataFormat.substring(dataFormat.indexOf('.')+1));	
+			     llength = Misc.atoi(dataFormat.substring(0,dataFormat.indexOf("F")));
 			}
 			
 			// places fixes both the minimum and maximum fraction digits, with grouping off, so
@@ -1218,8 +1218,8 @@ public class MSMDataHolder {
 				// String values keep their inner spaces, taking everything after the second space,
 				// e.g. ".set STATIONNAME North Hill" stores "North Hill". Tokens must be separated
 				// by single spaces.
-				setValue = sLine.substring( sLine.indexOf( (int)' ' ) + 1 );
-				setHeaderString( setType, setValue.substring( setValue.indexOf( (int)' ' ) + 1 ) );
+				setValue = sLine.substring( sLine.indexOf( ' ' ) + 1 );
+				setHeaderString( setType, setValue.substring( setValue.indexOf( ' ' ) + 1 ) );
 				break;
 			case TYPE_REAL1:
 			case TYPE_REAL2:
@@ -1252,7 +1252,7 @@ public class MSMDataHolder {
 		int unitcode = getHeaderInteger( "UNITCODE" );
 		// The largest positive count of a signed recorder, e.g. 24 bits gives 2^23 - 1 = 8388607
 		// and 16 bits gives 32767.
-		double maxsample = Math.pow( 2.0, (double)(getHeaderInteger( "RECORDERBITS" ) - 1) ) - 1.0;
+		double maxsample = Math.pow( 2.0, getHeaderInteger( "RECORDERBITS" ) - 1 ) - 1.0;
 
 		switch (unitcode) {
 		case 2:		// g
@@ -1305,22 +1305,22 @@ public class MSMDataHolder {
 		}
 
 		// Create a display string for the maximum value in G.
-		double maxval = -2147483648.0;
-		double finishval = 0.0;
+		double maxval = Integer.MIN_VALUE;
+		double averageval = 0.0;
 		int maxix = 0;
 		for (int i=0; i<_samplecount; i++) {
 			for (int c=0; c<_data.length; c++) {
 				if (_data[c] != null) {
-					double adj = _data[c].get( i );
-					finishval += adj;
-					if (adj > maxval) {
-						maxval = adj;
+					double sample = _data[c].get( i );
+					averageval += sample;
+					if (sample > maxval) {
+						maxval = sample;
 						maxix = i;
 					}
 				}
 			}
 		}
-		finishval = finishval / _samplecount;
+		averageval = averageval / _samplecount;
 		DecimalFormat format = new DecimalFormat();
 		format.setMinimumFractionDigits( 3 );
 		format.setMaximumFractionDigits( 3 );
@@ -1332,7 +1332,7 @@ public class MSMDataHolder {
 		if (unitcode != 50) {
 			setHeaderReal( "SAMPLEINTERVALMS", getHeaderReal( "SAMPLEINTERVAL" ) * 1000.0 );
 			setHeaderReal( "SERIESMAXVAL", maxval * _dataScale );
-			setHeaderReal( "SERIESAVERAGE", finishval * _dataScale );
+			setHeaderReal( "SERIESAVERAGE", averageval * _dataScale );
 		}
 	}
 
@@ -1480,16 +1480,16 @@ public class MSMDataHolder {
 		    	  } else {
 		    		  // Decimal places follow the type: REAL1 to REAL4 give 1 to 4 digits, and any
 		    		  // other non-slot type, such as an integer field, gets 3.
-		    		  int decSeparator = 3;
-		    		  if (varObj._vartyp == TYPE_REAL1) decSeparator = 1;
-		    		  if (varObj._vartyp == TYPE_REAL2) decSeparator = 2;
-		    		  if (varObj._vartyp == TYPE_REAL3) decSeparator = 3;
-		    		  if (varObj._vartyp == TYPE_REAL4) decSeparator = 4;
+		    		  int decimals = 3;
+		    		  if (varObj._vartyp == TYPE_REAL1) decimals = 1;
+		    		  if (varObj._vartyp == TYPE_REAL2) decimals = 2;
+		    		  if (varObj._vartyp == TYPE_REAL3) decimals = 3;
+		    		  if (varObj._vartyp == TYPE_REAL4) decimals = 4;
 		    		  ArrayList sl = getHeaderByType( varObj._varhdr );
 		    		  String s = (String)sl.get( varObj._hdrline );
 		    		  DecimalFormat format = new DecimalFormat();
-		    		  format.setMinimumFractionDigits( decSeparator );
-		    		  format.setMaximumFractionDigits( decSeparator );
+		    		  format.setMinimumFractionDigits( decimals );
+		    		  format.setMaximumFractionDigits( decimals );
 		    		  format.setGroupingUsed( false );
 		    		  String numstring = format.format( value );
 		    		  // Text is only padded, never cut, so the formatted value must fit _varlen or

@@ -131,7 +131,7 @@ public class SACChannelHolder
 		}
 
 		for( int i = 0; i < 5; i++ )
-			setLogicalField( i, 0 ); // You MUST set these afterwards
+			setLogicalField( i, SAC_FALSE ); // You MUST set these afterwards
 
 		// Each 8-byte field gets "-12345" plus spaces; at 8 the event name takes 16 bytes, and the
 		// step at 16 is ignored by setTextField.
@@ -323,14 +323,14 @@ public class SACChannelHolder
 		return new String( getTextField( charField ) ).trim();
 	}
 
-	public void setFloat1Field( int F, float f1 ){ floatHdr[ F ] = f1; }
-	public float getFloat1Field( int F ){ return floatHdr[ F ]; }
+	public void setFloat1Field( int field, float value ){ floatHdr[ field ] = value; }
+	public float getFloat1Field( int field ){ return floatHdr[ field ]; }
 
-	public void setIntField( int I, int in ){ intHdr[ I ] = in; }
-	public int getIntField( int I ){ return intHdr[ I ]; }
+	public void setIntField( int field, int value ){ intHdr[ field ] = value; }
+	public int getIntField( int field ){ return intHdr[ field ]; }
 
-	public void setLogicalField( int L, int l ){ logicalHdr[ L ] = l; }
-	public int getLogicalField( int L ){ return logicalHdr[ L ]; }
+	public void setLogicalField( int field, int value ){ logicalHdr[ field ] = value; }
+	public int getLogicalField( int field ){ return logicalHdr[ field ]; }
 
 	// Misc
 
@@ -426,7 +426,7 @@ public class SACChannelHolder
 		switch( RHorLH )
 		{
 			// Only a space character gives 0; every other value, including 0, gives SAC_TRUE.
-			case ' ': ruleVal = 0; break; // Its left
+			case ' ': ruleVal = SAC_FALSE; break; // Its left
 			default: ruleVal = SAC_TRUE; // Its Right
 		}
 
@@ -441,7 +441,7 @@ public class SACChannelHolder
 	public void setTime( int secs, short ms )
 	{
 		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-		c.setTime( new Date( (long)secs * 1000 + (long)ms ) );
+		c.setTime( new Date( (long)secs * 1000 + ms ) );
 
 		setIntField( SAC_NZYEAR, c.get( Calendar.YEAR ) );
 		setIntField( SAC_NZJDAY, c.get( Calendar.DAY_OF_YEAR ) );
@@ -569,16 +569,16 @@ public class SACChannelHolder
 	// Replaces the first occurrence of pattern, searching again from the start, until none is left
 	static String strReplace(String str, String pattern, String replace)
 	{
-	  int e = 0;
+	  int pos = 0;
 	  int patternLength = pattern.length();
 
 	  // The pattern must be non-empty and must not occur in replace, otherwise a match is always
 	  // found again and the loop never ends.
-	  while( e >= 0 )
+	  while( pos >= 0 )
 	  {
-		e = str.indexOf(pattern);
-		if( e >= 0 )
-		  str = str.substring(0, e) + replace + str.substring(e + patternLength);
+		pos = str.indexOf(pattern);
+		if( pos >= 0 )
+		  str = str.substring(0, pos) + replace + str.substring(pos + patternLength);
 	  }
 
 	  return str;
