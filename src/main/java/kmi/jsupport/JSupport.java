@@ -40,7 +40,7 @@ public class JSupport {
     private native long native_getDiskKBTotal(String dir);
 
     private native void native_setOSTime(int year, int month, int day,
-            int hour, int minute, int sec, int msec, int dayOfyear);
+            int hour, int minute, int sec, int msec, int dayOfweek);
 
     private native boolean native_ioperm(int from, int num, boolean turnOn);
 
