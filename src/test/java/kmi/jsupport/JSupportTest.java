@@ -11,7 +11,7 @@ import org.junit.Test;
 import kmi.tools.SystemCall;
 
 public class JSupportTest {
-    /** JS1: the disk figures are the file system's, as Java sees them. */
+    /** The disk figures are the file system's, as Java sees them. */
     @Test
     public void diskFiguresAreTheMachines() {
         File dir = new File(".");
@@ -19,7 +19,7 @@ public class JSupportTest {
         assertEquals(dir.getUsableSpace() / 1024, JSupport.getDiskKBAvailable("."), 10240);
     }
 
-    /** JS2: ifconfig gives the address of one of this machine's interfaces; JSupport keeps it upper case. */
+    /** ifconfig gives the address of one of this machine's interfaces; JSupport keeps it upper case. */
     @Test
     public void macAddrIsAnInterfaces() throws Exception {
         String mac = MACAddrParser.parseIFConfig();
