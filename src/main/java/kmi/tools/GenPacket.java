@@ -26,16 +26,16 @@ public class GenPacket {
    *          The sample rate
    * @param calib
    *          The calibration
-   * @param calpar
+   * @param calper
    *          The normalized frequency for calibration
    * @param segType
    *          The segment type
    * 
    */
-  public GenPacket(float sampleRate, float calib, float calpar, String segType) {
+  public GenPacket(float sampleRate, float calib, float calper, String segType) {
     this._sampleRate = sampleRate;
     this._calib = calib;
-    this._calper = calpar;
+    this._calper = calper;
     this._segType = segType;
     this._packet = null;
     this._samples = null;
@@ -56,7 +56,6 @@ public class GenPacket {
     _sampleRate = Float.intBitsToFloat(ByteUtil.toInt4(pkt, 0));
     _calib = Float.intBitsToFloat(ByteUtil.toInt4(pkt, 4));
     _calper = Float.intBitsToFloat(ByteUtil.toInt4(pkt, 8));
-    int numSamples = ByteUtil.toInt2(pkt, 12);
     // Because zero bytes are dropped, a one-character type written by makePacket reads back as one
     // character.
     _segType = "";
@@ -71,7 +70,7 @@ public class GenPacket {
     // only the low 16 bits of a larger count.
     _samples = new int[(pkt.length - 16) / 4];
     int k = 0;
-    for (int kk = 16; kk < (int) pkt.length; kk += 4) {
+    for (int kk = 16; kk < pkt.length; kk += 4) {
       _samples[k++] = ByteUtil.toInt4(pkt, kk);
     }
 
@@ -102,30 +101,29 @@ public class GenPacket {
   public byte[] makePacket(int[] samples, int nSamples) {
     // The caller's array is kept by reference, so getSamples returns that same array.
     this._samples = samples;
-    int numSamples = nSamples;
     // 16 header bytes plus 4 per sample. For example, 3 samples give 28 bytes.
-    this._packet = new byte[(numSamples * 4) + 16];
+    this._packet = new byte[(nSamples * 4) + 16];
     ByteUtil.stuffFloat(_sampleRate, this._packet, 0);
     ByteUtil.stuffFloat(_calib, this._packet, 4);
     ByteUtil.stuffFloat(_calper, this._packet, 8);
     // The count field is two bytes wide, so a larger nSamples keeps only its low 16 bits.
-    ByteUtil.stuff2ByteInt(numSamples, _packet, 12);
+    ByteUtil.stuff2ByteInt(nSamples, _packet, 12);
     int slen = 0;
     // zero-fill the segType bytes
     _packet[14] = 0;
     _packet[15] = 0;
     slen = _segType.length();
-    byte[] segType0;
-    segType0 = _segType.getBytes();
+    byte[] segBytes;
+    segBytes = _segType.getBytes();
     // Segment types longer than two characters are cut to their first two.
     if (slen > 2) {
       slen = 2;
     }
     for (int k = 0; k < slen; k++) {
-      _packet[k + 14] = segType0[k];
+      _packet[k + 14] = segBytes[k];
     }
     int kk = 16;
-    for (int k = 0; k < numSamples; k++) {
+    for (int k = 0; k < nSamples; k++) {
       ByteUtil.stuffInt(_samples[k], _packet, kk);
       kk += 4;
     }
@@ -148,16 +146,16 @@ public class GenPacket {
    */
   public void printPkt() {
     int byteCount = 0;
-    int kst = 0;
+    int lineStart = 0;
     String outs = "";
     // Prints 16 bytes per line, prefixed by the offset of the first byte on that line, with a
     // space after every second byte.
     for (int k = 0; k < _packet.length; k++) {
       outs += Misc.toHex(_packet[k], 2);
       if (++byteCount >= 16) {
-        UserMsg.info("" + kst + ": " + outs);
+        UserMsg.info("" + lineStart + ": " + outs);
         outs = "";
-        kst = k + 1;
+        lineStart = k + 1;
         byteCount = 0;
       } else {
         if ((byteCount & 1) == 0) {
@@ -166,7 +164,7 @@ public class GenPacket {
       }
     }
     if (outs.length() > 0) {
-      UserMsg.info("" + kst + ": " + outs);
+      UserMsg.info("" + lineStart + ": " + outs);
     }
   }
 
