@@ -100,7 +100,7 @@ public class GencPacket
 
     while (p < packet.length && k < nSamples)
     {
-      mul = ((int)packet[p]) + 1;
+      mul = packet[p] + 1;
       p++;
       // Field widths must be 1..32 bits to fit an int; otherwise getSamples returns null.
       if (mul < 1 || mul > 32)
@@ -120,13 +120,13 @@ public class GencPacket
           return;
         }
         int[] rv = bitunpack(0,p,bitpos,mul,packet);
-        int tmp = rv[0];
+        int diff = rv[0];
         p = rv[1];
         bitpos = rv[2];
         // sign-extend the 'mul'-bit field
-        tmp <<= (32-mul);
-        tmp >>= (32-mul);
-        _samples[k++] = tmp;
+        diff <<= (32-mul);
+        diff >>= (32-mul);
+        _samples[k++] = diff;
         count++;
         if (count >= nSamples)
           break;
@@ -185,7 +185,7 @@ public class GencPacket
       last = cur;
     }
 
-    int cg_7 = 25; // samples per group
+    int samplesPerGroup = 25;
 
     int nCompSamples = nSamples;
     int maxNComp = nCompSamples * 8 + 100;
@@ -201,7 +201,7 @@ public class GencPacket
 
     ByteUtil.stuffInt(nCompSamples, _csamples, k);
     k += 4;
-    _csamples[k] = (byte)cg_7;
+    _csamples[k] = (byte)samplesPerGroup;
     k++;
 
     int s_done = 0;
@@ -212,7 +212,7 @@ public class GencPacket
     {
       // Find the largest number of significant bits in the group.
       m_val = 0;
-      for(r = 0; (r<cg_7) && ((s_done + r) < nCompSamples); r++)
+      for(r = 0; (r<samplesPerGroup) && ((s_done + r) < nCompSamples); r++)
       {
         int absVal = Math.abs(_samples[s_done + r]);
         // cs ends as the bit length of absVal, capped at 31. For 5 it passes 1, 2 and 4, stops at
@@ -233,7 +233,7 @@ public class GencPacket
       // Each group starts at the top bit of a fresh byte, and a partly used last byte is skipped
       // below. The decoder steps over groups the same way.
       r = 7;
-      for(; (g_cnt < cg_7) && (s_done < nCompSamples); s_done++, g_cnt++)
+      for(; (g_cnt < samplesPerGroup) && (s_done < nCompSamples); s_done++, g_cnt++)
       {
         int[] rv = bitpack(_csamples,k,r,cs+1,_samples[s_done]);
         k = rv[0];
