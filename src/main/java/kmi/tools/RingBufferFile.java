@@ -98,9 +98,9 @@ public class RingBufferFile {
 	    _nextDataPosition += buf.length + RECORD_OFFSET;
 	} else {
 	    // need to be more careful to handle rollover
-	    int oldestDataPosition = (int) (buf.length);
-	    int m0 = (oldestDataPosition >> 8) & 0xff;
-	    int m1 = oldestDataPosition & 0xff;
+	    int reclen = buf.length;
+	    int m0 = (reclen >> 8) & 0xff;
+	    int m1 = reclen & 0xff;
 	    int m2 = (checksum >> 8) & 0xff;
 	    int m3 = (checksum) & 0xff;
 	    carefulWrite(m0);
@@ -108,7 +108,7 @@ public class RingBufferFile {
 	    carefulWrite(m2);
 	    carefulWrite(m3);
 	    for (int i = 0; i < buf.length; i++) {
-		carefulWrite((int) buf[i]);
+		carefulWrite(buf[i]);
 	    }
 	}
 	long regPos = _nextDataPosition;
@@ -136,7 +136,7 @@ public class RingBufferFile {
 	    _fp.seek(HEADER_SIZE);
 	}
 	++_tempPosition;
-	return(((int) _fp.readByte()) & 0xff);
+	return(_fp.readByte() & 0xff);
     }
 
     private int carefulBufferedRead() throws IOException {
@@ -156,7 +156,7 @@ public class RingBufferFile {
 	    _scanIx = 0;
 	}
 	++_scanOffs;
-	return(((int) _scanBuffer[_scanIx++]) & 0xff);
+	return(_scanBuffer[_scanIx++] & 0xff);
     }
     
     public synchronized long getOldestDataOffset() {
@@ -175,9 +175,9 @@ public class RingBufferFile {
 	return(_ringSize);
     }
 
-    public synchronized byte[] sneakPeek(long oldestDataPosition, int len)
+    public synchronized byte[] sneakPeek(long recordPos, int len)
     	throws IOException {
-	if (getRecordLength(oldestDataPosition) == 0xffff) {
+	if (getRecordLength(recordPos) == 0xffff) {
 	    return(null);
 	}
 	byte[] sBuf = new byte[len];
@@ -191,9 +191,9 @@ public class RingBufferFile {
 	return(sBuf);
     }
 
-    public synchronized byte[] readRecord(long oldestDataPosition)
+    public synchronized byte[] readRecord(long recordPos)
 	throws IOException {
-	int reclen = getRecordLength(oldestDataPosition);
+	int reclen = getRecordLength(recordPos);
 	if (reclen == 0xffff) {
 	    return(null);
 	}
@@ -214,9 +214,9 @@ public class RingBufferFile {
 	_scanOffs = Integer.MAX_VALUE;
     }
 
-    public synchronized byte[] readBufferedRecord(long oldestDataPosition)
+    public synchronized byte[] readBufferedRecord(long recordPos)
 	throws IOException {
-	int reclen = getBufferedRecordLength(oldestDataPosition);
+	int reclen = getBufferedRecordLength(recordPos);
 	if (reclen == 0xffff) {
 	    _scanBuffer = null;
 	    return(null);
@@ -228,13 +228,13 @@ public class RingBufferFile {
 	return(rBuf);
     }
 
-    private int getRecordLength(long oldestDataPosition) throws IOException {
-	_fp.seek(oldestDataPosition + HEADER_SIZE);
-	_tempPosition = oldestDataPosition;
+    private int getRecordLength(long recordPos) throws IOException {
+	_fp.seek(recordPos + HEADER_SIZE);
+	_tempPosition = recordPos;
 	int reclen = (carefulRead() << 8);
 	reclen += carefulRead();
 	// see if the checksum is correct - this is how we check for the end of list
-	int checksum = (int) (oldestDataPosition + HEADER_SIZE + reclen) & 0xffff;
+	int checksum = (int) (recordPos + HEADER_SIZE + reclen) & 0xffff;
 	int rec = ((carefulRead() << 8) + carefulRead());
 	if (rec != checksum) {
 	    return(0xffff);
@@ -242,12 +242,12 @@ public class RingBufferFile {
 	return(reclen);
     }
 
-    private int getBufferedRecordLength(long oldestDataPosition) throws IOException {
-	_scanOffs = oldestDataPosition;
+    private int getBufferedRecordLength(long recordPos) throws IOException {
+	_scanOffs = recordPos;
 	int reclen = (carefulBufferedRead() << 8);
 	reclen += carefulBufferedRead();
 	// see if the checksum is correct - this is how we check for the end of list
-	int checksum = (int) (oldestDataPosition + HEADER_SIZE + reclen) & 0xffff;
+	int checksum = (int) (recordPos + HEADER_SIZE + reclen) & 0xffff;
 	int rec = ((carefulBufferedRead() << 8) + carefulBufferedRead());
 	if (rec != checksum) {
 	    return(0xffff);
