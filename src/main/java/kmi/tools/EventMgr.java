@@ -232,17 +232,17 @@ public class EventMgr
 		long now = System.currentTimeMillis();
 		// Iterating backwards lets removeElementAt() run without skipping the next element.
 		for (int i = _diagList.size()-1; i >= 0; --i) {
-		    NamedEvent ket = (NamedEvent) _diagList.elementAt(i);
-		    if (ket == null)
+		    NamedEvent event = (NamedEvent) _diagList.elementAt(i);
+		    if (event == null)
 			continue;
 
-		    long thresh = ket.getDiagTime();
+		    long thresh = event.getDiagTime();
 		    // Each stalled event is reported once and then removed. Finished events, with a
 		    // threshold of 0, are removed silently.
 		    if (now > thresh) {
 			if (thresh > 0) {
-			    System.err.println("EventMgr stalled: Event=" + ket.getName()
-					       + ", Handler=" + ket.getLastHandlerName());
+			    System.err.println("EventMgr stalled: Event=" + event.getName()
+					       + ", Handler=" + event.getLastHandlerName());
 			}
 			_diagList.removeElementAt(i);
 		    }
@@ -250,9 +250,9 @@ public class EventMgr
 	    }
 	}
 
-	public void add(NamedEvent ket)
+	public void add(NamedEvent event)
 	{
-	    _diagList.add(ket);
+	    _diagList.add(event);
 	}
     }
 }
