@@ -593,11 +593,11 @@ public class ConfigUtils
 	    String values[] = new String[in.size()];
 	    String keys[] = new String[in.size()];
 
-	    Enumeration esuby = in.getTags();
+	    Enumeration tags = in.getTags();
 	    i = 0;
-	    while (esuby.hasMoreElements())
+	    while (tags.hasMoreElements())
 	    {
-		obtag = (String)esuby.nextElement();
+		obtag = (String)tags.nextElement();
 		keys[i] = obtag;
 		values[i] = in.getValue(obtag);
 		i++;
@@ -690,11 +690,11 @@ public class ConfigUtils
 	    String values[] = new String[params.size()];
 	    String keys[] = new String[params.size()];
 
-	    Enumeration esuby = params.getTags();
+	    Enumeration tags = params.getTags();
 	    i = 0;
-	    while (esuby.hasMoreElements())
+	    while (tags.hasMoreElements())
 	    {
-		obtag = (String)esuby.nextElement();
+		obtag = (String)tags.nextElement();
 		keys[i] = obtag;
 		values[i] = params.getValue(obtag);
 		i++;
