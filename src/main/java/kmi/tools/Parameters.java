@@ -315,7 +315,6 @@ public class Parameters
     }
     
     public synchronized void addTagPrefix(String sub) {
-	int i = 0;
 	Enumeration e = getTags();
 	while (e.hasMoreElements()) {
 	    String tag = (String) e.nextElement();
@@ -325,7 +324,6 @@ public class Parameters
     }
 
     public synchronized void addTagSuffix(String sub) {
-	int i = 0;
 	Enumeration e = getTags();
 	while (e.hasMoreElements()) {
 	    String tag = (String) e.nextElement();
