@@ -332,13 +332,13 @@ public class FTPCom {
     boolean deleted = false;
     // True only if this call opened the session, so a session opened by the caller is left open
     // unless logout is forced or an attempt fails.
-    boolean loggedIn0 = false;
+    boolean loggedInHere = false;
 
     while (!deleted && retryMgr.hasRetries()) {
       try {
         if (!_loggedIn) {
           login(username, password);
-          loggedIn0 = true;
+          loggedInHere = true;
         }
         // A null remoteDir keeps the current working directory.
         if (remoteDir != null) {
@@ -369,7 +369,7 @@ public class FTPCom {
         quit();
       }
     }
-    if (loggedIn0 || _logoutAtEndOfSessionForced) {
+    if (loggedInHere || _logoutAtEndOfSessionForced) {
       Misc.sleep(200L);
       quit();
     }
@@ -404,7 +404,7 @@ public class FTPCom {
     RetryMgr retryMgr = new RetryMgr(retries, _initialRetryDelaySec,
         _maxRetryDelaySec, 1);
     boolean put = false;
-    boolean loggedIn0 = false;
+    boolean loggedInHere = false;
 
     while (!put && retryMgr.hasRetries()) {
       try {
@@ -412,7 +412,7 @@ public class FTPCom {
         // reused.
         if (!_loggedIn) {
           login(username, password);
-          loggedIn0 = true;
+          loggedInHere = true;
         }
         // ASCII mode is set on every attempt, because login() leaves the session in binary mode
         // and a reused session may be in either mode.
@@ -435,7 +435,7 @@ public class FTPCom {
         quit();
       }
     }
-    if (loggedIn0 || _logoutAtEndOfSessionForced) {
+    if (loggedInHere || _logoutAtEndOfSessionForced) {
       Misc.sleep(200L);
       quit();
     }
@@ -466,7 +466,7 @@ public class FTPCom {
     RetryMgr retryMgr = new RetryMgr(retries, _initialRetryDelaySec,
         _maxRetryDelaySec, 1);
     boolean gotIt = false;
-    boolean loggedIn0 = false;
+    boolean loggedInHere = false;
     // Stays -1 only if every attempt failed with an I/O error. 0 means the file was not listed,
     // and 1 means it was retrieved.
     int rval = -1;
@@ -475,7 +475,7 @@ public class FTPCom {
       try {
         if (!_loggedIn) {
           login(username, password);
-          loggedIn0 = true;
+          loggedInHere = true;
         }
         ascii();
         if (remoteDir != null) {
@@ -506,7 +506,7 @@ public class FTPCom {
         quit();
       }
     }
-    if (loggedIn0 || _logoutAtEndOfSessionForced) {
+    if (loggedInHere || _logoutAtEndOfSessionForced) {
       Misc.sleep(200L);
       quit();
     }
@@ -541,13 +541,13 @@ public class FTPCom {
     RetryMgr retryMgr = new RetryMgr(retries, _initialRetryDelaySec,
         _maxRetryDelaySec, 1);
     boolean put = false;
-    boolean loggedIn0 = false;
+    boolean loggedInHere = false;
 
     while (!put && retryMgr.hasRetries()) {
       try {
         if (!_loggedIn) {
           login(username, password);
-          loggedIn0 = true;
+          loggedInHere = true;
         }
         // Binary counterpart of putAsciiFile. The mode is set on every attempt for the same
         // reason.
@@ -569,7 +569,7 @@ public class FTPCom {
         quit();
       }
     }
-    if (loggedIn0 || _logoutAtEndOfSessionForced) {
+    if (loggedInHere || _logoutAtEndOfSessionForced) {
       Misc.sleep(200L);
       quit();
     }
@@ -600,14 +600,14 @@ public class FTPCom {
     RetryMgr retryMgr = new RetryMgr(retries, _initialRetryDelaySec,
         _maxRetryDelaySec, 1);
     boolean gotIt = false;
-    boolean loggedIn0 = false;
+    boolean loggedInHere = false;
     int rval = -1;
 
     while (!gotIt && retryMgr.hasRetries()) {
       try {
         if (!_loggedIn) {
           login(username, password);
-          loggedIn0 = true;
+          loggedInHere = true;
         }
         // Binary counterpart of getAsciiFile, with the same -1, 0 and 1 results.
         bin();
@@ -637,7 +637,7 @@ public class FTPCom {
         quit();
       }
     }
-    if (loggedIn0 || _logoutAtEndOfSessionForced) {
+    if (loggedInHere || _logoutAtEndOfSessionForced) {
       Misc.sleep(200L);
       quit();
     }
@@ -648,11 +648,11 @@ public class FTPCom {
   /**
    * Verify result of FTP command or throw exception
    */
-  private void verifyFTPCmd(boolean ehash, String cmd)
+  private void verifyFTPCmd(boolean succeeded, String cmd)
       throws FTPComException {
     // Turns a false result from an FTP command into an exception carrying the command text. The
     // retry loops catch it as an I/O failure.
-    if (!ehash) {
+    if (!succeeded) {
       throw new FTPComException(cmd);
     }
   }
