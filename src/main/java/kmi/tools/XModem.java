@@ -268,7 +268,7 @@ public class XModem
       for (i = 0; i < _blockSize; i++) {
         int b = data[i];
         packet[i + 3] = (byte)b;
-        // The additions are sign-extended, but only the low byte is sent at line 266, so the
+        // The additions are sign-extended, but only the low byte of the sum is sent, so the
         // result is still the sum modulo 256.
         sum += (byte)(b & 0xFF);
         crc.update((byte)b);
@@ -526,7 +526,7 @@ public class XModem
           gotStx = false;
           int i = 0;
           // This limit covers the whole block and is not reset per byte. If it runs out, the block
-          // is NAKed at line 543.
+          // is NAKed below.
           timeout = PKT_TMO_MS;
 
           for (i = 0; i < blockLen;) {
