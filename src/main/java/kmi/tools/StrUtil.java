@@ -170,13 +170,13 @@ public class StrUtil
     */
     public static int stringBufferSearch (StringBuffer data, int index, String findString)
     {
-	// findLen is the index of the pattern's last character, e.g. 2 for "abc".
-	int findLen = findString.length()-1;
+	// lastIndex is the index of the pattern's last character, e.g. 2 for "abc".
+	int lastIndex = findString.length()-1;
 	int indexData;
 	int dataLen = data.length();
 
 	// For "abc" in data of length 5, index 3 gives 3+2=5 and returns -1.
-	if (index+findLen >= dataLen)		// Not enough list elements left to search in.
+	if (index+lastIndex >= dataLen)		// Not enough list elements left to search in.
 	    return -1;
 
 	int indexEnd = dataLen-findString.length();
@@ -188,15 +188,15 @@ public class StrUtil
 	    // one-character pattern matches on these tests alone.
 	    if (data.charAt(indexData) == findString.charAt(0))	// 1st character equal ?
 	    {
-		if (data.charAt(indexData+findLen) == findString.charAt(findLen))
+		if (data.charAt(indexData+lastIndex) == findString.charAt(lastIndex))
 		{
-		    for (j=1; j<findLen; j++)
+		    for (j=1; j<lastIndex; j++)
 		    {
 			if (data.charAt(indexData+j) != findString.charAt(j))
 			    break;
 		    }
-		    // j reaches findLen only if every middle character matched.
-		    if (j >= findLen)
+		    // j reaches lastIndex only if every middle character matched.
+		    if (j >= lastIndex)
 			return indexData;
 		}
 	    }
@@ -220,11 +220,11 @@ public class StrUtil
     public static int stringBufferSearchIgnoreCase (StringBuffer data, int index, String findString)
     {
 	// Only the data characters are lowered, so findString must already be lowercase.
-	int findLen = findString.length()-1;
+	int lastIndex = findString.length()-1;
 	int indexData;
 	int dataLen = data.length();
 
-	if (index+findLen >= dataLen)	// Not enough list elements left to search in.
+	if (index+lastIndex >= dataLen)	// Not enough list elements left to search in.
 	    return -1;
 
 	int indexEnd = dataLen-findString.length();
@@ -234,14 +234,14 @@ public class StrUtil
 	{
 	    if (Character.toLowerCase(data.charAt(indexData)) == findString.charAt(0))	// 1st character equal ?
 	    {
-		if (Character.toLowerCase(data.charAt(indexData+findLen)) == findString.charAt(findLen))
+		if (Character.toLowerCase(data.charAt(indexData+lastIndex)) == findString.charAt(lastIndex))
 		{
-		    for (j=1; j<findLen; j++)
+		    for (j=1; j<lastIndex; j++)
 		    {
 			if (Character.toLowerCase(data.charAt(indexData+j)) != findString.charAt(j))
 			    break;
 		    }
-		    if (j >= findLen)
+		    if (j >= lastIndex)
 			return indexData;
 		}
 	    }
