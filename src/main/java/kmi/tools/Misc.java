@@ -525,7 +525,7 @@ public class Misc
         String rval     = null;
         boolean hasDot  = false;      // Used in extractFloatStr().
         boolean hasE    = false;      // Used in extractFloatStr().
-        boolean sigNeg  = false;      // Used in extractFloatStr().
+        boolean hasExpSign = false;   // Used in extractFloatStr().
 
         if(valstr == null)
             return(rval);
@@ -578,11 +578,11 @@ public class Misc
               {
                 hasE = true;
               }  // end of else if()
-            else if(hasE == true && sigNeg == false &&
+            else if(hasE == true && hasExpSign == false &&
                     (ch == '-' || ch == '+'))
               {
-                // sigNeg marks that the exponent sign has been used, whether '-' or '+'.
-                sigNeg = true;
+                // Set once the exponent has its sign, whether '-' or '+'.
+                hasExpSign = true;
               }
             else
                 break;
