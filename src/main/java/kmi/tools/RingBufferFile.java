@@ -99,14 +99,14 @@ public class RingBufferFile {
 	} else {
 	    // need to be more careful to handle rollover
 	    int reclen = buf.length;
-	    int m0 = (reclen >> 8) & 0xff;
-	    int m1 = reclen & 0xff;
-	    int m2 = (checksum >> 8) & 0xff;
-	    int m3 = (checksum) & 0xff;
-	    carefulWrite(m0);
-	    carefulWrite(m1);
-	    carefulWrite(m2);
-	    carefulWrite(m3);
+	    int lenHi = (reclen >> 8) & 0xff;
+	    int lenLo = reclen & 0xff;
+	    int sumHi = (checksum >> 8) & 0xff;
+	    int sumLo = (checksum) & 0xff;
+	    carefulWrite(lenHi);
+	    carefulWrite(lenLo);
+	    carefulWrite(sumHi);
+	    carefulWrite(sumLo);
 	    for (int i = 0; i < buf.length; i++) {
 		carefulWrite(buf[i]);
 	    }
