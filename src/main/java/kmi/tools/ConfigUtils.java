@@ -1163,7 +1163,7 @@ public class ConfigUtils
 	    {
 		for (int i = 0; i < stack.size(); i++)
 		{
-		    _error = "Unclosed tag: " + (String)stack.get(i);
+		    _error = "Unclosed tag: " + stack.get(i);
 		    return false;
 		}
 	    }
@@ -1362,7 +1362,7 @@ public class ConfigUtils
 	    {
 		for (int i = 0; i < stack.size(); i++)
 		{
-		    _error = "Unclosed tag: " + (String)stack.get(i);
+		    _error = "Unclosed tag: " + stack.get(i);
 		    return false;
 		}
 	    }
@@ -1527,7 +1527,7 @@ public class ConfigUtils
 	    {
 		for (int i = 0; i < stack.size(); i++)
 		{
-		    _error = "Unclosed tag: " + (String)stack.get(i);
+		    _error = "Unclosed tag: " + stack.get(i);
 		    return false;
 		}
 	    }
@@ -1706,7 +1706,7 @@ public class ConfigUtils
 	    {
 		for (int i = 0; i < stack.size(); i++)
 		{
-		    _error = "Unclosed tag: " + (String)stack.get(i);
+		    _error = "Unclosed tag: " + stack.get(i);
 		    return false;
 		}
 	    }

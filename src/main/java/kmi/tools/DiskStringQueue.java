@@ -229,7 +229,7 @@ public class DiskStringQueue
 	    // Only the low byte of each char is written. A string containing '\n' comes back as
 	    // several entries.
 	    raf.writeBytes(s);
-	    raf.writeByte((int)'\n');
+	    raf.writeByte('\n');
 	} catch (IOException e) {
 	    UserMsg.error(e);
 	} finally {

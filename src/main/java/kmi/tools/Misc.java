@@ -1366,7 +1366,7 @@ public class Misc
                 if(nextCh == 0x08000)
                   {
                     if(inIdx < strVal.length())
-                        ch = (int)strVal.charAt(inIdx++);
+                        ch = strVal.charAt(inIdx++);
                     else
                         ch = -1;
                   }  // end of if()
@@ -1377,7 +1377,7 @@ public class Misc
                  * Now, read the *next* character.
                  */
                 if(inIdx < strVal.length())
-                    nextCh = rawCh = (int)strVal.charAt(inIdx++);
+                    nextCh = rawCh = strVal.charAt(inIdx++);
                 else
                   {
                     // Setting rawCh to -1 stops further reads. The outer loop then keeps running
@@ -1420,7 +1420,7 @@ public class Misc
                 // Bits above bitsInCTR are stale and the 0x3F mask drops them, so bitCTR never
                 // needs clearing.
                 bitNum = (int)((bitCTR >> bitsInCTR) & 0x03F);
-                ch = (int)base.charAt(bitNum);
+                ch = base.charAt(bitNum);
                 buf[offset++] = (char)ch;
                 // Flushing at 60 of the 80 slots keeps offset, and the terminator written at
                 // buf[offset], inside the array.
