@@ -227,8 +227,8 @@ public class FileBasedTempDataArray {
               _clockValue = _ifp.readByte();
               byte recb[] = new byte[len];
               _ifp.readFully(recb);
-              GencPacket m = new GencPacket(recb);
-              _cacheIntArray = m.getSamples();
+              GencPacket pkt = new GencPacket(recb);
+              _cacheIntArray = pkt.getSamples();
               // The block size is taken from the stored record, and the block number is recomputed
               // with it.
               _cacheSize = _cacheIntArray.length;
@@ -293,8 +293,8 @@ public class FileBasedTempDataArray {
       }
       // The header values are fixed. Each record holds the whole cache array, so the last block is
       // stored at full _cacheSize length.
-      GencPacket m = new GencPacket(100.0F, 0.0F, 0.0F, "V");
-      byte recb[] = m.makePacket(_cacheIntArray);
+      GencPacket pkt = new GencPacket(100.0F, 0.0F, 0.0F, "V");
+      byte recb[] = pkt.makePacket(_cacheIntArray);
       _ofp.writeInt(recb.length);
       _ofp.writeByte(_clockValue);
       _ofp.write(recb);
