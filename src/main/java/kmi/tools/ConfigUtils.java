@@ -593,11 +593,11 @@ public class ConfigUtils
 	    String values[] = new String[in.size()];
 	    String keys[] = new String[in.size()];
 
-	    Enumeration esuby = in.getTags();
+	    Enumeration tags = in.getTags();
 	    i = 0;
-	    while (esuby.hasMoreElements())
+	    while (tags.hasMoreElements())
 	    {
-		obtag = (String)esuby.nextElement();
+		obtag = (String)tags.nextElement();
 		keys[i] = obtag;
 		values[i] = in.getValue(obtag);
 		i++;
@@ -690,11 +690,11 @@ public class ConfigUtils
 	    String values[] = new String[params.size()];
 	    String keys[] = new String[params.size()];
 
-	    Enumeration esuby = params.getTags();
+	    Enumeration tags = params.getTags();
 	    i = 0;
-	    while (esuby.hasMoreElements())
+	    while (tags.hasMoreElements())
 	    {
-		obtag = (String)esuby.nextElement();
+		obtag = (String)tags.nextElement();
 		keys[i] = obtag;
 		values[i] = params.getValue(obtag);
 		i++;
@@ -1163,7 +1163,7 @@ public class ConfigUtils
 	    {
 		for (int i = 0; i < stack.size(); i++)
 		{
-		    _error = "Unclosed tag: " + (String)stack.get(i);
+		    _error = "Unclosed tag: " + stack.get(i);
 		    return false;
 		}
 	    }
@@ -1362,7 +1362,7 @@ public class ConfigUtils
 	    {
 		for (int i = 0; i < stack.size(); i++)
 		{
-		    _error = "Unclosed tag: " + (String)stack.get(i);
+		    _error = "Unclosed tag: " + stack.get(i);
 		    return false;
 		}
 	    }
@@ -1527,7 +1527,7 @@ public class ConfigUtils
 	    {
 		for (int i = 0; i < stack.size(); i++)
 		{
-		    _error = "Unclosed tag: " + (String)stack.get(i);
+		    _error = "Unclosed tag: " + stack.get(i);
 		    return false;
 		}
 	    }
@@ -1706,7 +1706,7 @@ public class ConfigUtils
 	    {
 		for (int i = 0; i < stack.size(); i++)
 		{
-		    _error = "Unclosed tag: " + (String)stack.get(i);
+		    _error = "Unclosed tag: " + stack.get(i);
 		    return false;
 		}
 	    }
