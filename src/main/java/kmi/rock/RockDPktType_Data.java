@@ -44,13 +44,13 @@ public class RockDPktType_Data
 		_pktBuf = _dspPkt.getBuf();
 		// SPS, channel and seconds are read once here. Their setters change only these cached
 		// values, not the buffer.
-		_sps = ByteUtil.toInt2Swapped( _pktBuf, 6 );
+		_sps = ByteUtil.toInt2Swapped( _pktBuf, SPSIndex );
 
 		// The board number comes from the who byte, four channels per board. For example, board 2,
 		// channel 1 gives 9.
-		_chIndex = _dspPkt.getBFBoard() * 4 + ByteUtil.toInt2Swapped( _pktBuf, 4 );
+		_chIndex = _dspPkt.getBFBoard() * 4 + ByteUtil.toInt2Swapped( _pktBuf, ChannelIndex );
 
-		_timeSec  = ByteUtil.swapInt( ByteUtil.toInt4( _pktBuf, 14 ) ); // time seconds
+		_timeSec  = ByteUtil.swapInt( ByteUtil.toInt4( _pktBuf, TimeSecIndex ) ); // time seconds
 		if( getChannelIndex() < _lowestChIndex )
 			_lowestChIndex = getChannelIndex();
 	}
@@ -103,12 +103,12 @@ public class RockDPktType_Data
 
 	public int getFlags()
 	{
-		return ByteUtil.toInt2Swapped( _pktBuf, 8 );
+		return ByteUtil.toInt2Swapped( _pktBuf, FlagsIndex );
 	}
 
 	public int getSampleCount()
 	{
-		return ByteUtil.toInt2Swapped( _pktBuf, 10 );
+		return ByteUtil.toInt2Swapped( _pktBuf, SampleCountIndex );
 	}
 	public void setSampleCount( int count )
 	{
@@ -118,7 +118,7 @@ public class RockDPktType_Data
 
 	public int getTriggerOffsMS()
 	{
-		return ByteUtil.toInt2Swapped( _pktBuf, 12 );
+		return ByteUtil.toInt2Swapped( _pktBuf, TrigOffsMSIndex );
 	}
 
 	public int getTimeSec()
@@ -141,19 +141,19 @@ public class RockDPktType_Data
 
 	public int getTimeHResCounter()
 	{
-		return ByteUtil.toInt2Swapped( _pktBuf, 22 );
+		return ByteUtil.toInt2Swapped( _pktBuf, TimeHResIndex );
 	}
 
 	public int getTimeQual()
 	{
 		// The byte is signed, so values above 0x7F come back negative. The same applies to
 		// getTimeSrc and getWho.
-		return _pktBuf[26];
+		return _pktBuf[TimeQualIndex];
 	}
 
 	public int getTimeSrc()
 	{
-		return _pktBuf[27];
+		return _pktBuf[TimeSrcIndex];
 	}
 
 	public int[] getSamples()
@@ -174,8 +174,7 @@ public class RockDPktType_Data
 			{
 				// The mask is applied after clipping, so low bits beyond the ENOBS setting are
 				// zeroed.
-				int clip = ( Misc.sampleClip( ByteUtil.toInt4( _pktBuf, idx ), 0x007FFFFF ) & _dataMask );
-				_samples[i] = clip;
+				_samples[i] = ( Misc.sampleClip( ByteUtil.toInt4( _pktBuf, idx ), 0x007FFFFF ) & _dataMask );
 			}
 		}
 		return _samples;

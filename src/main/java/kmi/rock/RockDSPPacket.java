@@ -81,12 +81,12 @@ public class RockDSPPacket
 
 		// copy command string to rock data packet 
 		_length = 4 + cmdBytes.length + 1;
-		ByteUtil.stuff2ByteInt( ByteUtil.swap2ByteUnsignedInt( _length ), _pktBuf, 0 );
+		ByteUtil.stuff2ByteInt( ByteUtil.swap2ByteUnsignedInt( _length ), _pktBuf, LengthIndex );
 		ByteUtil.stuff1ByteInt( (byte)who, _pktBuf, WhoIndex );
 		ByteUtil.stuff1ByteInt( PktCmd, _pktBuf, TypeCodeIndex );
 		for( int i=0; i<cmdBytes.length; i++ )
-			_pktBuf[4+i] = cmdBytes[i];
-		_pktBuf[4+cmdBytes.length] = 0;
+			_pktBuf[DataIndex+i] = cmdBytes[i];
+		_pktBuf[DataIndex+cmdBytes.length] = 0;
 	}
 
 
@@ -159,7 +159,7 @@ public class RockDSPPacket
 		Misc.readFully( is, _pktBuf, LengthIndex, MinLength );
 		// The length is byte-swapped after reading and counts the header. For example, raw bytes
 		// 0x20 0x00 give 32, so 28 data bytes follow.
-		int length = ByteUtil.toInt2( _pktBuf, 0 );
+		int length = ByteUtil.toInt2( _pktBuf, LengthIndex );
 		length= ByteUtil.swap2ByteUnsignedInt( length );
 
 		// A bad length throws after only the 4 header bytes have been consumed.
@@ -224,7 +224,7 @@ public class RockDSPPacket
 	public String getCmd()
 	{
 		// Skips the 4 header bytes and the final null. The packet must hold at least 5 bytes.
-		return new String( _pktBuf, 4, _length-5);
+		return new String( _pktBuf, DataIndex, _length-5);
 	}
 
 	

@@ -629,7 +629,7 @@ public class RockIOManifold {
 								// Type 2 data packets may arrive in parts; the combiner returns
 								// null until one is complete. The discard flag drops only data
 								// packets, never acks or other types.
-								if(pkt.getTypeCode() == 2) {  // data packet, possibly partial
+								if(pkt.getTypeCode() == RockDSPPacket.PktData) {  // data packet, possibly partial
 									RockDSPPacket fullDataPkt = PartialPktCombiner.addDataPacket(pkt);
 									if(!manifold._discardData && fullDataPkt != null) {
 										notifyFlag = true;
