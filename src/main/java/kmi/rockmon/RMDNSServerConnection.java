@@ -96,7 +96,7 @@ public class RMDNSServerConnection extends Thread {
 	
 	private void getStatus() throws Exception{
 		writeStr(RMDNSGlobal.CMD_GETSTATUS);
-		String statusStr = RMDNSGlobal.readLine(_in,1024,30);
+		String statusStr = RMDNSGlobal.readLine(_in,1024,RMDNSGlobal.RXTMOSECS);
 		statusStr = statusStr.replace('~','\n');
 
 		_statusCfg.load(statusStr);
@@ -188,7 +188,7 @@ public class RMDNSServerConnection extends Thread {
 			writeStr(nonce);
 			
 			// Authenticate challenge.
-			if (!RMDNSGlobal.readLine(_in,512,30).equals(expectedReply)){
+			if (!RMDNSGlobal.readLine(_in,512,RMDNSGlobal.RXTMOSECS).equals(expectedReply)){
 				throw new Exception(_socketInfo+": Invalid client handshake.");
 			}
 

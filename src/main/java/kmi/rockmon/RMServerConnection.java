@@ -167,7 +167,7 @@ public class RMServerConnection extends Thread
    private void getStatus() throws Exception
    {
       writeStr( RMGlobal.CMD_GETSTATUS );
-      String statusStr = RMGlobal.readLine( _in, 1024, 30 );
+      String statusStr = RMGlobal.readLine( _in, 1024, RMGlobal.RXTMOSECS );
 
       _statusCfg.load( statusStr.replace( '~', '\n' ) );
 
@@ -431,7 +431,7 @@ public class RMServerConnection extends Thread
 
       // Retrieve client's config.jar file as needed.
       writeStr( RMGlobal.CMD_FILEXFER );
-      fn = RMGlobal.readLine( _in, 512, 30 );
+      fn = RMGlobal.readLine( _in, 512, RMGlobal.RXTMOSECS );
       if ( fn.equals( RMGlobal.REPLY_OK ) )
       {
          fxp = new SimpleFXP( _in, _out, _rmId );
@@ -452,12 +452,12 @@ public class RMServerConnection extends Thread
       {
          writeStr( RMGlobal.CMD_GETNEWFILES );
 
-         fn = RMGlobal.readLine( _in, 512, 30 );
+         fn = RMGlobal.readLine( _in, 512, RMGlobal.RXTMOSECS );
          if ( fn.equals( RMGlobal.REPLY_OK ) ) // Might be "not supported" err.
          {
             while( true )
             {
-               fn = RMGlobal.readLine( _in, 512, 30 );
+               fn = RMGlobal.readLine( _in, 512, RMGlobal.RXTMOSECS );
                if ( fn.equals( "." ) )
                {
                   // Transfer the listed files not yet present locally.
@@ -465,7 +465,7 @@ public class RMServerConnection extends Thread
                   {
                      writeStr( RMGlobal.CMD_FILEXFER );
 
-                     fn = RMGlobal.readLine( _in, 512, 30 );
+                     fn = RMGlobal.readLine( _in, 512, RMGlobal.RXTMOSECS );
                      if ( fn.equals( RMGlobal.REPLY_OK ) )
                      {
                         String  destPath;
@@ -541,7 +541,7 @@ public class RMServerConnection extends Thread
       if ( pendingOps[OFFS_RHCFG] != null )
       {
          writeStr( RMGlobal.CMD_FILEXFER );
-         fn = RMGlobal.readLine( _in, 512, 30 );
+         fn = RMGlobal.readLine( _in, 512, RMGlobal.RXTMOSECS );
          if ( fn.equals( RMGlobal.REPLY_OK ) )
          {
             fxp = new SimpleFXP( _in, _out, _rmId );
@@ -561,7 +561,7 @@ public class RMServerConnection extends Thread
       if ( pendingOps[OFFS_MULTUPD] != null )
       {
          writeStr( RMGlobal.CMD_FILEXFER );
-         fn = RMGlobal.readLine( _in, 512, 30 );
+         fn = RMGlobal.readLine( _in, 512, RMGlobal.RXTMOSECS );
          if ( fn.equals( RMGlobal.REPLY_OK ) )
          {
             fxp = new SimpleFXP( _in, _out, _rmId );
@@ -578,7 +578,7 @@ public class RMServerConnection extends Thread
       if ( pendingOps[OFFS_RHUPD] != null )
       {
          writeStr( RMGlobal.CMD_FILEXFER );
-         fn = RMGlobal.readLine( _in, 512, 30 );
+         fn = RMGlobal.readLine( _in, 512, RMGlobal.RXTMOSECS );
          if ( fn.equals( RMGlobal.REPLY_OK ) )
          {
             fxp = new SimpleFXP( _in, _out, _rmId );
@@ -593,7 +593,7 @@ public class RMServerConnection extends Thread
       if ( pendingOps[OFFS_TCUPD] != null )
       {
          writeStr( RMGlobal.CMD_FILEXFER );
-         fn = RMGlobal.readLine( _in, 512, 30 );
+         fn = RMGlobal.readLine( _in, 512, RMGlobal.RXTMOSECS );
          if ( fn.equals( RMGlobal.REPLY_OK ) )
          {
             fxp = new SimpleFXP( _in, _out, _rmId );
@@ -608,7 +608,7 @@ public class RMServerConnection extends Thread
       if ( pendingOps[OFFS_OSUPD] != null )
       {
          writeStr( RMGlobal.CMD_FILEXFER );
-         fn = RMGlobal.readLine( _in, 512, 30 );
+         fn = RMGlobal.readLine( _in, 512, RMGlobal.RXTMOSECS );
          if ( fn.equals( RMGlobal.REPLY_OK ) )
          {
             fxp = new SimpleFXP( _in, _out, _rmId );
@@ -627,13 +627,13 @@ public class RMServerConnection extends Thread
          {
             rmonCfg.setValue( RMGlobal.SNSCALTAG, "false" );
             writeStr( RMGlobal.CMD_SNSCAL );
-            fn = RMGlobal.readLine( _in, 512, 30 );
+            fn = RMGlobal.readLine( _in, 512, RMGlobal.RXTMOSECS );
          }
          else if ( rmonCfg.getBoolean( RMGlobal.KBTRITAG, false ) )
          {
             rmonCfg.setValue( RMGlobal.KBTRITAG, "false" );
             writeStr( RMGlobal.CMD_KBTRI );
-            fn = RMGlobal.readLine( _in, 512, 30 );
+            fn = RMGlobal.readLine( _in, 512, RMGlobal.RXTMOSECS );
          }
       }
 
@@ -642,12 +642,12 @@ public class RMServerConnection extends Thread
       if ( doReboot )
       {
          writeStr( RMGlobal.CMD_REBOOT );
-         fn = RMGlobal.readLine( _in, 512, 30 );
+         fn = RMGlobal.readLine( _in, 512, RMGlobal.RXTMOSECS );
       }
       else if ( doRHRestart )
       {
          writeStr( RMGlobal.CMD_RHRESTART );
-         fn = RMGlobal.readLine( _in, 512, 30 );
+         fn = RMGlobal.readLine( _in, 512, RMGlobal.RXTMOSECS );
       }
 
       // Last file receive time update for status section.
@@ -693,7 +693,7 @@ public class RMServerConnection extends Thread
          writeStr( iword );
 
          // Get the client's test response.
-         str = RMGlobal.readLine( _in, 512, 30 );
+         str = RMGlobal.readLine( _in, 512, RMGlobal.RXTMOSECS );
          if ( ! str.equals( outTest ) )
          {
             throw new Exception( _socketInfo + ": Invalid client handshake." );

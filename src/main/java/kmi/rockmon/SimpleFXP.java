@@ -285,7 +285,7 @@ public class SimpleFXP
       writeLine(_CMD_FXPGET);
       writeLine(remoteFilePath);
 
-      String respReply = RMGlobal.readLine(_in, 512, 30);
+      String respReply = RMGlobal.readLine(_in, 512, RMGlobal.RXTMOSECS);
       
       debug("get reply = " + respReply);
       
@@ -311,10 +311,10 @@ public class SimpleFXP
             try
             {
                // Read from remote and store into local temp copy
-               readRemoteStreamWriteLocalFile(numBytes, 30, localFileCopy);
+               readRemoteStreamWriteLocalFile(numBytes, RMGlobal.RXTMOSECS, localFileCopy);
 
                // Read Check Sum
-               String remoteChkSum = RMGlobal.readLine(_in, 512, 30);
+               String remoteChkSum = RMGlobal.readLine(_in, 512, RMGlobal.RXTMOSECS);
 
                if(isChkSumMatch(_chkSum, remoteChkSum))
                {
@@ -374,7 +374,7 @@ public class SimpleFXP
       writeLine("" + srcFileLen);
       
       // See if there is a reply
-      String respReply = RMGlobal.readLine(_in, 512, 30);
+      String respReply = RMGlobal.readLine(_in, 512, RMGlobal.RXTMOSECS);
       
       debug("put reply = " + respReply);
 
@@ -404,7 +404,7 @@ public class SimpleFXP
       writeLine(_CMD_FXPEXISTS);
       writeLine(remoteFilePath);
       
-      String respReply = RMGlobal.readLine(_in, 512, 30);
+      String respReply = RMGlobal.readLine(_in, 512, RMGlobal.RXTMOSECS);
       
       if(respReply.equals(_REPLY_FXPFILE))
       {
@@ -433,7 +433,7 @@ public class SimpleFXP
       writeLine(_CMD_FXPDEL);
       writeLine(remoteFilePath);
       
-      String respReply = RMGlobal.readLine(_in, 512, 30);
+      String respReply = RMGlobal.readLine(_in, 512, RMGlobal.RXTMOSECS);
       
       if(!respReply.equals(_REPLY_FXPOK))
       {
@@ -465,13 +465,13 @@ public class SimpleFXP
    {
       while(true)
       {
-         String cmdReq = RMGlobal.readLine(_in, 512, 30);
+         String cmdReq = RMGlobal.readLine(_in, 512, RMGlobal.RXTMOSECS);
    
          debug("respond cmd = " + cmdReq);
    
          if(cmdReq.equals(_CMD_FXPGET))
          {
-            String remoteFile = RMGlobal.readLine(_in, 512, 30);
+            String remoteFile = RMGlobal.readLine(_in, 512, RMGlobal.RXTMOSECS);
             boolean allowed = false;
             
             if(remoteFile.indexOf("..") >= 0)
@@ -520,9 +520,9 @@ public class SimpleFXP
          }
          else if(cmdReq.equals(_CMD_FXPPUT))
          {
-            String localFile = RMGlobal.readLine(_in, 512, 30);
+            String localFile = RMGlobal.readLine(_in, 512, RMGlobal.RXTMOSECS);
             int localFileLen = Integer.parseInt(RMGlobal.readLine(_in,
-                                                512, 30));
+                                                512, RMGlobal.RXTMOSECS));
             boolean allowed = false;
 
             // Filter request by white list
@@ -589,10 +589,10 @@ public class SimpleFXP
             try
             {
                // Read from remote and store into local temp copy
-               readRemoteStreamWriteLocalFile(localFileLen, 30, localFileCopy);
+               readRemoteStreamWriteLocalFile(localFileLen, RMGlobal.RXTMOSECS, localFileCopy);
 
                // Read Check Sum
-               String remoteChkSum = RMGlobal.readLine(_in, 512, 30);
+               String remoteChkSum = RMGlobal.readLine(_in, 512, RMGlobal.RXTMOSECS);
 
                if(isChkSumMatch(_chkSum, remoteChkSum))
                {
@@ -613,7 +613,7 @@ public class SimpleFXP
          }
          else if(cmdReq.equals(_CMD_FXPEXISTS))
          {
-            String remotePath = RMGlobal.readLine(_in, 512, 30);
+            String remotePath = RMGlobal.readLine(_in, 512, RMGlobal.RXTMOSECS);
             boolean allowed = false;
 
             // Filter request by white list
@@ -664,7 +664,7 @@ public class SimpleFXP
          }
          else if(cmdReq.equals(_CMD_FXPDEL))
          {
-            String remotePath = RMGlobal.readLine(_in, 512, 30);
+            String remotePath = RMGlobal.readLine(_in, 512, RMGlobal.RXTMOSECS);
             boolean allowed = false;
 
             // Filter request by white list
