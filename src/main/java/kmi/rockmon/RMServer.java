@@ -89,7 +89,7 @@ public class RMServer {
 			RMUtil.mkCriticalDir(RMGlobal.UPDATESDIR);
 			RMUtil.mkCriticalDir(RMGlobal.ROCKTALKDIR);
 			
-			int udpPort = RMUtil.getAppCfg().getInt("TCPPort", 8050);
+			int tcpPort = RMUtil.getAppCfg().getInt("TCPPort", RMGlobal.DEFAULTPORT);
 			webPort = RMUtil.getAppCfg().getInt("WebPort", -1);
 			_refresh = RMUtil.getAppCfg().getInt("Refresh", 30);
 			_buttonHeight = RMUtil.getAppCfg().getInt("ButtonHeight", 100);
@@ -218,9 +218,9 @@ public class RMServer {
 			}
 			Misc.sleep(2000L);
 			ui.status("Waiting for units to report in...");
-			Thread udpThread = new Thread(
-				new TCPServer(new RMServiceProvider(), udpPort), "RockMonServer");
-			udpThread.start();
+			Thread tcpThread = new Thread(
+				new TCPServer(new RMServiceProvider(), tcpPort), "RockMonServer");
+			tcpThread.start();
 			if (webPort > 0) {
 				boolean trouble = false;
 				try {
@@ -239,7 +239,7 @@ public class RMServer {
 					_rxWorker.start();
 				}
 			}
-			udpThread.join();
+			tcpThread.join();
 		}
 		catch (Exception ex) {
 			System.err.println(ex.getMessage());
@@ -397,15 +397,15 @@ public class RMServer {
 						synchronized (_sync) {
 							boolean doThrottle = false;
 							if (v.size() > 65) v.removeElementAt(0);
-							int itms = 0;
+							int recentCount = 0;
 							long now = System.currentTimeMillis();
 							v.add(now);
 							for (int i = 0; i < v.size(); i++) {
-								long fix = (Long)v.get(i);
-								if (fix > (now - 10 * 1000L)) 
-									itms++;
+								long stamp = (Long)v.get(i);
+								if (stamp > (now - 10 * 1000L)) 
+									recentCount++;
 							}
-							if (itms > 60) {
+							if (recentCount > 60) {
 								logMsg("Throttling connections");
 								doThrottle = true;
 							}
@@ -423,15 +423,15 @@ public class RMServer {
 							}
 	
 							if (_whiteList != null) {
-								boolean ok2 = false;
+								boolean allowed = false;
 								for (int i = 0; i < _whiteList.size(); i++) {
 									if (wildcardMatch((String)_whiteList.get(i), hostname))
 									{
-										ok2 = true;
+										allowed = true;
 										break;
 									}
 								}
-								if (!ok2) {
+								if (!allowed) {
 									UserMsg.debug(getName() + " " + "Rejected HTTP request from: " + hostname);
 									con.disconnect();
 									continue;
@@ -519,7 +519,7 @@ public class RMServer {
 			
 			try {
 				int bytes = 0;
-				for (int nnn = 0; nnn < 2; nnn++) {
+				for (int tries = 0; tries < 2; tries++) {
 					if (_dataCon.getInputStream().available() > 0)
 					{
 						bytes = _dataCon.getInputStream().read(buf, 0, 16384);
@@ -543,7 +543,6 @@ public class RMServer {
 									String fn = st.nextToken();
 									fn = strReplace(fn, "%5C", "/");  // encoded backslash counts as a path separator
 									fn = strReplace(fn, "%2F", "/");  // encoded slash counts as a path separator
-									String initLine = new String(buf, 0, 64);
 									if (fn.startsWith("/RockMonBanner.png") || fn.startsWith("/favicon.ico")) {
 										int x = fn.lastIndexOf('\\');
 										if (x < 0) x = fn.lastIndexOf('/');
@@ -589,7 +588,6 @@ public class RMServer {
 									}
 								}
 								// every other GET is answered with the status page
-								String initLine = new String(buf, 0, 64);
 								String page = null;
 									for (int x = 0; x < 1; x++) {
 										page = getHomePage(_xhostname);
@@ -652,10 +650,10 @@ public class RMServer {
 		String color = "DC6464";
 		RMServerConnection.DisableAll = true;
 		
-		String sortme[] = new String[RMGlobal.StatusList.size()];
-		String sortme2[] = new String[RMGlobal.StatusList.size()];
+		String names[] = new String[RMGlobal.StatusList.size()];
+		String keys[] = new String[RMGlobal.StatusList.size()];
 		
-		int lll = 0;
+		int count = 0;
 		Enumeration enu = RMGlobal.StatusList.keys();
 
 		while (enu.hasMoreElements()) {
@@ -666,28 +664,28 @@ public class RMServer {
 			if (config != null) {
 				text = config.getValue("StationId", text);
 			}
-			sortme[lll] = text;
-			sortme2[lll++] = key;
+			names[count] = text;
+			keys[count++] = key;
 		}
-		boolean fff = true;
-		while (fff) {
-			fff = false;
+		boolean swapped = true;
+		while (swapped) {
+			swapped = false;
 			
 			for (int i = 0; i < RMGlobal.StatusList.size() - 1; i++) {
-				if (sortme[i].compareTo(sortme[i + 1]) > 0) {
-					String ff3 = sortme[i];
-					String ff5 = sortme2[i];
-					sortme[i] = sortme[i + 1];
-					sortme[i + 1] = ff3;
-					sortme2[i] = sortme2[i + 1];
-					sortme2[i + 1] = ff5;
-					fff = true;
+				if (names[i].compareTo(names[i + 1]) > 0) {
+					String name = names[i];
+					String nameKey = keys[i];
+					names[i] = names[i + 1];
+					names[i + 1] = name;
+					keys[i] = keys[i + 1];
+					keys[i + 1] = nameKey;
+					swapped = true;
 				}
 			}
 		}
 		
 		for (int i = 0; i < RMGlobal.StatusList.size(); i++) {
-			String key = sortme2[i];
+			String key = keys[i];
 			JButton button = (JButton)RMGlobal.WidgetList.get(key);
 			ConfigFile config = (ConfigFile)RMGlobal.StatusList.get(key);
 			String text = "Unk";
@@ -788,7 +786,7 @@ public class RMServer {
 	
 	private static String getTooltip(String key, ConfigFile config)
 	{
-		StringBuffer sb1 = new StringBuffer();
+		StringBuffer sb = new StringBuffer();
 		String[] names = new String[config.size()];
 		
 		Enumeration enu = config.getTags();
@@ -800,29 +798,28 @@ public class RMServer {
 				names[i] = name;
 		}
 		Arrays.sort(names);
-		sb1.append(helpFix(names[1])); 
-		sb1.append(": "); 
-		sb1.append(helpFix(config.getValue(names[1])));
+		sb.append(helpFix(names[1])); 
+		sb.append(": "); 
+		sb.append(helpFix(config.getValue(names[1])));
 		for (int i = 2; i < names.length; i++) {
-			sb1.append("\\n"); // for JavaScript
-			sb1.append(helpFix(names[i])); 
-			sb1.append(": "); 
-			sb1.append(helpFix(config.getValue(names[i])));
+			sb.append("\\n"); // for JavaScript
+			sb.append(helpFix(names[i])); 
+			sb.append(": "); 
+			sb.append(helpFix(config.getValue(names[i])));
 		}
 		
-		sb1.append("\\n\\nSOHInfo: ");
+		sb.append("\\n\\nSOHInfo: ");
 		String sInfo = config.getValue("SOHInfo", "");
-		sb1.append(helpFix(sInfo));
+		sb.append(helpFix(sInfo));
 
 		int timelateMins = calcLatenessMins(config);
 		if (timelateMins > 0)
-			sb1.append("\\n\\nLate reporting by " + timelateMins + " min.");
+			sb.append("\\n\\nLate reporting by " + timelateMins + " min.");
 		
-		return sb1.toString();
+		return sb.toString();
 	}
 
-	private static void txHTMLPage(DataConnection con, String msg) {
-		DataConnection dataCon = con;
+	private static void txHTMLPage(DataConnection dataCon, String msg) {
 
 		SimpleDateFormat fmt = 
 			new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
@@ -851,8 +848,7 @@ public class RMServer {
 		}
 	}
 
-	private static void txHTMLBinaryFile(DataConnection con, String fn, long lastMod, String mimeType) {
-		DataConnection dataCon = con;
+	private static void txHTMLBinaryFile(DataConnection dataCon, String fn, long lastMod, String mimeType) {
 
 		SimpleDateFormat fmt = 
 			new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
@@ -886,9 +882,9 @@ public class RMServer {
 				if (length > blockSize) length = blockSize;
 				byte[] abuff = new byte[length];
 				int x = 0;
-				for (int ccc = 0; (x < length && ccc != -1); x++) {
-					if ((ccc = bis.read()) != -1)
-						abuff[x] = (byte)ccc;
+				for (int c = 0; (x < length && c != -1); x++) {
+					if ((c = bis.read()) != -1)
+						abuff[x] = (byte)c;
 				}
 				out.write(abuff);
 				bytesToRead -= length;
@@ -897,8 +893,7 @@ public class RMServer {
 		}
 	}
 
-	private static void txHTMLNotModified(DataConnection con) {
-		DataConnection dataCon = con;
+	private static void txHTMLNotModified(DataConnection dataCon) {
 
 		String head =
 			"HTTP/1.1 304 Not Modified\r\n";
