@@ -39,7 +39,7 @@ public class RMDNSServer {
 
 	public static Hashtable _connections = null;
 			
-	public static void main(String[] ss) {
+	public static void main(String[] args) {
 		int portNumber;
         boolean success;
 
@@ -48,8 +48,8 @@ public class RMDNSServer {
             RMUtil.mkCriticalDir(RMDNSGlobal.APPWORKDIR);
             RMUtil.mkCriticalDir(RMDNSGlobal.METADIR);
 
-			portNumber = RMUtil.getDNSAppCfg().getInt("TCPPort", 8050);
-            _webPort = RMUtil.getDNSAppCfg().getInt("WebPort", 8080);
+			portNumber = RMUtil.getDNSAppCfg().getInt("TCPPort", RMDNSGlobal.DEFAULTPORT);
+            _webPort = RMUtil.getDNSAppCfg().getInt("WebPort", RMDNSGlobal.DEFAULTWEBPORT);
 			_unitPortAll = RMUtil.getDNSAppCfg().getInt("UnitPort_ALL", -1);
 			_refresh = RMUtil.getDNSAppCfg().getInt("Refresh", 30);
 			String whiteList = RMUtil.getDNSAppCfg().getValue("WhiteList");
@@ -82,10 +82,10 @@ public class RMDNSServer {
             ui.status("Waiting for units to report in...");
             //------------------------------------------------
 
-            Thread listenMth1TCP = new Thread(new TCPServer(
+            Thread tcpThread = new Thread(new TCPServer(
                                         new RMDNSServiceProvider(), portNumber),
                                         "RockLocatorServer");
-            listenMth1TCP.start();
+            tcpThread.start();
 
             // The web page is served only when WebPort > 0. A failure to bind is reported, and the
             // TCP service keeps running.
@@ -107,7 +107,7 @@ public class RMDNSServer {
 			}
 			// main lives as long as the TCP server thread. Any startup exception exits with status
 			// 1.
-			listenMth1TCP.join();
+			tcpThread.join();
         } catch (Exception e) {
             System.err.println(e.getMessage());
 			System.exit(1);
@@ -134,7 +134,7 @@ public class RMDNSServer {
 		public void run() {
 				DataConnection con;
 				long now, then=0, recentLimit = 65;
-				boolean keepGoing;
+				boolean rejected;
 				int recentCount, tooMany;
 				Vector recentConnects = new Vector();
 				StringTokenizer stk;
@@ -184,14 +184,14 @@ public class RMDNSServer {
 								// With a WhiteList, a host matching no pattern is closed without a
 								// reply. continue skips the pause.
 								if(_whiteList != null) {
-									keepGoing = true;
+									rejected = true;
 									for(int i=0; i<_whiteList.size(); i++) {
 										if(wildcardMatch((String)_whiteList.get(i), hostName) == true) {
-											keepGoing = false;
+											rejected = false;
 											break;
 										}
 									}
-									if(keepGoing) {
+									if(rejected) {
 										UserMsg.debug(getName()
 												+" Rejected HTTP request from: "+hostName);
 										con.disconnect();
@@ -294,24 +294,24 @@ public class RMDNSServer {
 		}
 		public void run() 
 		{
-			long con;
+			long lastConnect;
 			Long thisConnection = (Long)_connections.get(_hostname);
 			if(thisConnection != null) {
-				con = thisConnection.longValue();
+				lastConnect = thisConnection.longValue();
 			} else {
-				con = 0;
+				lastConnect = 0;
 			}
 			// The request is logged only when this host has been quiet for five refresh periods:
 			// Refresh 30 gives 150000 ms, 2.5 minutes. The time is stored on every request, so
 			// steady polling stays out of the log.
-			if((con+_refresh*5000) < System.currentTimeMillis()) {
+			if((lastConnect+_refresh*5000) < System.currentTimeMillis()) {
 	    		logMsg("HTTP request from: "+_dc.toString()+" ("+_hostname+")");
 			}
 			_connections.put(_hostname, new Long(System.currentTimeMillis()));
 
             String msgRead = null;
             byte byteRead[] = new byte[800000];
-			String command = null;;
+			String command = null;
             int bytesRead = 0;
 			int idleLoop = 0;
 			StringTokenizer stk;
@@ -509,12 +509,12 @@ public class RMDNSServer {
 					int i = 0;
 					while(true) {
 						StringTokenizer stk;
-						String unitId, hostName, hostAddr, lastSeen, tmp;
-						tmp = cfg.getValue("Unit"+i);
-						if(tmp == null) {
+						String unitId, hostName, hostAddr, lastSeen, entry;
+						entry = cfg.getValue("Unit"+i);
+						if(entry == null) {
 							break;
 						}
-						stk = new StringTokenizer(tmp, ", ()");
+						stk = new StringTokenizer(entry, ", ()");
 						if(stk.countTokens() == 4) {
 							unitId = stk.nextToken();
 							hostName = stk.nextToken();
@@ -616,17 +616,17 @@ public class RMDNSServer {
      * as zero bytes, so the body still matches Content-Length.
      */
     private static void txHTMLBinaryFile(
-							DataConnection dc, String fragment, long lastModifiedl,
+							DataConnection dc, String fragment, long lastModifiedMs,
 							String contentType)
     {
-        PrintStream out = new PrintStream(dc.getOutputStream());;
+        PrintStream out = new PrintStream(dc.getOutputStream());
         BufferedInputStream fileIO = null;
-        int filelength = 1, filelength2 = 1;
-        int keepGoing = 1;
+        int filelength = 1, chunkLength = 1;
+        int byteVal = 1;
 
 		DateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
 		df.setTimeZone(TimeZone.getTimeZone("GMT"));
-		String lastModified = df.format(new Date(lastModifiedl));
+		String lastModified = df.format(new Date(lastModifiedMs));
 		String now = df.format(new Date());
         String header = "HTTP/1.1 200 OK\r\n"+
 						"Server: Acme RockMonWeb HTTPConfig\r\n"+
@@ -641,23 +641,23 @@ public class RMDNSServer {
             fileIO = new BufferedInputStream(new FileInputStream(fragment));
             out.write(header.getBytes());
             while (filelength > 0) {
-				filelength2 = filelength;
-                if( filelength2 > 10000 ) {
-                    filelength2 = 10000;
+				chunkLength = filelength;
+                if( chunkLength > 10000 ) {
+                    chunkLength = 10000;
                 }
-                byte[] bFile = new byte[filelength2];
+                byte[] bFile = new byte[chunkLength];
                 int byteRead = 0;
-				keepGoing = 1;
-                while (byteRead < filelength2 && keepGoing != -1 ) {
+				byteVal = 1;
+                while (byteRead < chunkLength && byteVal != -1 ) {
                         byteRead++;
-                        keepGoing = fileIO.read();
-                        if (keepGoing == -1) {
+                        byteVal = fileIO.read();
+                        if (byteVal == -1) {
                             break;
                         }
-                        bFile[byteRead-1] = (byte)keepGoing;
+                        bFile[byteRead-1] = (byte)byteVal;
                 }
                 out.write(bFile);
-                filelength -= filelength2;
+                filelength -= chunkLength;
            }
         }
         catch (IOException e){}
