@@ -381,12 +381,9 @@ public class RMUI extends JFrame {
     dialog.setVisible(true);
   }
 
-  // Cached class object used for resource lookups.
-  static Class rmuiClass = null;
-
   private static String getHTMLResource(String rsrcName, int maxLen) {
 
-    InputStream stream = (rmuiClass == null ? (rmuiClass = classForName("kmi.rockmon.RMUI")) : rmuiClass).getResourceAsStream(rsrcName);
+    InputStream stream = RMUI.class.getResourceAsStream(rsrcName);
 
     if (stream == null)
       return "Resource not found.";
@@ -441,9 +438,7 @@ public class RMUI extends JFrame {
     // If not use the default.
     } else {
 
-      bannerIcon = new ImageIcon((rmuiClass == null ?
-        (rmuiClass = classForName("kmi.rockmon.RMUI")) :
-        rmuiClass).getResource("RockMonBanner.png"));
+      bannerIcon = new ImageIcon(RMUI.class.getResource("RockMonBanner.png"));
     }
 
     int bannerHeight = bannerIcon.getIconHeight();
@@ -467,12 +462,12 @@ public class RMUI extends JFrame {
     try {
 
       // Image for top of titlebar and taskbar
-      _staticThis.setIconImage((new ImageIcon((rmuiClass == null ? (rmuiClass = classForName("kmi.rockmon.RMUI")) : rmuiClass).getResource("RockMonIcon.png"))).getImage());
+      _staticThis.setIconImage((new ImageIcon(RMUI.class.getResource("RockMonIcon.png"))).getImage());
 
     } catch (Exception e) { System.err.println("Unable to access icon."); }
 
     // Use same icon as a favicon for any web browsing by customer.
-    getResourceFile((rmuiClass == null ? (rmuiClass = classForName("kmi.rockmon.RMUI")) : rmuiClass).getResourceAsStream("RockMonIcon.ico"), RMGlobal.METADIR + File.separator + "favicon.ico");
+    getResourceFile(RMUI.class.getResourceAsStream("RockMonIcon.ico"), RMGlobal.METADIR + File.separator + "favicon.ico");
 
     _staticThis.setLocation(50, 50);
     _staticThis.validate();
@@ -636,17 +631,6 @@ public class RMUI extends JFrame {
     // The ampersand is replaced first so that the entities added afterwards are not escaped again.
     return text.replace("&", "&amp;").replace("<", "&lt;")
       .replace(">", "&gt;").replace("\"", "&quot;");
-  }
-
-  static Class classForName(String className) {
-
-    try {
-      return Class.forName(className);
-    } catch(ClassNotFoundException cnfx) {
-      // The checked exception is turned into an Error so callers can chain getResource calls
-      // inline.
-      throw new NoClassDefFoundError(cnfx.getMessage());
-    }
   }
 
   private static class Worker extends Thread {
