@@ -388,18 +388,18 @@ public class RMUI extends JFrame {
     if (stream == null)
       return "Resource not found.";
 
-    byte abyt[] = new byte[maxLen];
+    byte buf[] = new byte[maxLen];
 
     int count = 0;
 
     try {
-      count = stream.read(abyt, 0, abyt.length - 1);
+      count = stream.read(buf, 0, buf.length - 1);
     } catch (Exception e) {}
 
     if (count < 1)
       return "Resource empty.";
 
-    return new String(abyt, 0, count);
+    return new String(buf, 0, count);
   }
 
   private static void init() throws Exception {
@@ -430,10 +430,10 @@ public class RMUI extends JFrame {
     ImageIcon bannerIcon = null;
 
     // First, see if this is customized...
-    String abnrPath = RMGlobal.METADIR + File.separator + "RockMonBanner.png";
+    String bannerPath = RMGlobal.METADIR + File.separator + "RockMonBanner.png";
     // A RockMonBanner.png in METADIR takes precedence over the one bundled with the class.
-    if (new File(abnrPath).isFile()) {
-      bannerIcon = new ImageIcon(abnrPath);
+    if (new File(bannerPath).isFile()) {
+      bannerIcon = new ImageIcon(bannerPath);
 
     // If not use the default.
     } else {
