@@ -270,7 +270,6 @@ public class RMDNSUI extends JFrame {
 		bottomPane.add(statusBar,BorderLayout.CENTER);
 		bottomPane.add(aboutButton,BorderLayout.EAST);
 
-		Object hhh=null;
 		ImageIcon icon = null;
 		String customBanner = RMDNSGlobal.METADIR+File.separator+"RockLocatorBanner.png";
 		
