@@ -56,7 +56,7 @@ public class RMDNSGlobal
   throws Exception
   {
     StringBuffer sb = new StringBuffer();
-    int tVal;
+    int ch;
     // Time is decremented continuously, so convert to millis.
     int timeLeftMs = timeoutSecs * 1000;
     // Polling interval in millis.
@@ -79,8 +79,8 @@ public class RMDNSGlobal
       pollMillis = 5;
 
       // Poll for single chars, error if none read here.
-      tVal = in.read();
-      if(tVal <= 0)
+      ch = in.read();
+      if(ch <= 0)
         throw new Exception("readLine error.");
 
       // Stop if limit reached.
@@ -89,7 +89,7 @@ public class RMDNSGlobal
         throw new Exception("readLine length limit exceeded.");
 
       // Don't accumulate NLs/CRs.
-      if(tVal == 13 || tVal == 10)
+      if(ch == 13 || ch == 10)
       {
         // Stop reading at end of line, skip leading CR/LF.
         if(sb.length() > 0)
@@ -99,7 +99,7 @@ public class RMDNSGlobal
       }
 
       // Append accepted ASCII data.
-      sb.append((char)tVal);
+      sb.append((char)ch);
     }
 
     return sb.toString();
