@@ -94,7 +94,7 @@ public class RMClient
    */
   public void connect() throws Exception
   {
-    String tmp;
+    String line;
     int i;
     StringBuffer sb;
     Vector filePathVector;
@@ -124,19 +124,19 @@ public class RMClient
       byte[] digest = (RMGlobal.GREETING_CLIENT +
          rand).getBytes();
       digest = MD5Calc.calc(digest, 0, digest.length);
-      tmp = ByteUtil.toHexString(digest);
-      writeStr(tmp);
+      line = ByteUtil.toHexString(digest);
+      writeStr(line);
 
-      tmp = RMGlobal.readLine(_in, 512, RMDNSGlobal.RXTMOSECS);
-      if(!tmp.equals(RMGlobal.GREETING_SERVER))
+      line = RMGlobal.readLine(_in, 512, RMDNSGlobal.RXTMOSECS);
+      if(!line.equals(RMGlobal.GREETING_SERVER))
         throw new Exception("RMClient: Invalid server handshake.");
 
       // Handle commands.
       while(true)
       {
-        tmp = RMGlobal.readLine(_in, 512, RMDNSGlobal.RXTMOSECS);
-        debug("Cmd: " + tmp);
-        if(tmp.equals(RMGlobal.CMD_GETSTATUS))
+        line = RMGlobal.readLine(_in, 512, RMDNSGlobal.RXTMOSECS);
+        debug("Cmd: " + line);
+        if(line.equals(RMGlobal.CMD_GETSTATUS))
         {
           // Get and send station status Parms data.
           sb = new StringBuffer();
@@ -156,14 +156,14 @@ public class RMClient
           writeStr(sb.toString());
           sb = null;
         }
-        else if(tmp.equals(RMGlobal.CMD_FILEXFER))
+        else if(line.equals(RMGlobal.CMD_FILEXFER))
         {
           // Send file.
           writeStr(RMGlobal.REPLY_OK);
           SimpleFXP fx = new SimpleFXP(_in, _out, _rmId);
           fx.respond(_allowedPrefix);
         }
-        else if(tmp.equals(RMGlobal.CMD_GETFILESFORTPERIOD))
+        else if(line.equals(RMGlobal.CMD_GETFILESFORTPERIOD))
         {
           String minStr = RMGlobal.readLine(_in, 512, RMDNSGlobal.RXTMOSECS);
           String maxStr = RMGlobal.readLine(_in, 512, RMDNSGlobal.RXTMOSECS);
@@ -191,7 +191,7 @@ public class RMClient
             writeStr(".");
           }
         }
-        else if(tmp.equals(RMGlobal.CMD_GETNEWFILES))
+        else if(line.equals(RMGlobal.CMD_GETNEWFILES))
         {
           fileListSent = true;
           writeStr(RMGlobal.REPLY_OK);
@@ -224,12 +224,12 @@ public class RMClient
           }
           writeStr(".");
         }
-        else if(tmp.equals(RMGlobal.CMD_SNSCAL))
+        else if(line.equals(RMGlobal.CMD_SNSCAL))
         {
           _snsCalReq = true;
           writeStr(RMGlobal.REPLY_OK);
         }
-        else if(tmp.equals(RMGlobal.CMD_KBTRI))
+        else if(line.equals(RMGlobal.CMD_KBTRI))
         {
           _kbTriReq = true;
           writeStr(RMGlobal.REPLY_OK);
@@ -241,27 +241,27 @@ public class RMClient
       // Handle the terminating command.
       while(true)
       {
-        if(tmp.equals(RMGlobal.CMD_DISCONNECT))
+        if(line.equals(RMGlobal.CMD_DISCONNECT))
         {
           // Clean up queue if not already done.
           if(!fileListSent && _newFileQueue != null)
             _newFileQueue.purge();
           break;
         }
-        else if(tmp.equals(RMGlobal.CMD_RHRESTART))
+        else if(line.equals(RMGlobal.CMD_RHRESTART))
         {
           _rhRestartReq = true;
           writeStr(RMGlobal.REPLY_OK);
           break;
         }
-        else if(tmp.equals(RMGlobal.CMD_REBOOT))
+        else if(line.equals(RMGlobal.CMD_REBOOT))
         {
           _rebootReq = true;
           writeStr(RMGlobal.REPLY_OK);
           break;
         }
         else
-          throw new Exception("RMClient: Invalid cmd, " + tmp);
+          throw new Exception("RMClient: Invalid cmd, " + line);
       }
     }
     finally
@@ -271,7 +271,7 @@ public class RMClient
         _in.close();
         _out.close();
       }
-      catch(Exception in)
+      catch(Exception e)
       {} // nop
       _ss.disconnect();
       debug("Disconnected.");
