@@ -179,8 +179,8 @@ public class AllUnitsOptionPanel extends JDialog
       cf.setDeferredWrite(true);
       if(cf.exists())
         cf.read();
-      cf.setValue("KBTri", "false");
-      cf.setValue("SNSCal", "true");
+      cf.setValue(RMGlobal.KBTRITAG, "false");
+      cf.setValue(RMGlobal.SNSCALTAG, "true");
       cf.write();
     }
   }
@@ -191,8 +191,8 @@ public class AllUnitsOptionPanel extends JDialog
       cf.setDeferredWrite(true);
       if(cf.exists())
         cf.read();
-      cf.setValue("KBTri", "true");
-      cf.setValue("SNSCal", "false");
+      cf.setValue(RMGlobal.KBTRITAG, "true");
+      cf.setValue(RMGlobal.SNSCALTAG, "false");
       cf.write();
     }
   }
@@ -203,8 +203,8 @@ public class AllUnitsOptionPanel extends JDialog
       cf.setDeferredWrite(true);
       if(cf.exists())
         cf.read();
-      cf.setValue("KBTri", "false");
-      cf.setValue("SNSCal", "false");
+      cf.setValue(RMGlobal.KBTRITAG, "false");
+      cf.setValue(RMGlobal.SNSCALTAG, "false");
       cf.write();
     }
   }
