@@ -423,8 +423,6 @@ public class RMServerConnection extends Thread
 
       ConfigFile rmonCfg;
 
-      long tnow = System.currentTimeMillis() / 1000L;
-
       // Define paths used herein.
       modRxFn = _unitSubDir  + File.separator + "Rx"  + File.separator + "config_" + _rmId + ".jar";
       modTxDir =  _unitSubDir + File.separator + "Tx" + File.separator;
