@@ -319,9 +319,8 @@ public class SimpleFXP
                if(isChkSumMatch(_chkSum, remoteChkSum))
                {
                   // Replace local copy with temp
-                  File localFileCopy2 = new File(localFilePath);
-                  if(localFileCopy2.exists()) localFileCopy2.delete();
-                  localFileTmp.renameTo(localFileCopy2);
+                  if(localFile.exists()) localFile.delete();
+                  localFileTmp.renameTo(localFile);
                }
                else
                {
