@@ -46,17 +46,17 @@ public class UnitOptionPanel extends JDialog
     
 /**
    Constructor
-   @param mp parent window
-   @param rid id of the unit
+   @param parent parent window
+   @param rmId id of the unit
  */
-    public UnitOptionPanel(RMUI mp, 
-                           String rid
+    public UnitOptionPanel(RMUI parent, 
+                           String rmId
                           )
     {
-	super(mp);
-	_parent = mp;
+	super(parent);
+	_parent = parent;
 		
-	_rmId = rid;
+	_rmId = rmId;
 	init();
     }
 
