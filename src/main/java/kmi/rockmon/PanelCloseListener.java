@@ -10,9 +10,9 @@ class PanelCloseListener extends WindowAdapter
 {
     private final UnitOptionPanel panel;
 
-    PanelCloseListener(UnitOptionPanel opu)
+    PanelCloseListener(UnitOptionPanel unitPanel)
     {
-	panel = opu;
+	panel = unitPanel;
     }
 	
     public void windowClosing(WindowEvent e)
