@@ -588,10 +588,7 @@ public class RMServer {
 									}
 								}
 								// every other GET is answered with the status page
-								String page = null;
-									for (int x = 0; x < 1; x++) {
-										page = getHomePage(_xhostname);
-									}
+								String page = getHomePage(_xhostname);
 								if (page != null) txHTMLPage(_dataCon, page);
 							} else {
 								logMsg("Unknown HTTP request: " + line);
