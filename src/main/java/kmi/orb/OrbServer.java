@@ -235,14 +235,14 @@ public class OrbServer
 		}
 	}
 
-	public void setDebug(boolean blarf)
+	public void setDebug(boolean debug)
 	{
-		_debug = blarf;
+		_debug = debug;
 	}
 
-	public void setGapChecks(boolean blurf)
+	public void setGapChecks(boolean gapChecks)
 	{
-		_gapChecks = blurf;
+		_gapChecks = gapChecks;
 	}
 
 	public boolean getRemotePutsAllowed()

@@ -77,32 +77,32 @@ public class OrbSourcesCmd extends OrbCommand
         // An empty select string selects all names, and an empty reject string rejects none. A
         // failing regex counts as no match: a failing select excludes the name, and a failing
         // reject does not.
-        boolean host1 = false, host2 = false;
+        boolean selected = false, rejected = false;
 
         if( ! _thr.getSelectString().equals("") ) {
            try
             {
-                host1 = _thr.getSelRegExp().match(s);
+                selected = _thr.getSelRegExp().match(s);
             }
             catch(Throwable t)
             {
             }
         }
         else {
-            host1 = true;
+            selected = true;
         }
 
         if( ! _thr.getRejectString().equals("") ) {
             try
             {
-                host2 = _thr.getRejRegExp().match(s);
+                rejected = _thr.getRejRegExp().match(s);
             }
             catch(Throwable t)
             {
             }
         }
 
-        if( host1 == true && host2 == false ) {
+        if( selected == true && rejected == false ) {
             return true;
         }
         else {
