@@ -736,18 +736,17 @@ public class OrbThread {
       // start at the oldest packet in ring buffer
       RingBufferFile rbFile;
       rbFile=_server.getRingBuffer();
-      long dataOry=rbFile.getOldestDataOffset();
+      long oldestOffset=rbFile.getOldestDataOffset();
       byte[] hdr;
       hdr=null;
       try {
-        hdr=rbFile.sneakPeek(dataOry,4);
+        hdr=rbFile.sneakPeek(oldestOffset,4);
       }
       catch (java.io.IOException e) {
         break;
       }
       if(hdr==null) break;
-      int i=0;
-      pId=ByteUtil.toInt4(hdr, i);
+      pId=ByteUtil.toInt4(hdr, 0);
       break;
     case OrbThread.ORBNEWEST:
       pId=_server.latestPacketId();
@@ -799,7 +798,7 @@ public class OrbThread {
     synchronized(_thr) {
       ssSend("orbm");
       ssSend(cmd);
-      ssSend((int) -1);
+      ssSend(-1);
       ssSend(text.length());
       ssSend(text);
     }
@@ -985,29 +984,29 @@ public class OrbThread {
     try {
 
       RingBufferFile rbFile=outer.getServer().getRingBuffer();
-      long tmpOffset=0;
-      int tmpIndex=outer._currentPacketId; // to seek packet
+      long readOffset=0;
+      int seekPacketId=outer._currentPacketId; // to seek packet
       // Keeps the timeout from firing during the initial seek. It is cleared by the first
       // resetTimeout after a packet is sent.
       outer._tmoSeekMode=true;
       synchronized (rbFile) {
         // Start positions: end seek begins at the next write offset, so only new data is sent. A
         // set pointer begins at that offset. Otherwise reading starts at the oldest record and
-        // seeks toward _currentPacketId. A tmpIndex of -1 means every record read is a candidate
+        // seeks toward _currentPacketId. A seekPacketId of -1 means every record read is a candidate
         // to send.
         if(outer._endSeekMode) {
-          tmpOffset=rbFile.getNextDataOffset();
-          tmpIndex=-1;
+          readOffset=rbFile.getNextDataOffset();
+          seekPacketId=-1;
         } else if ( outer._rbPointer!=-1) {
-          tmpOffset=outer._rbPointer;
-          tmpIndex=-1;
+          readOffset=outer._rbPointer;
+          seekPacketId=-1;
         } else {
-          tmpOffset=rbFile.getOldestDataOffset();
+          readOffset=rbFile.getOldestDataOffset();
         }
       }
-      if(tmpIndex!=-1) {
+      if(seekPacketId!=-1) {
         int oldestPacketId=outer.decodePacketCode(OrbThread.ORBOLDEST);
-        tmpOffset=outer.getServer().getSeekByPktCode(tmpOffset, tmpIndex,oldestPacketId);
+        readOffset=outer.getServer().getSeekByPktCode(readOffset, seekPacketId,oldestPacketId);
       }
       while(_isRunning && outer._dataCon.isConnected()) {
         long currentOffset=0;
@@ -1018,28 +1017,28 @@ public class OrbThread {
         // leaving this block early skips sending and keeps the idle pause
         step: {
         synchronized(rbFile) {
-          int firstPacketId=outer.decodePacketCode(OrbThread.ORBNEWEST);
+          int newestPacketId=outer.decodePacketCode(OrbThread.ORBNEWEST);
           int oldestPacketId=outer.decodePacketCode(OrbThread.ORBOLDEST);
           // then we are seeking again -- overtaking connection
-          if(firstPacketId>oldestPacketId) {
+          if(newestPacketId>oldestPacketId) {
             if(outer._currentPacketId<oldestPacketId) {
               currentOffset=rbFile.getOldestDataOffset();
 
-              tmpOffset=outer.getServer().getSeekByPktCode(currentOffset, oldestPacketId,oldestPacketId);
+              readOffset=outer.getServer().getSeekByPktCode(currentOffset, oldestPacketId,oldestPacketId);
               outer._currentPacketId=oldestPacketId;
-              tmpIndex=-1;
+              seekPacketId=-1;
             }
           } else {
             if(outer._currentPacketId<oldestPacketId &&
                  outer._currentPacketId>(oldestPacketId-outer.getPacketCount())) {
               currentOffset=rbFile.getOldestDataOffset();
-              tmpOffset=outer.getServer().getSeekByPktCode(currentOffset, oldestPacketId,oldestPacketId);
+              readOffset=outer.getServer().getSeekByPktCode(currentOffset, oldestPacketId,oldestPacketId);
               outer._currentPacketId=oldestPacketId;
-              tmpIndex=-1;
+              seekPacketId=-1;
             }
           }
 
-          currentOffset=tmpOffset;
+          currentOffset=readOffset;
           try {
             msg=rbFile.readRecord(currentOffset);
           }catch(java.io.IOException e) {
@@ -1054,11 +1053,11 @@ public class OrbThread {
           outer.setPacketCode(pktId);
 
           // Records before the seek target are read but not sent. Reaching the target id switches
-          // to sending, and tmpIndex stays -1 from then on.
-          if(tmpIndex!=-1 && tmpIndex == pktId) {
-            tmpIndex=-1;
+          // to sending, and seekPacketId stays -1 from then on.
+          if(seekPacketId!=-1 && seekPacketId == pktId) {
+            seekPacketId=-1;
           }
-          if(tmpIndex==-1) {
+          if(seekPacketId==-1) {
             // Record layout used here: id in bytes 0-3, source name length as two bytes at offset
             // 6, generation time as an eight-byte double of seconds at offset 8, and the name
             // starting at offset 16.
@@ -1110,12 +1109,11 @@ public class OrbThread {
             outer.errorMsg(3,"RB I/O Error");
             break step;
           }
-          // Advance only when a next record exists; otherwise tmpOffset stays on the current
+          // Advance only when a next record exists; otherwise readOffset stays on the current
           // record.
           if(currentOffset != -1) {
-            tmpOffset=currentOffset;
-            int tmpPkt=outer._server.incrPacketId(outer._currentPacketId);
-            outer._currentPacketId=tmpPkt;
+            readOffset=currentOffset;
+            outer._currentPacketId=outer._server.incrPacketId(outer._currentPacketId);
           }
         }
         if(sendCount>0 && msg != null ) {
@@ -1125,7 +1123,7 @@ public class OrbThread {
             // so it cannot interleave with an error frame.
             outer.ssSend("orbm");
             outer.ssSend(3);
-            outer.ssSend((int) 0);
+            outer.ssSend(0);
             outer.ssSend(msg);
           }
           if(outer._iAmARock || !outer._isAntelope) {
