@@ -26,8 +26,6 @@ public class OrbAfterCmd extends OrbCommand {
 			return;
 		}
 		RingBufferFile rb = _server.getRingBuffer();
-		long rseq = 0;
-		int gotOne = -1;
 		long lastMsgTime = 0L;
 		// The target time must be decoded here, before the loop overwrites buf with ring-buffer
 		// records.
@@ -59,9 +57,9 @@ public class OrbAfterCmd extends OrbCommand {
 					_thr.setPacketCode(pktcode);
 					synchronized (_thr) {
 						_thr.ssSend("orbm");
-						_thr.ssSend((int)12); // message length
-						_thr.ssSend((int)0);	// serial number
-						_thr.ssSend((int)pktcode);
+						_thr.ssSend(12); // msgtype
+						_thr.ssSend(0);	// msgsubtype
+						_thr.ssSend(pktcode);
 					}
 					cmdMessage("orbafter");
 					return;

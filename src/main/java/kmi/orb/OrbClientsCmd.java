@@ -15,14 +15,14 @@ public class OrbClientsCmd extends OrbCommand
     _thr.ssSend("orbm");
     _thr.ssSend(5);
     _thr.ssSend(0);
-    _thr.ssSend((double)((Calendar.getInstance()).getTime().getTime()/1000.0));
+    _thr.ssSend((Calendar.getInstance()).getTime().getTime()/1000.0);
     OrbThread ti[] = _server.getOrbThreadSnapshot();
     int nclients = ti.length;
     _thr.ssSend(nclients);	// one word
     for(int i=0; i<nclients; i++) {
       OrbThread markThr = ti[i];
-      _thr.ssSend((double)(markThr.getConnectionTime()/1000.0));
-      _thr.ssSend((double)(markThr.getLastPacketTime()/1000.0));
+      _thr.ssSend(markThr.getConnectionTime()/1000.0);
+      _thr.ssSend(markThr.getLastPacketTime()/1000.0);
       _thr.ssSend(markThr.getCurrentPacketId());
       _thr.ssSend(markThr.getPacketCount());
       _thr.ssSend(markThr.getPacketBytes());

@@ -21,7 +21,7 @@ import kmi.tools.UserMsg;
         int seekArg = ByteUtil.toInt4(buf, 0);
         _pktCode = _thr.decodePacketCode(seekArg);
 
-        if (seekArg == -15) {
+        if (seekArg == OrbThread.ORBNEXT_WAIT) {
           _thr.setPacketCode(_pktCode);
           if (_thr._debug) UserMsg.debug(_thr.getName() +
             " SEEK1: " + seekArg + ": " +
@@ -37,19 +37,19 @@ import kmi.tools.UserMsg;
           cmdMessage("orbseek");
         } else {
 
-          int low = _thr.decodePacketCode(-14);
-          int high= _thr.decodePacketCode(-13);
+          int newest = _thr.decodePacketCode(OrbThread.ORBNEWEST);
+          int oldest = _thr.decodePacketCode(OrbThread.ORBOLDEST);
 
           // Careful calc to allow for packet ID rollover
           boolean wrongID;
-          if (low > high) {
-             wrongID = (_pktCode < high) || (_pktCode > low);
+          if (newest > oldest) {
+             wrongID = (_pktCode < oldest) || (_pktCode > newest);
           } else {
-             wrongID = (_pktCode > low) && (_pktCode < high);
+             wrongID = (_pktCode > newest) && (_pktCode < oldest);
           }
           if (wrongID) {
             if (_thr._debug) UserMsg.debug(_thr.getName() +
-              (low > high ? " SEEK3: " : " SEEK4: ") + seekArg + ": " +
+              (newest > oldest ? " SEEK3: " : " SEEK4: ") + seekArg + ": " +
               7 + "," +
               0 + "," +
               _pktCode);
@@ -64,7 +64,7 @@ import kmi.tools.UserMsg;
             _thr.errorMsg(7,
               "ID Not Found");
             return;
-          } else if (seekArg == -14) {
+          } else if (seekArg == OrbThread.ORBNEWEST) {
             _thr.setEndSeek(true);
           } else {
             _thr.setEndSeek(false);

@@ -125,15 +125,15 @@ public class OrbStatCmd extends OrbCommand
             System.arraycopy(tmp, 0, hostname, 0, tmp.length);
             _thr.ssSend(hostname);
 
-            byte[] u = new byte[24];
+            byte[] login = new byte[24];
             tmp = System.getProperty("user.name").getBytes();
-            System.arraycopy(tmp, 0, u, 0, tmp.length);
-            _thr.ssSend(u); // loginname
+            System.arraycopy(tmp, 0, login, 0, tmp.length);
+            _thr.ssSend(login); // loginname
 
-            byte[] ostype = new byte[128];
+            byte[] version = new byte[128];
             tmp = _server.getVersion().getBytes();
-            System.arraycopy(tmp, 0, ostype, 0, tmp.length);
-            _thr.ssSend(ostype);
+            System.arraycopy(tmp, 0, version, 0, tmp.length);
+            _thr.ssSend(version);
 
             // FIXME: this doesn't make sense
             _thr.ssSend(_server.rbStarted());
