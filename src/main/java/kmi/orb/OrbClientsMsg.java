@@ -77,27 +77,27 @@ public class OrbClientsMsg extends OrbMessage
 
   String t = "Clients: " + _nclients + " as of " + stringTime((long)(1000.0 * _clientsTime)) + Misc.EOL;
   for(int n=0; n<_nclients; n++) {
-    int lastOffset = n * 565;	// 565 bytes per client
+    int off = n * 565;	// 565 bytes per client
  
-    connectTime = Double.longBitsToDouble(ByteUtil.toLong(buf, lastOffset+0, 8));
+    connectTime = Double.longBitsToDouble(ByteUtil.toLong(buf, off+0, 8));
     t += "  Connected: " + stringTime((long)(1000.0 * connectTime));
-    lastPacketTime = Double.longBitsToDouble(ByteUtil.toLong(buf, lastOffset+8, 8));
+    lastPacketTime = Double.longBitsToDouble(ByteUtil.toLong(buf, off+8, 8));
     t += Misc.EOL + "  Last pkt at: " + stringTime((long)(1000.0 * lastPacketTime));
-    t += ", curr pkt: " + ByteUtil.toInt4(buf, lastOffset+16);
-    t += Misc.EOL + "  Pkt xfer count: " + ByteUtil.toInt4(buf, lastOffset+20);
-    t += ", bytes: " +  ByteUtil.toInt4(buf, lastOffset+24);
-    t += Misc.EOL + "  Reads: " + ByteUtil.toInt4(buf, lastOffset+36) + " (" + ByteUtil.toInt4(buf, lastOffset+28) + " bytes)" + Misc.EOL;
-    t += "  Writes: " + ByteUtil.toInt4(buf, lastOffset+40) + " (" + ByteUtil.toInt4(buf, lastOffset+32) + " bytes)" + Misc.EOL;;
-    t += "  Requests: " + ByteUtil.toInt4(buf, lastOffset+44) + ", last one: " + ByteUtil.toInt4(buf, lastOffset+52) + Misc.EOL;
-    t += "  Priority: " + ByteUtil.toInt4(buf, lastOffset+56) + ", errors: " + ByteUtil.toInt4(buf, lastOffset+60) + ", Msg flag: " + ByteUtil.toInt4(buf, lastOffset+48) + Misc.EOL;
-    int ssLen = ByteUtil.toInt4(buf, lastOffset+64);
-    t += "  Select: " + ssLen + " bytes, \"" + getString(buf, lastOffset+68, 96) + "\"" + Misc.EOL;
-    t += "  Reject: " + ByteUtil.toInt4(buf, lastOffset+68+96) + " bytes, \"" + getString(buf, lastOffset+68+4+96, 96) + "\"";
-    t += Misc.EOL + "  Port: " + ByteUtil.toInt4(buf, lastOffset+264) + ", thread: " + ByteUtil.toInt4(buf, lastOffset+268);
-    t += Misc.EOL + "  Client IP addr: " + Misc.toHex(ByteUtil.toInt4(buf, lastOffset+272),8) + ", port: " + ByteUtil.toInt4(buf, lastOffset+276);
-    t += Misc.EOL + "  User: " + getString(buf, lastOffset+280, 24);
-    t += ", cmd: " + getString(buf, lastOffset+432, 128) + Misc.EOL; 
-    t += "  Client PID: " + ByteUtil.toInt4(buf, lastOffset+560) + ", permissions: " + (char)buf[lastOffset+564];
+    t += ", curr pkt: " + ByteUtil.toInt4(buf, off+16);
+    t += Misc.EOL + "  Pkt xfer count: " + ByteUtil.toInt4(buf, off+20);
+    t += ", bytes: " +  ByteUtil.toInt4(buf, off+24);
+    t += Misc.EOL + "  Reads: " + ByteUtil.toInt4(buf, off+36) + " (" + ByteUtil.toInt4(buf, off+28) + " bytes)" + Misc.EOL;
+    t += "  Writes: " + ByteUtil.toInt4(buf, off+40) + " (" + ByteUtil.toInt4(buf, off+32) + " bytes)" + Misc.EOL;;
+    t += "  Requests: " + ByteUtil.toInt4(buf, off+44) + ", last one: " + ByteUtil.toInt4(buf, off+52) + Misc.EOL;
+    t += "  Priority: " + ByteUtil.toInt4(buf, off+56) + ", errors: " + ByteUtil.toInt4(buf, off+60) + ", Msg flag: " + ByteUtil.toInt4(buf, off+48) + Misc.EOL;
+    int ssLen = ByteUtil.toInt4(buf, off+64);
+    t += "  Select: " + ssLen + " bytes, \"" + getString(buf, off+68, 96) + "\"" + Misc.EOL;
+    t += "  Reject: " + ByteUtil.toInt4(buf, off+68+96) + " bytes, \"" + getString(buf, off+68+4+96, 96) + "\"";
+    t += Misc.EOL + "  Port: " + ByteUtil.toInt4(buf, off+264) + ", thread: " + ByteUtil.toInt4(buf, off+268);
+    t += Misc.EOL + "  Client IP addr: " + Misc.toHex(ByteUtil.toInt4(buf, off+272),8) + ", port: " + ByteUtil.toInt4(buf, off+276);
+    t += Misc.EOL + "  User: " + getString(buf, off+280, 24);
+    t += ", cmd: " + getString(buf, off+432, 128) + Misc.EOL; 
+    t += "  Client PID: " + ByteUtil.toInt4(buf, off+560) + ", permissions: " + (char)buf[off+564];
     t += Misc.EOL + Misc.EOL;
   }
   return(t);
