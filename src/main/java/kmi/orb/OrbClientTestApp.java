@@ -121,7 +121,7 @@ public class OrbClientTestApp
 				return null;
 			}
 
-			int status_code = 0, rbMessageID = 0, b;
+			int state = 0, rbMessageID = 0, b;
 
 			try {
 				while (true) {
@@ -137,11 +137,11 @@ public class OrbClientTestApp
 					// Scans the stream for the 'o','r','b','m' header one byte at a time; any
 					// mismatch drops back to state 0 and scanning resumes with the next byte, so
 					// stray bytes before a header are skipped.
-					switch(status_code) {
+					switch(state) {
 						case 0: if(b == 'o')
-									status_code = 1;
+									state = 1;
 								else {
-									status_code = 0;
+									state = 0;
 									// Sync failures are tolerated until more than INIT_SYNCS
 									// messages have been counted (six with INIT_SYNCS = 5); after
 									// that, in -sync mode, any header mismatch ends the program.
@@ -153,9 +153,9 @@ public class OrbClientTestApp
 								break;
 
 						case 1: if(b == 'r')
-									status_code = 2;
+									state = 2;
 								else {
-									status_code = 0;
+									state = 0;
 									if(_initialSync > INIT_SYNCS && _testSyncMode) {
 										System.out.println("** Sync failure **");
 										System.exit(0);
@@ -164,9 +164,9 @@ public class OrbClientTestApp
 								break;
 
 						case 2: if(b == 'b')
-									status_code = 3;
+									state = 3;
 								else {
-									status_code = 0;
+									state = 0;
 									if(_initialSync > INIT_SYNCS && _testSyncMode) {
 										System.out.println("** Sync failure **");
 										System.exit(0);
@@ -175,10 +175,10 @@ public class OrbClientTestApp
 								break;
 
 						case 3: if(b == 'm') {
-									status_code = 4;
+									state = 4;
 									rbMessageID = 0;
 								} else {
-									status_code = 0;
+									state = 0;
 									if(_initialSync > INIT_SYNCS && _testSyncMode) {
 										System.out.println("** Sync failure **");
 										System.exit(0);
@@ -193,7 +193,7 @@ public class OrbClientTestApp
 						case 5: case 6: case 7:
 							rbMessageID = (rbMessageID << 8) + (b & 0x0ff);
 							// the message id is complete after its fourth byte
-							if(++status_code < 8)
+							if(++state < 8)
 								break;
 
 						case 8: {
@@ -214,8 +214,7 @@ public class OrbClientTestApp
 							OrbMsgStatus status = new OrbMsgStatus(_ss, rbMessageID);
 
 							if (!(status.isOK ())) {
-								orbMessage = (OrbMessage) status;
-								return (OrbMessage) status;
+								return status;
 							}
 							else
 							{
@@ -225,97 +224,97 @@ public class OrbClientTestApp
 										orbMessage = new OrbAfterMsg
 											(_ss, rbMessageID);
 
-										return (OrbMessage) orbMessage;
+										return orbMessage;
 
 									case 5:
 										orbMessage = new OrbClientsMsg
 											(_ss, rbMessageID);
 
-										return (OrbMessage) orbMessage;
+										return orbMessage;
 
 									case 11:
 										orbMessage = new OrbCloseMsg
 											(_ss, rbMessageID);
 
-										return (OrbMessage) orbMessage;
+										return orbMessage;
 
 									case 37:
 										orbMessage = new OrbDlIdMsg
 											(_ss, rbMessageID);
 
-										return (OrbMessage) orbMessage;
+										return orbMessage;
 
 									case 2:
 										orbMessage = new OrbGetMsg
 											(_ss, rbMessageID);
 
-										return (OrbMessage) orbMessage;
+										return orbMessage;
 
 									case 3:
 										orbMessage = new OrbGetMsg
 											(_ss, rbMessageID);
 
-										return (OrbMessage) orbMessage;
+										return orbMessage;
 
 									case 23:
 										orbMessage = new OrbIdMsg
 											(_ss, rbMessageID);
 
-										return (OrbMessage) orbMessage;
+										return orbMessage;
 
 									case 20:
 										orbMessage = new OrbOpenMsg
 											(_ss, rbMessageID);
 
-										return (OrbMessage) orbMessage;
+										return orbMessage;
 
 									case 14:
 										orbMessage = new OrbPingMsg
 											(_ss, rbMessageID);
 
-										return (OrbMessage) orbMessage;
+										return orbMessage;
 
 									case 10:
 										orbMessage = new OrbRejectMsg
 											(_ss, rbMessageID);
 
-										return (OrbMessage) orbMessage;
+										return orbMessage;
 
 									case 24:
 										orbMessage = new OrbRupMsg
 											(_ss, rbMessageID);
 
-										return (OrbMessage) orbMessage;
+										return orbMessage;
 
 									case 7:
 										orbMessage = new OrbSeekMsg
 											(_ss, rbMessageID);
 
-										return (OrbMessage) orbMessage;
+										return orbMessage;
 
 									case 9:
 										orbMessage = new OrbSelectMsg
 											(_ss, rbMessageID);
 
-										return (OrbMessage) orbMessage;
+										return orbMessage;
 
 									case 6:
 										orbMessage = new OrbSourcesMsg
 											(_ss, rbMessageID);
 
-										return (OrbMessage) orbMessage;
+										return orbMessage;
 
 									case 4:
 										orbMessage = new OrbStatMsg
 											(_ss, rbMessageID);
 
-										return (OrbMessage) orbMessage;
+										return orbMessage;
 
 									case 8:
 										orbMessage = new OrbTellMsg
 											(_ss, rbMessageID);
 
-										return (OrbMessage) orbMessage;
+										return orbMessage;
 
 									// An unknown id is reported and the scan restarts at state 0,
 									// looking for the next header in the same stream.
@@ -323,7 +322,7 @@ public class OrbClientTestApp
 										UserMsg.info("*** Unknown RBMessage: "
 											+ Misc.toHex(rbMessageID, 8));
 
-										status_code = 0;
+										state = 0;
 										break;
 								}
 							}
@@ -460,7 +459,6 @@ public class OrbClientTestApp
 			super(name);
 			this.app = app;
 			_isRunning = true;
-			_isRunning = true;
 		}
 		public void gracefulExit() {
 			_isRunning = false;
@@ -522,11 +520,8 @@ public class OrbClientTestApp
 			super(name);
 			this.app = app;
 			_isRunning = true;
-			_cmd = 0;
-			_iv = 0;
 			_cmd = cmd;
 			_iv = iv;
-			_isRunning = true;
 		}
 		public void gracefulExit() {
 			_isRunning = false;
@@ -550,7 +545,6 @@ public class OrbClientTestApp
 		public CltRxWorker(OrbClientTestApp app, String name) {
 			super(name);
 			this.app = app;
-			_isRunning = true;
 			_isRunning = true;
 		}
 		public void gracefulExit() {
@@ -613,7 +607,6 @@ public class OrbClientTestApp
 			_stnid = "NA";
 			_cmd =  "NA";
 			_sequence = 0;
-			_isRunning = true;
 			// Sets the default source name shown in later prompts.
 			app._src = "SRCNAME";
 		}
@@ -652,7 +645,7 @@ public class OrbClientTestApp
 					for (wstr = ""; wstr != null && wstr.length() <= 0; wstr = kbReadLine());
 
 					if (wstr != null) {
-						int ok = Misc.atoi(wstr);
+						int choice = Misc.atoi(wstr);
 						String str = "";
 						String cmdline;
 						String dataIn;
@@ -661,7 +654,7 @@ public class OrbClientTestApp
 						String packetCode;
 						String secFromCurrent;
 						String threadId;
-						switch (ok) {
+						switch (choice) {
 							case 1:
 								System.out.print ("Source (" + app._src + "): ");
 								dataIn = kbReadLine ();
@@ -674,7 +667,7 @@ public class OrbClientTestApp
 								// a non-empty line has been read.
 								for(; str.length() <= 0; str = kbReadLine());
 									app.ssSend("orbm");
-								app.ssSend(ok);
+								app.ssSend(choice);
 								app.ssSend(-1);
 								app.ssSendShort(str.length() + 1);
 								app.ssSendShort(app._src.length());
@@ -688,7 +681,7 @@ public class OrbClientTestApp
 								packetCode = "";
 								for(; packetCode.length() <= 0; packetCode = kbReadLine());
 									app.ssSend("orbm");
-								app.ssSend(ok);
+								app.ssSend(choice);
 								app.ssSend(Misc.atoi(packetCode));
 								break;
 							case 12:
@@ -696,7 +689,7 @@ public class OrbClientTestApp
 								secFromCurrent = "";
 								for(; secFromCurrent.length() <= 0; secFromCurrent = kbReadLine());
 									app.ssSend("orbm");
-								app.ssSend(ok);
+								app.ssSend(choice);
 								// The offset is added in seconds to the current time, e.g. -60
 								// asks for one minute before now.
 								app.ssSend((Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime().getTime()
@@ -705,7 +698,7 @@ public class OrbClientTestApp
 								break;
 							case 3:
 								app.ssSend("orbm");
-								app.ssSend(ok);
+								app.ssSend(choice);
 								app.ssSend(0);
 								app.ssSend(0);
 								app.ssSend(-1);
@@ -719,7 +712,7 @@ public class OrbClientTestApp
 								dataIn = kbReadLine();
 
 								app.ssSend("orbm");
-								app.ssSend(ok);
+								app.ssSend(choice);
 								// The length counts the terminating NUL sent after the expression;
 								// a blank line sends length 1 and a lone NUL.
 								app.ssSend(dataIn.length() + 1);
@@ -741,7 +734,7 @@ public class OrbClientTestApp
 								for(; rw.length() <= 0; rw = kbReadLine());
 
 								app.ssSend("orbm");
-								app.ssSend(ok);
+								app.ssSend(choice);
 								app.ssSend("mbro");
 								// Fixed widths: user name padded to 24 bytes, command line to 128;
 								// only the first character of the permissions answer is sent.
@@ -760,7 +753,7 @@ public class OrbClientTestApp
 								}
 
 								app.ssSend("orbm");
-								app.ssSend(ok);
+								app.ssSend(choice);
 
 								if(app._ss != null) {
 									if(app._ss.isConnected()) {
@@ -779,7 +772,7 @@ public class OrbClientTestApp
 							case 37:
 							case 8:
 								app.ssSend("orbm");
-								app.ssSend(ok);
+								app.ssSend(choice);
 								break;
 							case 24:
 								System.out.print("Thread to check: ");
@@ -787,7 +780,7 @@ public class OrbClientTestApp
 								for(; threadId.length() <= 0; threadId = kbReadLine());
 
 								app.ssSend("orbm");
-								app.ssSend(ok);
+								app.ssSend(choice);
 								app.ssSend(Misc.atoi(threadId));
 								break;
 							case 96:
