@@ -103,7 +103,7 @@ public class OrbUtilityFrame extends JFrame {
   private int _txState = 0;
   private int REAPER_TIMEOUT = 2 * 60 * 1000;
   long _reaperTimeout = 0;
-  int _orbSeekPoint = -14;
+  int _orbSeekPoint = OrbThread.ORBNEWEST;
   String[] _args;
   boolean channelIDOnly = false;
 
@@ -276,7 +276,6 @@ public class OrbUtilityFrame extends JFrame {
     int w0 = 0;
     int w1 = 0;
     int w2 = 0;
-    int w3 = 0;
     int shift = bitPos - numBits + 1;
     int newBitPos;
 
@@ -317,11 +316,9 @@ public class OrbUtilityFrame extends JFrame {
     int sampleNum = 0;
     int sampleIndex = 0;
     int availBase = in.available() - blockSize;
-    int availBytes;
     int ncmp = in.readInt();
     int ncnks = in.readUnsignedByte();
     while (in.available() - availBase > 0) {
-      availBytes = in.available() - availBase;
       int numBits = in.readUnsignedByte() + 1;
       int bitPos = 7;
       for (int n = 0; n < ncnks; n++) {
@@ -330,19 +327,16 @@ public class OrbUtilityFrame extends JFrame {
         // Sign-extend the unpacked value
         samples[sampleIndex] = (samples[sampleIndex] << (32 - numBits)) >> (32 - numBits);
         sampleIndex++;
-        availBytes = in.available() - availBase;
         if (sampleIndex >= ncmp + sampleNum)
           break;
       }
       if (bitPos != 7)
         in.skip(1);
-      availBytes = in.available() - availBase;
       if (sampleIndex >= ncmp + sampleNum) {
         sampleNum += ncmp;
         if (in.available() - availBase < 1)
           return sampleNum;
         ncmp = in.readInt();
-        availBytes = in.available() - availBase;
         ncnks = in.readUnsignedByte();
       }
     }
@@ -440,7 +434,7 @@ public class OrbUtilityFrame extends JFrame {
           if (!status.isOK()) {
             if (_txState == TX_WAIT_SEEK) {
               System.err.println("*** Invalid SEEK specified, reverting to latest data");
-              _orbSeekPoint = -14;
+              _orbSeekPoint = OrbThread.ORBNEWEST;
               _txState = TX_SEEK;
               return null;
             }
@@ -463,14 +457,14 @@ public class OrbUtilityFrame extends JFrame {
                 // Handle MGENC packets natively
                 if (reapMsg.packetSource().toUpperCase().indexOf("/MGENC") > 0) {
                   byte utilData[] = reapMsg.packetData();
-                  int nSamples = ByteUtil.toInt2(utilData, 2);
+                  int nSegments = ByteUtil.toInt2(utilData, 2);
                   int inptr;
                   boolean lastsegment;
                   float sampleRate;
                   // Segments follow the 4 byte packet header
                   int base = 4;
                   lastsegment = false;
-                  for (int n = 0; n < nSamples; n++) {
+                  for (int n = 0; n < nSegments; n++) {
                     inptr = base + 20;
                     String channel = "";
                     int ich = 0;
@@ -510,7 +504,7 @@ public class OrbUtilityFrame extends JFrame {
                       for(; k < nsamp; k++)
                           samples[k] = ByteUtil.toInt4(utilData, base + 64 + k * 4);
                     }
-                    if(n == nSamples - 1)
+                    if(n == nSegments - 1)
                         lastsegment = true;
 
                     // Accumulate samples into buffer
@@ -527,10 +521,10 @@ public class OrbUtilityFrame extends JFrame {
                       if (reportLatency) {
                         long srate = (long)sampleRate;
                         if (sampleRate >= 1) {
-                          long grpdelay21 = (samples.length * 1000L) / srate / 2;
+                          long groupDelay = (samples.length * 1000L) / srate / 2;
                           long now = System.currentTimeMillis();
                           long packetTime = (long)(reapMsg.packetTime() * 1000);
-                          System.err.println("* Latency: " + ((now - packetTime) - grpdelay21) + "ms");
+                          System.err.println("* Latency: " + ((now - packetTime) - groupDelay) + "ms");
                         }
                       }
                     }
@@ -549,10 +543,10 @@ public class OrbUtilityFrame extends JFrame {
                   queueData(trace.toString());
                   if (reportLatency) {
                     long srate = (long)pkt.getSampleRate();
-                    long grpdelay21 = (pkt.getSamples().length * 1000L) / srate / 2;
+                    long groupDelay = (pkt.getSamples().length * 1000L) / srate / 2;
                     long now = System.currentTimeMillis();
                     long packetTime = (long)(reapMsg.packetTime() * 1000);
-                    System.err.println("* Latency: " + ((now - packetTime) - grpdelay21) + "ms");
+                    System.err.println("* Latency: " + ((now - packetTime) - groupDelay) + "ms");
                   }
 
                 // Handle unpacked packets
@@ -573,30 +567,30 @@ public class OrbUtilityFrame extends JFrame {
 
                   queueData(trace.toString());
                   boolean goodData = false;
-                  StringTokenizer st3 = new StringTokenizer(reapMsg.toString(), "\n");
-                  while (st3.hasMoreTokens()) {
-                    String s2 = st3.nextToken();
+                  StringTokenizer lines = new StringTokenizer(reapMsg.toString(), "\n");
+                  while (lines.hasMoreTokens()) {
+                    String line = lines.nextToken();
                     // Make sure we send only not an empty packet
-                    if (s2.indexOf("{") >= 0) {
+                    if (line.indexOf("{") >= 0) {
                       goodData = true;
                       continue;
                     }
-                    if (s2.indexOf("}") >= 0)
+                    if (line.indexOf("}") >= 0)
                       continue;
                     if (goodData) {
-                      StringTokenizer s3 = new StringTokenizer(s2);
+                      StringTokenizer words = new StringTokenizer(line);
                       // Make sure we have var and value
-                      if (s3.countTokens() >= 2) {
-                        StringBuffer s4 = new StringBuffer(">");
-                        s4.append(s3.nextToken());
-                        s4.append("=");
-                        s4.append(s3.nextToken());
-                        while (s3.hasMoreTokens()) {
+                      if (words.countTokens() >= 2) {
+                        StringBuffer sb = new StringBuffer(">");
+                        sb.append(words.nextToken());
+                        sb.append("=");
+                        sb.append(words.nextToken());
+                        while (words.hasMoreTokens()) {
                           // Append what ever is left after first 2 tokens
-                          s4.append(" ");
-                          s4.append(s3.nextToken());
+                          sb.append(" ");
+                          sb.append(words.nextToken());
                         }
-                        queueData(s4.toString());
+                        queueData(sb.toString());
                       }
                     }
                   }
@@ -609,30 +603,30 @@ public class OrbUtilityFrame extends JFrame {
 
                   queueData(trace.toString());
                   boolean goodData = false;
-                  StringTokenizer st3 = new StringTokenizer(reapMsg.toString(), "\n");
-                  while (st3.hasMoreTokens()) {
-                    String s2 = st3.nextToken();
+                  StringTokenizer lines = new StringTokenizer(reapMsg.toString(), "\n");
+                  while (lines.hasMoreTokens()) {
+                    String line = lines.nextToken();
                     // Make sure we send only not an empty packet
-                    if (s2.indexOf("{") >= 0) {
+                    if (line.indexOf("{") >= 0) {
                       goodData = true;
                       continue;
                     }
-                    if (s2.indexOf("}") >= 0)
+                    if (line.indexOf("}") >= 0)
                       continue;
                     if (goodData) {
-                      StringTokenizer s3 = new StringTokenizer(s2);
+                      StringTokenizer words = new StringTokenizer(line);
                       // Make sure we have var and value
-                      if (s3.countTokens() >= 2) {
-                        StringBuffer s4 = new StringBuffer(">");
-                        s4.append(s3.nextToken());
-                        s4.append("=");
-                        s4.append(s3.nextToken());
-                        while (s3.hasMoreTokens()) {
+                      if (words.countTokens() >= 2) {
+                        StringBuffer sb = new StringBuffer(">");
+                        sb.append(words.nextToken());
+                        sb.append("=");
+                        sb.append(words.nextToken());
+                        while (words.hasMoreTokens()) {
                           // Append what ever is left after first 2 tokens
-                          s4.append(" ");
-                          s4.append(s3.nextToken());
+                          sb.append(" ");
+                          sb.append(words.nextToken());
                         }
-                        queueData(s4.toString());
+                        queueData(sb.toString());
                       }
                     }
                   }
@@ -646,12 +640,12 @@ public class OrbUtilityFrame extends JFrame {
 
                   // Forward each line of the packet
                   queueData(trace.toString());
-                  StringTokenizer st3 = new StringTokenizer(reapMsg.toString(), "\n");
-                  while (st3.hasMoreTokens()) {
-                    String s2 = st3.nextToken();
-                    StringBuffer s4 = new StringBuffer(">");
-                    s4.append(s2);
-                    queueData(s4.toString());
+                  StringTokenizer lines = new StringTokenizer(reapMsg.toString(), "\n");
+                  while (lines.hasMoreTokens()) {
+                    String line = lines.nextToken();
+                    StringBuffer sb = new StringBuffer(">");
+                    sb.append(line);
+                    queueData(sb.toString());
                   }
                   return msg;
 
@@ -708,7 +702,7 @@ public class OrbUtilityFrame extends JFrame {
               return msg;
             default:
               // Ignore bad IDs and keep looking
-              System.err.println("*** Unknown RBMessage: " + Misc.toHex((int)msgID, 8));
+              System.err.println("*** Unknown RBMessage: " + Misc.toHex(msgID, 8));
               state = 0;
               break;
           }
