@@ -26,7 +26,6 @@ public class OrbDataDemoApp
 			super( pName );
 			this.app = app;
 			_isRunning = true;
-			_isRunning = true;
 			}
 
 		public void gracefulExit()
@@ -96,7 +95,6 @@ public class OrbDataDemoApp
 			this.app = app;
 			_isRunning = true;
 			operationTimeout = -1;
-			_isRunning = true;
 			}
 
 		public void gracefulExit()
@@ -213,7 +211,7 @@ public class OrbDataDemoApp
 	// -----------------------------------------------------------------
 	// transmitter state/timer variables.
 	int _reaperTimeout = 0;
-	int _orbSeekPoint = -14;
+	int _orbSeekPoint = OrbThread.ORBNEWEST;
 	
 	public void init( String[] args )
 		{
@@ -438,7 +436,7 @@ public class OrbDataDemoApp
 							if (_txState == TX_WAIT_SEEK)
 								{
 								System.err.println( "*** Invalid SEEK specified, reverting to latest data" );
-								_orbSeekPoint = -14;
+								_orbSeekPoint = OrbThread.ORBNEWEST;
 								_txState = TX_SEEK;
 								return null;
 								} // if invalid seek
@@ -496,7 +494,7 @@ public class OrbDataDemoApp
 											else
 												nlen = 2 + (NSamp * 4);
 
-											int dummy[];
+											int samples[];
 											if (NSamp >= 5)
 												{
 												byte[] tmp = new byte[realLen];
@@ -507,27 +505,27 @@ public class OrbDataDemoApp
 												int sampleCount = ByteUtil.toInt4( data, buffOffset + 66 );
 												if (sampleCount < 0 || (long) sampleCount > (long) realLen * 8)
 													throw new IOException( "Invalid MGENC sample count: " + sampleCount );
-												dummy = new int[sampleCount];
-												uncompressMGENC( dummy, new DataInputStream( new ByteArrayInputStream( tmp ) ),
+												samples = new int[sampleCount];
+												uncompressMGENC( samples, new DataInputStream( new ByteArrayInputStream( tmp ) ),
 														realLen );
 
 												// undo differentials
 												for (k = 1; k < NSamp; k++)
-													dummy[k] += dummy[k - 1];
+													samples[k] += samples[k - 1];
 												}
 											else
 												{
-												dummy = new int[NSamp];
+												samples = new int[NSamp];
 
-												for (k = 0; k < dummy.length; k++)
-													dummy[k] = ByteUtil.toInt4( data, buffOffset + 64 + k * 4 );
+												for (k = 0; k < samples.length; k++)
+													samples[k] = ByteUtil.toInt4( data, buffOffset + 64 + k * 4 );
 												}
 											boolean last = false;
 											if (i == NPackets - 1)
 												last = true;
 											mb.append( orbgetmsg.packetSource() + "/" + s + " " + (long)(orbgetmsg.packetTime() * 1E3) );
-											for (k = 0; k < dummy.length; k++)
-												mb.append( " " + dummy[k] );
+											for (k = 0; k < samples.length; k++)
+												mb.append( " " + samples[k] );
 											// Report of all the data
 											if (!reportRawLatency)
 												System.out.println( mb.toString() );
@@ -538,10 +536,10 @@ public class OrbDataDemoApp
 												long rate=(long)NRate;
 												if (NRate >= 1)
 													{
-													long byteTime = (1000L * dummy.length/(rate))/2;
+													long groupDelay = (1000L * samples.length/(rate))/2;
 													long packetTime = (long)(orbgetmsg.packetTime() * 1E3);
 													System.err.println( "* Latency: " + (System.currentTimeMillis() - packetTime 
-															- byteTime) + "ms" );
+															- groupDelay) + "ms" );
 													}
 												}
 											buffOffset += nlen + 66;
@@ -568,10 +566,10 @@ public class OrbDataDemoApp
 											long rate=(long)genc.getSampleRate();
 											if (rate >= 1)
 												{
-												long byteTime = (1000L * genc.getSamples().length/rate)/2;
+												long groupDelay = (1000L * genc.getSamples().length/rate)/2;
 												long packetTime = (long)(orbgetmsg.packetTime() * 1E3);
 												System.err.println( "* Latency: " + (System.currentTimeMillis() - packetTime
-												        - byteTime) + "ms" );
+												        - groupDelay) + "ms" );
 												}
 											}
 										if ( reportRawLatency )
@@ -581,8 +579,6 @@ public class OrbDataDemoApp
 														( selection != null &&
 															orbgetmsg.packetSource().startsWith( selection ) ) ) {
 	
-													long rate=(long)genc.getSampleRate();
-													long byteTime = genc.getSamples().length;
 													long packetTime = (long)(orbgetmsg.packetTime() * 1E3);
 													System.err.println( orbgetmsg.packetSource() + " " +
 															(System.currentTimeMillis() - packetTime ) );
@@ -600,9 +596,9 @@ public class OrbDataDemoApp
 										mb.append( orbgetmsg.packetSource() + " " + (long)(orbgetmsg.packetTime() * 1E3) );
 										mb.append( " " + orbgetmsg.packetID() );
 										_orbSeekPoint = orbgetmsg.packetID();
-										GenPacket genc = new GenPacket( orbgetmsg.packetData() );
-										for (int j = 0; j < genc.getSamples().length; j++)
-											mb.append( " " + genc.getSamples()[j] );
+										GenPacket gen = new GenPacket( orbgetmsg.packetData() );
+										for (int j = 0; j < gen.getSamples().length; j++)
+											mb.append( " " + gen.getSamples()[j] );
 										
 										// Report of the first sample
 										if (!reportRawLatency)
