@@ -53,8 +53,8 @@ public class OrbConnectionHammer
     }
   }
   try {
-    OrbConnectionHammer ort = new OrbConnectionHammer();
-    ort.init();
+    OrbConnectionHammer hammer = new OrbConnectionHammer();
+    hammer.init();
   } catch (Exception e) {
     UserMsg.debug(e);
   }
@@ -156,28 +156,28 @@ public class OrbConnectionHammer
  */
         switch (state) {
           case 0:	
-            if((int)c == (int)'o') {
+            if(c == 'o') {
               state = 1;
             } else {
               state = 0;
             }
             break;
           case 1:	
-            if((int)c == (int)'r') {
+            if(c == 'r') {
               state = 2;
             } else {
 	      state = 0;	// reload state
             }
             break;
           case 2:	
-            if((int)c == (int)'b') {
+            if(c == 'b') {
               state = 3;
             } else {
 	      state = 0;	// reload state
             }
 	    break;
           case 3:	
-            if((int)c == (int)'m') {
+            if(c == 'm') {
               state = 4;
 	      msgId = 0;
             } else {
@@ -385,7 +385,6 @@ public class OrbConnectionHammer
    super(s);
    outer = o;			// this
    _isRunning = true;
-   _isRunning = true;
    outer._src = "SRCNAME";
   }
 
@@ -413,10 +412,8 @@ public class OrbConnectionHammer
    outer.ssSend("orbm");
    outer.ssSend(20);
    outer.ssSend("mbro");
-   String v="dmp";
-   outer.ssSend(v, 24);
-   v="x";
-   outer.ssSend(v, 128);
+   outer.ssSend("dmp", 24);
+   outer.ssSend("x", 128);
    outer.ssSend(1);
    outer.ssSend("r");
    while(!outer._openDone) Misc.sleep(100);
@@ -431,7 +428,7 @@ public class OrbConnectionHammer
    System.out.println("Send after 2");
    outer.ssSend("orbm");
    outer.ssSend(12);
-   outer.ssSend((double)((double)(System.currentTimeMillis() - (30000))/1000.));
+   outer.ssSend((System.currentTimeMillis() - 30000)/1000.);
    while(!outer._after2Done) Misc.sleep(100);
 //
 // REAP
@@ -457,7 +454,6 @@ public class OrbConnectionHammer
   {
    super(s);
    outer = o;			// this
-   _isRunning = true;
    _isRunning = true;
   }
 
@@ -538,7 +534,6 @@ public class OrbConnectionHammer
    super(s);
    outer = o;			// this
    _isRunning = true;
-   _isRunning = true;
   }
 
   public void gracefulExit()
@@ -561,7 +556,7 @@ public class OrbConnectionHammer
          outer.ssSend(-1);			// no tag data
          outer.ssSendShort(autoDataCopy.length() + 1);	// add 1 for 0 byte terminator
          outer.ssSendShort(outer._src.length());		// source length
-         outer.ssSend((double)((double)(Calendar.getInstance(TimeZone.getTimeZone("GMT"))).getTime().getTime()/1000.0));		// timecard
+         outer.ssSend(Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime().getTime()/1000.0);		// timecard
          outer.ssSend(outer._src);
          outer.ssSend(autoDataCopy, autoDataCopy.length() + 1);
          Misc.sleep(outer._interval);
@@ -598,8 +593,8 @@ public class OrbConnectionHammer
   {
    int i;
 
-   i = 0 + (int)(Math.random() * (double)120);
-   Misc.sleep(0 + i*1000);
+   i = (int)(Math.random() * 120);
+   Misc.sleep(i*1000);
    System.exit(0);
   }
  }
