@@ -73,7 +73,7 @@ public class OrbDisconnectTester {
   }  
   
   private OrbMessage GetOrbMessage() {
-    int boi = 0;
+    int state = 0;
     int cmd = 0;
 
     if (_ss == null) {
@@ -105,22 +105,22 @@ public class OrbDisconnectTester {
 			    _ss.quit();
 			    return null;
 			}
-			if (boi == 0 && inByte == (int) 'o')
-			    boi++;
-			else if (boi == 1 && inByte == (int) 'r')
-			    boi++;
-			else if (boi == 2 && inByte == (int) 'b')
-			    boi++;
-			else if (boi == 3 && inByte == (int) 'm') {
-			    boi++;
+			if (state == 0 && inByte == 'o')
+			    state++;
+			else if (state == 1 && inByte == 'r')
+			    state++;
+			else if (state == 2 && inByte == 'b')
+			    state++;
+			else if (state == 3 && inByte == 'm') {
+			    state++;
 			    cmd = 0;
 			}
-			else if (boi > 3){
+			else if (state > 3){
 			    cmd = (cmd << 8) + (inByte & 0xff);
-			    if (++boi >= 8) {
-                                    OrbMsgStatus b = new OrbMsgStatus(_ss, cmd);
-                                    if (!b.isOK()) {
-                                      return b;
+			    if (++state >= 8) {
+                                    OrbMsgStatus status = new OrbMsgStatus(_ss, cmd);
+                                    if (!status.isOK()) {
+                                      return status;
                                     }
                                     switch (cmd) {
                                         case 2:
@@ -159,11 +159,11 @@ public class OrbDisconnectTester {
                                                 UserMsg.info( "*** Unknown RBMessage: " + Misc.toHex(cmd, 8) );
                                                 break;
                                     }
-				    boi= 0;
+				    state= 0;
 			    }
 			}
 			else
-			    boi = 0;
+			    state = 0;
 	      }
 	  }
 	  catch (Exception ex) 
@@ -223,9 +223,9 @@ public class OrbDisconnectTester {
   protected static final String kbReadLine()
   {
     try {
-      String a=_keybReader.readLine();
+      String line=_keybReader.readLine();
       kbFlush();
-      return (a);
+      return (line);
     } catch (Exception ex) {
 	return null;
     }
@@ -251,14 +251,14 @@ public class OrbDisconnectTester {
    */
   protected static final void kbFlush()
   {
-    boolean a=true;
-    while (a) {
+    boolean again=true;
+    while (again) {
 	Misc.sleep(200);
-	a=false;
+	again=false;
 	try {
   	    while (System.in.available()>0) {
 		kbReadChar();
-		a=true;
+		again=true;
 	    }
 	} catch (IOException ex) {
 	}
@@ -274,12 +274,11 @@ public class OrbDisconnectTester {
     String wstr;
     private final OrbDisconnectTester outer;
     
-    public CltTxWorker(OrbDisconnectTester il, String name) {
+    public CltTxWorker(OrbDisconnectTester tester, String name) {
       super(name);
-      outer = il;
+      outer = tester;
       _isRunning = true;
-      _isRunning = true;
-      il._src = "SRCNAME";
+      tester._src = "SRCNAME";
     }
 	
     public void gracefulExit() {
@@ -317,10 +316,9 @@ public class OrbDisconnectTester {
     boolean _isRunning;
     private final OrbDisconnectTester outer;
 
-    public CltRxWorker(OrbDisconnectTester il, String name) {
+    public CltRxWorker(OrbDisconnectTester tester, String name) {
       super(name);
-      outer = il;
-      _isRunning = true;
+      outer = tester;
       _isRunning = true;
     }
 	
@@ -375,10 +373,9 @@ public class OrbDisconnectTester {
     boolean _isRunning;
     private final OrbDisconnectTester outer;
 
-    public CltAgWorker(OrbDisconnectTester il, String name) {
+    public CltAgWorker(OrbDisconnectTester tester, String name) {
       super(name);
-      outer = il;
-      _isRunning = true;
+      outer = tester;
       _isRunning = true;
     }
 	
@@ -427,9 +424,9 @@ public class OrbDisconnectTester {
 
     private final OrbDisconnectTester outer;
 
-    public ExitWorker(OrbDisconnectTester il, String name) {
+    public ExitWorker(OrbDisconnectTester tester, String name) {
       super(name);
-      outer = il;
+      outer = tester;
     }
 	
     public void run() {
