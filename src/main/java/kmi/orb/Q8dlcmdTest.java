@@ -61,9 +61,9 @@ public class Q8dlcmdTest
 				if (argv[i].equals("-sync")) _testSyncMode = true;
 			}
 			new Q8dlcmdTest().init();
-		} catch (Exception oct) {
-			System.out.println("OCTA1: " + oct.toString());
-			UserMsg.debug(oct);
+		} catch (Exception e) {
+			System.out.println("OCTA1: " + e.toString());
+			UserMsg.debug(e);
 		}
 	}
 
@@ -132,8 +132,8 @@ public class Q8dlcmdTest
 				try
 				{
 		            _ss.connect();
-		        } catch (Exception oct) {
-		        	System.out.println("OCTA2: " + oct.toString());
+		        } catch (Exception e) {
+		        	System.out.println("OCTA2: " + e.toString());
 		        }
 				return null;
 			}
@@ -230,9 +230,9 @@ public class Q8dlcmdTest
 						}
 					}
 				}
-			} catch (Exception oct) {
-				System.out.println("OCTA3: " + oct.toString());
-				oct.printStackTrace();
+			} catch (Exception e) {
+				System.out.println("OCTA3: " + e.toString());
+				e.printStackTrace();
 			}
 			// Reached only when the stream ends or a read throws; the null return lets the caller
 			// loop again.
@@ -341,7 +341,6 @@ public class Q8dlcmdTest
 			_upid = "1";
 			_perm = "w";
 			_sequence = 0;	
-			_isRunning = true;	
 			owner._src = "SRCNAME";
         }
 
@@ -531,7 +530,7 @@ public class Q8dlcmdTest
 						Misc.sleep(2000L);	
 					}
 				}
-				catch (Exception oct) { System.out.println("OCTA5: " + oct.toString());	}
+				catch (Exception e) { System.out.println("OCTA5: " + e.toString());	}
 			}
 		}
 	}
