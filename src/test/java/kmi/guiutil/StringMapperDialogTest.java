@@ -23,7 +23,7 @@ import kmi.tools.Parameters;
 
 import org.junit.Test;
 
-/** GU1: StringMapperDialog driven through its buttons. */
+/** StringMapperDialog driven through its buttons. */
 public class StringMapperDialogTest {
     static Component find(Container c, Class<?> cls, String text) {
         for (Component k : c.getComponents()) {

@@ -29,7 +29,7 @@ import kmi.tools.Parameters;
 import kmi.tools.TCPServer;
 
 /**
- * RockMon and RockLocator jobs RM1-RM6 on loopback, then the rules they rest on.
+ * RockMon and RockLocator on loopback, then the rules they rest on.
  * The unit side uses its fixed folders (/data, /opt/kmi/updates/pending, /usr/rock/SMARTSDist).
  */
 public class RockMonTest

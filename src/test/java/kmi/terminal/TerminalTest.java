@@ -101,7 +101,7 @@ public class TerminalTest {
             Thread.sleep(100);
     }
 
-    /** TM1: EConfigTerminalFrame: received and typed text, status bar, File > Exit closes the connection. */
+    /** EConfigTerminalFrame: received and typed text, status bar, File > Exit closes the connection. */
     @Test
     public void econfigFrame() throws Exception {
         _server = new ServerSocket(19201, 1, InetAddress.getLoopbackAddress());
@@ -134,7 +134,7 @@ public class TerminalTest {
     }
 
     /**
-     * TM2: KMITermPanel: received and typed text, text after a bare CR, status callback, endSession
+     * KMITermPanel: received and typed text, text after a bare CR, status callback, endSession
      * closes the connection, and a new session on the panel receives.
      */
     @Test
